@@ -1,0 +1,8 @@
+package com.misalia.messefrankfurt.model;
+
+public interface IWatchListFilter {
+
+    String getSortOrder();
+
+    void setSortOrder(String sortOrder);
+}

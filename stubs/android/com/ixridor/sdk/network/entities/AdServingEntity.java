@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's ad serving (contract response) entity; no server sends one here.
+package com.ixridor.sdk.network.entities;
+
+public class AdServingEntity {
+}
