@@ -19,6 +19,8 @@ public class FairConfiguration {
     private String apiFairId;
     private String title;
     private boolean deprecated;
+    private String startDate;
+    private String endDate;
 
     private Style style;
 
@@ -73,6 +75,15 @@ public class FairConfiguration {
 
     public boolean isDeprecated() {
         return deprecated;
+    }
+
+    /**
+     * Days are "yyyy-MM-dd", from the fair's first to its last day; a fair without dates has no
+     * fair day.
+     */
+    public boolean isFairDay(String day) {
+        return startDate != null && endDate != null
+                && day.compareTo(startDate) >= 0 && day.compareTo(endDate) <= 0;
     }
 
     public Style getStyle() {

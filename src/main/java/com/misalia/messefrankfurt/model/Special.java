@@ -35,6 +35,10 @@ public class Special extends AbstractBaseModel {
         return icon;
     }
 
+    public String getLink() {
+        return link;
+    }
+
     public String getFairId() {
         return fairId;
     }

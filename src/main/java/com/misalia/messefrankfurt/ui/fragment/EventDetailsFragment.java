@@ -404,7 +404,7 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
             }
 
             // contact persons
-            List<Event.EventContact> eventContact = new ArrayList<>(event.getContact());
+            List<IListContent> eventContact = new ArrayList<>(event.getContact());
 
             if (mContactRecyclerView != null && eventContact.size() > 0) {
                 // use a new adapter

@@ -95,7 +95,7 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
                     super.onPageSelected(position);
                     // Guards against a page index beyond the adapter's count.
                     if ((mPageAdapter != null) && (mPageAdapter.getCount() > position)) {
-                        Fragment fragment = mPageAdapter.getItem(position);
+                        AbstractBaseFragment fragment = mPageAdapter.getItem(position);
                         trackPage(fragment);
                     }
                 }
@@ -111,7 +111,7 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
 
             // Page 0 is tracked on every createTabs, even when a different page is restored.
             if (mPageAdapter != null && mPageAdapter.getCount() > 0) {
-                Fragment fragment = mPageAdapter.getItem(0);
+                AbstractBaseFragment fragment = mPageAdapter.getItem(0);
                 trackPage(fragment);
             }
         }
