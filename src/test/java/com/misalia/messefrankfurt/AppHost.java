@@ -23,9 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Does the host's part for the app under Robolectric: starts the fair's server stand-in, points
@@ -50,6 +55,30 @@ public class AppHost
         serverUrl = server.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .edit().putString("server_url", serverUrl).commit();
+    }
+
+    /** A copy of the server's sample data with one file replaced, for a server with other data. */
+    public static File dataWith(String path, String content) throws Exception
+    {
+        Path source = Paths.get("stubs/server/data");
+        Path copy = Files.createTempDirectory("fairdata");
+        try (Stream<Path> files = Files.walk(source))
+        {
+            for (Path file : (Iterable<Path>) files::iterator)
+            {
+                Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file))
+                {
+                    Files.createDirectories(target);
+                }
+                else
+                {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        Files.write(copy.resolve(path), content.getBytes(StandardCharsets.UTF_8));
+        return copy.toFile();
     }
 
     /** Starts the launcher activity, handing on the fragment and id extras when both are given. */

@@ -94,7 +94,7 @@ public class SplashActivity extends AbstractBaseActivity {
                         FairConfiguration newConfig = fairConfigurations.get(0);
                         onConfigSelected(newConfig, importMode);
                     } else {
-                        onError(new Error(1280, null));
+                        onError(new Error(1280, Error.NO_CONFIG, null, null));
                     }
                 }
 
