@@ -3,9 +3,11 @@ package com.misalia.messefrankfurt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.server.FairServer;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.fragment.TutorialOnboardingFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +83,41 @@ public class AppHost
         }
         Files.write(copy.resolve(path), content.getBytes(StandardCharsets.UTF_8));
         return copy.toFile();
+    }
+
+    /**
+     * As a returning user of this version, who has seen the onboarding pages: starts the app,
+     * picks the first fair and runs until the dashboard shows.
+     */
+    public MainActivity startAtDashboard() throws Exception
+    {
+        returningUser();
+        launch(null, null);
+        if (!runToMain(0) || !(activity instanceof MainActivity))
+        {
+            throw new AssertionError("No dashboard: " + texts(topView()));
+        }
+        return (MainActivity) activity;
+    }
+
+    /** Stores that the onboarding pages of this version were seen, so that the dashboard is not covered. */
+    public static void returningUser()
+    {
+        MesseFrankfurtApp app = (MesseFrankfurtApp) RuntimeEnvironment.getApplication();
+        for (String seen : new String[]{TutorialOnboardingFragment.ONBOARDING_NEW_FEATURES,
+                TutorialOnboardingFragment.ONBOARDING_IMPORTANT_DATA, TutorialOnboardingFragment.ONBOARDING_QUESTIONS})
+        {
+            app.getSettingsManager().storeBooleanValue(seen, true);
+        }
+        app.getSettingsManager().storeIntValue("version_name", BuildConfig.VERSION_CODE);
+    }
+
+    /** Grants every permission that the manifest asks for, as an install that grants them. */
+    public static void grantPermissions() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     /** Starts the launcher activity, handing on the fragment and id extras when both are given. */

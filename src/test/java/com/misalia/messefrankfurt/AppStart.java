@@ -1,15 +1,10 @@
 package com.misalia.messefrankfurt;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,9 +23,7 @@ public class AppStart
         AppHost host = new AppHost();
         System.out.println("Server stand-in: " + host.serverUrl);
         // As if installed with its permissions granted, so that no permission question covers the screen.
-        Application app = RuntimeEnvironment.getApplication();
-        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(permissions);
+        AppHost.grantPermissions();
         host.launch(System.getProperty("fragment"), System.getProperty("id"));
         boolean shown = host.runToMain(0);
         // Lets the screen settle: images and the dashboard's content load after the start.

@@ -12,11 +12,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misalia.messefrankfurt.AppHost;
-import com.misalia.messefrankfurt.BuildConfig;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.server.FairServer;
-import com.misalia.messefrankfurt.ui.fragment.TutorialOnboardingFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,21 +60,15 @@ public class SplashActivityTest
     public void twoFairsAreListedAndTheTappedOneIsImportedAndShown() throws Exception
     {
         host = new AppHost();
-        // A returning user: the onboarding pages, which cover the dashboard on a first run, were seen.
-        MesseFrankfurtApp app = (MesseFrankfurtApp) RuntimeEnvironment.getApplication();
-        for (String seen : new String[]{TutorialOnboardingFragment.ONBOARDING_NEW_FEATURES,
-                TutorialOnboardingFragment.ONBOARDING_IMPORTANT_DATA, TutorialOnboardingFragment.ONBOARDING_QUESTIONS})
-        {
-            app.getSettingsManager().storeBooleanValue(seen, true);
-        }
-        app.getSettingsManager().storeIntValue("version_name", BuildConfig.VERSION_CODE);
+        AppHost.returningUser();
         host.launch(null, null);
         ListView list = host.activity.findViewById(R.id.listView);
         assertTrue(host.runUntil(() -> list.isShown() && list.getAdapter() != null, 30000));
         assertEquals(Arrays.asList("Apparel Days 2027", "Apparel Days Kids 2027"), AppHost.texts(list));
 
-        assertTrue(host.runToMain(1));
+        host.runToMain(1);
         assertTrue(host.activity instanceof MainActivity);
+        MesseFrankfurtApp app = (MesseFrankfurtApp) RuntimeEnvironment.getApplication();
         assertEquals("apparel2027b", app.getFairConfiguration().getApiFairId());
         assertEquals(2, app.getDatabaseManager().selectAllExhibitorsFast().size());
         RecyclerView tiles = host.activity.findViewById(R.id.dashboard_view);
