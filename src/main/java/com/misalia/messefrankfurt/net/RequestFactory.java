@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import okhttp3.CacheControl;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -89,9 +90,12 @@ public class RequestFactory
         return new Request.Builder().url(url).post(jsonBody(pBody)).build();
     }
 
+    /**
+     * A download asks the server each time, so that a file changed there is not taken from the cache.
+     */
     public static Request createFileRequest(String pUrl)
     {
-        return new Request.Builder().url(pUrl).build();
+        return new Request.Builder().url(pUrl).cacheControl(CacheControl.FORCE_NETWORK).build();
     }
 
     /**
