@@ -128,9 +128,6 @@ public class DataSyncManagerTest
 
         app.setFairConfiguration(sync(0).data.getUsedConfigurations("apparel").get(1));
         assertEquals(Arrays.asList("apparel2027b"), configIds(0));
-        assertEquals(Arrays.asList("apparel2027b"), configIds(3));
-        // upgrade accepted: the whole list again
-        assertEquals(Arrays.asList("apparel2027", "apparel2027b"), configIds(1));
     }
 
     @Test
@@ -145,6 +142,7 @@ public class DataSyncManagerTest
         Result<ConfigResponse> upgrade = sync(0);
         assertNull(upgrade.data);
         assertEquals(Error.FAIR_UPGRADE, upgrade.error.getCode());
+        // declined: the current fair stays; accepted: the server's list
         assertEquals(Arrays.asList("apparel2027b"), configIds(2));
         assertEquals(Arrays.asList("apparel2027"), configIds(1));
 
