@@ -350,11 +350,10 @@ public class SessionFilter {
     }
 
     public boolean isAfternoon(Date date) {
-        if (cal1 == null) {
-            cal1 = Calendar.getInstance();
-        }
-        cal1.setTime(date);
-        return cal1.get(Calendar.AM_PM) == Calendar.PM;
+        // start dates hold the fair's wall-clock time in UTC, as the time shown beside them
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTime(date);
+        return calendar.get(Calendar.AM_PM) == Calendar.PM;
     }
 
     public Date getDay(Date date) {
