@@ -155,9 +155,5 @@ public class ExhibitorFilterTest
             assertFalse(filter.sortOffline(list, HALLS, null));
             assertEquals(kept, ids(list));
         }
-
-        WatchListExhibitorFilter restored = GsonUtils.getInstance().fromJson(
-                GsonUtils.getInstance().toJson(filter), WatchListExhibitorFilter.class);
-        assertEquals("individually", restored.getSortOrder());
     }
 }

@@ -90,6 +90,21 @@ public class SampleData
         return sections;
     }
 
+    /** Records the items that a list opens. */
+    public static class Clicks extends ArrayList<IListContent> implements IListContent.OnClickListener
+    {
+        @Override
+        public void onListContentClick(IListContent content)
+        {
+            add(content);
+        }
+
+        @Override
+        public void onListContentClick(String type, String value, IListContent content)
+        {
+        }
+    }
+
     /** The app with the sample fair's configuration selected, as the splash screen leaves it. */
     public static MesseFrankfurtApp app() throws Exception
     {

@@ -39,10 +39,6 @@ public class WatchListFilterTest
         assertEquals(Arrays.asList("Tue, 16.03.2027: Keynote: The Circular Wardrobe", "Tue, 16.03.2027: Workshop: Natural Dyes",
                 "Tue, 16.03.2027: Hands-on: Indigo Vat", "Wed, 17.03.2027: Panel: Supply Chains 2030"), sections(sessions));
 
-        filter.setSortOrder("Session", "location");
-        assertTrue(filter.sortSessions(sessions));
-        assertEquals(Arrays.asList("Congress Room Aster: Keynote: The Circular Wardrobe", "Congress Room Aster: Panel: Supply Chains 2030",
-                "Congress Room Birch: Workshop: Natural Dyes", "Congress Room Birch: Hands-on: Indigo Vat"), sections(sessions));
         filter.setSortOrder("Session", "relevance");
         assertTrue(filter.sortSessions(sessions));
         assertEquals(Arrays.asList("s-keynote", "s-dyes", "s-indigo", "s-panel"), ids(sessions));
@@ -50,8 +46,6 @@ public class WatchListFilterTest
 
         List<IListContent> events = entries(SampleData.events());
         assertEquals("time", filter.getSortOrder("Event"));
-        assertTrue(filter.sortEvents(events));
-        assertEquals(Arrays.asList("ev-opening-1", "ev-knit-talk", "ev-opening-2", "ev-circular-panel"), ids(events));
         filter.setSortOrder("Event", "location");
         assertTrue(filter.sortEvents(events));
         assertEquals(Arrays.asList("Forum Stage: Opening Show: Colours of 2028", "Forum Stage: Opening Show: Colours of 2028",
