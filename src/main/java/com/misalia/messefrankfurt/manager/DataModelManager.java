@@ -673,7 +673,8 @@ public class DataModelManager {
     }
 
     /**
-     * A restored filter keeps its stored sort order. Only a new one takes the configured default.
+     * A new filter keeps its own sort order (last name): the configured default names an order of
+     * the time lists (time, location), which speakers are not sorted by.
      */
     public SessionContactFilter getSessionContactFilter() {
         if (mSessionContactFilter == null) {
@@ -683,14 +684,6 @@ public class DataModelManager {
 
         if (mSessionContactFilter == null) {
             mSessionContactFilter = new SessionContactFilter();
-
-            // Set it to the default sort order set in app config
-            if (getFairConfiguration() != null) {
-                String sortOrder = getFairConfiguration().getDefaultSortOrder();
-                if (sortOrder != null && !sortOrder.isEmpty()) {
-                    mSessionContactFilter.setSortOrder(sortOrder);
-                }
-            }
         }
         return mSessionContactFilter;
     }

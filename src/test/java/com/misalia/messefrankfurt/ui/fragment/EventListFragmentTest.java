@@ -167,15 +167,11 @@ public class EventListFragmentTest
     @Test
     public void theListJumpsToTheNextEventToday() throws Exception
     {
-        // Twelve events that began an hour ago and two that begin in an hour, in the device's time
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-        LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
         StringBuilder events = new StringBuilder("[");
         for (int i = 0; i < 14; i++)
         {
-            LocalDateTime start = i < 12 ? now.minusHours(1).plusMinutes(i) : now.plusHours(1).plusMinutes(i);
             events.append(i > 0 ? "," : "").append("{\"id\": \"ev-").append(i).append("\", \"program\": \"Talks\", \"title\": \"Talk ")
-                    .append(i).append("\", \"startDate\": \"").append(format.format(start)).append("\", \"location\": \"Hall 3.0\"}");
+                    .append(i).append("\", \"startDate\": \"").append(start(i)).append("\", \"location\": \"Hall 3.0\"}");
         }
         host = new AppHost(new FairServer(AppHost.dataWith("apparel2027/events.json", events.append("]").toString())));
         RecyclerView list = openEvents(14);
@@ -183,7 +179,6 @@ public class EventListFragmentTest
         host.screenshot("event_list_today");
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
-        assertTrue(column(list, R.id.title).contains("Talk 12"));
         assertEquals(12, list.getChildAdapterPosition(row(list, "Talk 12")));
     }
 
@@ -192,6 +187,23 @@ public class EventListFragmentTest
     {
         host = new AppHost();
         RecyclerView list = openEvents(4);
+        pullDown(list);
+        assertTrue(host.runUntil(() -> AppHost.texts(list).contains("Searching for new content…"), 5000));
+        host.screenshot("event_list_refresh");
+        assertTrue(host.runUntil(() -> AppHost.texts(list).contains("The content is up to date"), 10000));
+    }
+
+    /** Starts of fourteen items in the device's time: twelve began an hour ago, the last two begin in an hour. */
+    static String start(int i)
+    {
+        LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
+        LocalDateTime start = i < 12 ? now.minusHours(1).plusMinutes(i) : now.plusHours(1).plusMinutes(i);
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").format(start);
+    }
+
+    /** Drags the list down by more than the pull-to-refresh height and lets go. */
+    static void pullDown(RecyclerView list)
+    {
         long time = SystemClock.uptimeMillis();
         int pull = 4 * PullToRefreshRecyclerview.getMaxHeight();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -200,9 +212,6 @@ public class EventListFragmentTest
             list.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, 10 + pull, 0));
-        assertTrue(host.runUntil(() -> AppHost.texts(list).contains("Searching for new content…"), 5000));
-        host.screenshot("event_list_refresh");
-        assertTrue(host.runUntil(() -> AppHost.texts(list).contains("The content is up to date"), 10000));
     }
 
     /** The row of the list that shows the text. */
