@@ -350,11 +350,10 @@ public class SessionFilter {
     }
 
     public boolean isAfternoon(Date date) {
-        if (cal1 == null) {
-            cal1 = Calendar.getInstance();
-        }
-        cal1.setTime(date);
-        return cal1.get(Calendar.AM_PM) == Calendar.PM;
+        // Start dates hold the fair's clock time as UTC, so the hour is read in UTC, as it is shown
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTime(date);
+        return calendar.get(Calendar.AM_PM) == Calendar.PM;
     }
 
     public Date getDay(Date date) {
@@ -448,11 +447,14 @@ public class SessionFilter {
     }
 
     /**
-     * Resets session types and days only; locations, day time and query stay.
+     * Resets session types, days, locations and day time; the query stays.
      */
     public void clear() {
         mSessionTypes.clear();
         mDays.clear();
+        mLocations.clear();
+        mDayTime = DAY_TIME_ALL;
+        mDayTimeDisplay = null;
 
         mModified = true;
     }
