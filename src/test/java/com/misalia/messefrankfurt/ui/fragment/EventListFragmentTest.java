@@ -160,6 +160,7 @@ public class EventListFragmentTest
         events.getSearchView().setQuery("zeppelin", false);
         View placeholder = host.activity.findViewById(R.id.placeholderLayout);
         assertTrue(host.runUntil(() -> placeholder.isShown(), 5000));
+        host.screenshot("event_list_none");
         assertEquals(0, list.getChildCount());
         assertEquals(Arrays.asList("No events found"), AppHost.texts(placeholder));
     }
