@@ -447,11 +447,14 @@ public class SessionFilter {
     }
 
     /**
-     * Resets session types and days only; locations, day time and query stay.
+     * Resets session types, days, locations and day time; the query stays.
      */
     public void clear() {
         mSessionTypes.clear();
         mDays.clear();
+        mLocations.clear();
+        mDayTime = DAY_TIME_ALL;
+        mDayTimeDisplay = null;
 
         mModified = true;
     }
