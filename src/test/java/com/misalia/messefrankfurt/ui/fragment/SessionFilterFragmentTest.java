@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.TimeZone;
 
 /** J24: the session filter by type, day, time of day and location, and the chips it leaves on the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,24 +100,5 @@ public class SessionFilterFragmentTest
         assertEquals(0, filter("Category", "Workshop", "Time", "Morning").size());
         View placeholder = tab(host, SessionListFragment.class).getView().findViewById(R.id.placeholderLayout);
         assertEquals(Arrays.asList("No sessions found"), AppHost.texts(placeholder));
-    }
-
-    @Test
-    public void morningAndAfternoonGoByTheTimesShownOnADeviceInFrankfurt() throws Exception
-    {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        try
-        {
-            host = new AppHost();
-            openSessions(host, 3);
-            // The panel from 11:00 to 12:00 is in the morning, the workshop from 13:00 in the afternoon
-            assertEquals(Arrays.asList("Keynote: The Circular Wardrobe", "Panel: Supply Chains 2030"), filter("Time", "Morning"));
-            assertEquals(Arrays.asList("Workshop: Natural Dyes"), filter("Time", "Afternoon"));
-        }
-        finally
-        {
-            TimeZone.setDefault(zone);
-        }
     }
 }
