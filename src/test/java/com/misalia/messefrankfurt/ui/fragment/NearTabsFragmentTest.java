@@ -324,4 +324,48 @@ public class NearTabsFragmentTest
         assertEquals(List.of("Welcome to Quillbrook", "Try the new merino crewneck at booth B10."), AppHost.texts(page));
         assertFalse(favorites.isPinned("bc-trends", "Beacon"));
     }
+
+    @Test
+    public void theDashboardBannerTellsOfBluetoothAndOfMessagesNearby() throws Exception
+    {
+        host = fairToday();
+        shadowOf(adapter()).setEnabled(false);
+        host.startAtDashboard();
+        host.dialog().dismiss();
+        View banner = host.activity.findViewById(R.id.beaconNotification);
+        passes(Duration.ofSeconds(1));
+        host.screenshot("near_banner_off");
+        assertEquals(List.of("Switch on Bluetooth"), AppHost.texts(banner));
+
+        // its question switches Bluetooth on; the system tells so and the banner goes
+        banner.performClick();
+        assertTrue(host.runUntil(() -> host.dialog() != null, 3000));
+        tapButton(host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> adapter().isEnabled(), 3000);
+        bluetoothSwitched(true);
+        passes(Duration.ofSeconds(1));
+        assertFalse(banner.isShown());
+
+        // one message names itself and opens its details
+        beacon(1);
+        passes(Duration.ofSeconds(1));
+        host.screenshot("near_banner_one");
+        assertEquals(List.of("Welcome to Quillbrook"), AppHost.texts(banner));
+        banner.performClick();
+        assertTrue(host.runUntil(() -> host.activity.findViewById(R.id.pinnedLayout) != null, 3000));
+        host.dialog().dismiss();
+        assertTrue(shown().toString(), shown().contains("Welcome to Quillbrook"));
+        host.activity.onBackPressed();
+        host.runUntil(() -> host.activity.findViewById(R.id.beaconList) != null, 3000);
+        host.activity.onBackPressed();
+        host.runUntil(() -> host.activity.findViewById(R.id.dashboard_view) != null, 3000);
+
+        // several are counted and open the list
+        View counted = host.activity.findViewById(R.id.beaconNotification);
+        beacon(3);
+        passes(Duration.ofSeconds(6));
+        assertEquals(List.of("2 new messages"), AppHost.texts(counted));
+        counted.performClick();
+        assertTrue(host.runUntil(() -> host.activity.findViewById(R.id.beaconList) != null, 3000));
+    }
 }
