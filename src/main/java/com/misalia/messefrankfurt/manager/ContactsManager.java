@@ -68,6 +68,10 @@ public class ContactsManager {
      * The raw contact found by getContactFromAdressbook, -1 for none.
      */
     private long mExistingContactId = -1;
+    /**
+     * The holder of the ticket loaded last, see getParsedAddress(TicketContact).
+     */
+    private AddressBookParsedResult mTicketAddress;
 
     public ContactsManager(Activity activity, ContactChangesListener listener) {
         mActivity = activity;
@@ -75,19 +79,24 @@ public class ContactsManager {
     }
 
     /**
-     * The contact of a scanned code, or null if the code holds no contact.
+     * The contact of a scanned code: its vCard or MeCard, for a ticket its holder once loaded, or
+     * null if the code holds no contact.
      */
     public AddressBookParsedResult getParsedAddress(ParsedResult result) {
-        return result instanceof AddressBookParsedResult ? (AddressBookParsedResult) result : null;
+        if (result instanceof AddressBookParsedResult) {
+            return (AddressBookParsedResult) result;
+        }
+        return result != null && getParsedTicketNumber(result.toString()) != null ? mTicketAddress : null;
     }
 
     public AddressBookParsedResult getParsedAddress(TicketContact contact) {
         String name = join(" ", contact.getFirstName(), contact.getLastName());
         String city = join(" ", contact.getZip(), contact.getCity());
         String address = join("\n", contact.getStreet(), city, contact.getCountry());
-        return new AddressBookParsedResult(toArray(name), null, null, toArray(contact.getPhone()), null,
+        mTicketAddress = new AddressBookParsedResult(toArray(name), null, null, toArray(contact.getPhone()), null,
                 toArray(contact.getEmail()), null, null, null, toArray(address), null,
                 contact.getCompany(), null, contact.getPosition(), null, null);
+        return mTicketAddress;
     }
 
     /**

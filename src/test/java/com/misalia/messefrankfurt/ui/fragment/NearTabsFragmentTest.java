@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -206,6 +205,12 @@ public class NearTabsFragmentTest
         host.runUntil(() -> !shown().contains("Welcome to Quillbrook"), 3000);
         assertTrue(shown().contains("Denim Lab"));
         assertEquals(1, cards.getAdapter().getItemCount());
+
+        // Bluetooth off ends the scan: no message is nearby any more
+        shadowOf(adapter()).setEnabled(false);
+        bluetoothSwitched(false);
+        assertEquals(0, cards.getAdapter().getItemCount());
+        assertTrue(shown().toString(), shown().contains("Switch on Bluetooth"));
     }
 
     @Test

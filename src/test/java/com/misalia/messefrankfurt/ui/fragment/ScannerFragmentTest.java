@@ -1,18 +1,29 @@
 package com.misalia.messefrankfurt.ui.fragment;
 
+import static com.misalia.messefrankfurt.ui.fragment.NearTabsFragmentTest.passes;
+import static com.misalia.messefrankfurt.ui.fragment.NearTabsFragmentTest.tapButton;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -20,7 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.client.android.camera.CameraManager;
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
-import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J30: the scanner decodes a camera frame: ticket, vCard or MeCard, link, or an unsupported code. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,21 +114,8 @@ public class ScannerFragmentTest
     public void stop()
     {
         CameraManager.setFrame(null);
+        contacts.db.close();
         host.stop();
-    }
-
-    private void tapTile(String title)
-    {
-        RecyclerView tiles = host.activity.findViewById(R.id.dashboard_view);
-        for (int i = 0; i < tiles.getChildCount(); i++)
-        {
-            if (AppHost.texts(tiles.getChildAt(i)).contains(title))
-            {
-                tiles.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("No tile " + title);
     }
 
     private static Bitmap qr(String text) throws Exception
@@ -129,24 +132,141 @@ public class ScannerFragmentTest
         return bitmap;
     }
 
-    @Test
-    public void probe() throws Exception
+    private Fragment top()
+    {
+        List<Fragment> fragments = ((MainActivity) host.activity).getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private List<String> shown()
+    {
+        return AppHost.texts(host.topView());
+    }
+
+    /** From the dashboard's tile to the scanner, past its one-off tip. */
+    private void openScanner() throws Exception
     {
         host.startAtDashboard();
-        tapTile("Scanner");
-        host.runUntil(() -> false, 1000);
-        System.out.println("SCAN " + AppHost.texts(host.topView()));
-        host.screenshot("scan_probe_1");
-        if (host.dialog() != null) host.dialog().dismiss();
-        CameraManager.setFrame(qr("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nFN:Jane Doe\nORG:Brightloom\nTEL:+1 202 555 0199\nEMAIL:jane@example.com\nEND:VCARD"));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        host.runUntil(() -> false, 1500);
-        System.out.println("SCAN " + AppHost.texts(host.topView()));
-        host.screenshot("scan_probe_2");
+        NearTabsFragmentTest.tapTile(host, "Scanner");
+        assertTrue(host.runUntil(() -> host.activity.findViewById(R.id.viewfinder_view) != null && host.dialog() != null, 3000));
+        host.dialog().dismiss();
+    }
+
+    /** The camera sees the code, and the scanner has its time to look at the frame. */
+    private void see(String code) throws Exception
+    {
+        CameraManager.setFrame(qr(code));
+        passes(Duration.ofMillis(200));
+        host.runUntil(() -> false, 300);
+    }
+
+    private void tap(int id) throws Exception
+    {
+        host.activity.findViewById(id).performClick();
+        host.runUntil(() -> false, 300);
+    }
+
+    /** The contacts as "raw contact: mime type's last part = value" rows. */
+    private List<String> contactRows()
+    {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = contacts.db.rawQuery("SELECT raw_contact_id, mimetype, data1 FROM data ORDER BY _id", null))
+        {
+            while (cursor.moveToNext())
+            {
+                String type = cursor.getString(1);
+                rows.add(cursor.getLong(0) + ": " + type.substring(type.lastIndexOf('/') + 1) + " = " + cursor.getString(2));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void aTicketLeadsToMyAccountAndOnceLoggedInToItsHolder() throws Exception
+    {
+        openScanner();
+        see("2027000101");
+        assertTrue(host.runUntil(() -> top() instanceof MyAccountFragment, 3000));
+        host.activity.findViewById(R.id.accountStartLoginButton).performClick();
+        assertTrue(shown().contains("Log in to see the contact data of scanned tickets."));
+        ((EditText) host.activity.findViewById(R.id.editAccountUser)).setText("visitor@example.com");
+        ((EditText) host.activity.findViewById(R.id.editAccountPassword)).setText("secret");
+        host.activity.findViewById(R.id.accountLoginButton).performClick();
+        assertTrue(host.runUntil(() -> top() instanceof ScannerFragment && shown().contains("Add contact"), 10000));
+        host.screenshot("scanner_ticket");
+        assertTrue(shown().toString(), shown().contains("Head of Buying Hanna Verlind\n+1 202 555 0141\nhanna.verlind@example.com\nBrightloom Retail"));
+
+        CameraManager.setFrame(null);
+        tap(R.id.ok_button);
+        assertEquals("The contact was saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("1: name = Hanna Verlind", "1: phone_v2 = +1 202 555 0141", "1: email_v2 = hanna.verlind@example.com",
+                "1: postal-address_v2 = Weaver Lane 12\n10115 Elmsbrook\nGermany", "1: organization = Brightloom Retail"), contactRows());
+
+        // a ticket the server does not know
+        see("2027000999");
+        assertTrue(host.runUntil(() -> shown().contains("No contact was found for this ticket."), 10000));
+    }
+
+    @Test
+    public void aBusinessCardIsAddedAndTheSamePersonsCardMerged() throws Exception
+    {
+        openScanner();
+        see("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nFN:Jane Doe\nORG:Brightloom\nTEL:+1 202 555 0199\nEMAIL:jane@example.com\nEND:VCARD");
+        assertTrue(shown().toString(), shown().containsAll(List.of("Add contact", "Jane Doe\n+1 202 555 0199\njane@example.com\nBrightloom", "Add")));
+        CameraManager.setFrame(null);
+        tap(R.id.ok_button);
+
+        see("MECARD:N:Doe,Jane;TEL:+1 202 555 0177;EMAIL:jane@example.com;;");
+        host.screenshot("scanner_merge");
+        assertTrue(shown().toString(), shown().containsAll(List.of("This contact already exists", "New contact", "Merge")));
+        CameraManager.setFrame(null);
+        tap(R.id.merge_button);
+        assertEquals("The contact was saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("1: name = Jane Doe", "1: phone_v2 = +1 202 555 0199", "1: email_v2 = jane@example.com",
+                "1: organization = Brightloom", "1: phone_v2 = +1 202 555 0177"), contactRows());
+    }
+
+    @Test
+    public void aLinkIsOpenedAndOtherCodesAreNotSupported() throws Exception
+    {
+        // without the camera permission, declined, there is no scanner
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        host.startAtDashboard();
+        NearTabsFragmentTest.tapTile(host, "Scanner");
+        assertTrue(host.runUntil(() -> host.dialog() != null, 3000));
+        assertTrue(shown().contains("Camera access"));
+        tapButton(host.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        host.runUntil(() -> false, 300);
+        assertTrue(top() instanceof DashboardFragment);
+
+        // asked again, the permission is granted
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+        NearTabsFragmentTest.tapTile(host, "Scanner");
+        assertTrue(host.runUntil(() -> host.dialog() != null, 3000));
+        tapButton(host.dialog(), DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> false, 300);
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.runUntil(() -> host.activity.findViewById(R.id.viewfinder_view) != null && host.dialog() != null, 3000));
+        host.dialog().dismiss();
+
+        see("hello fair");
+        assertEquals("This code is not supported", ShadowToast.getTextOfLatestToast());
+
+        // the scanner looks on
+        see("https://www.example.com/appareldays");
+        assertTrue(shown().toString(), shown().containsAll(List.of("Open link", "https://www.example.com/appareldays")));
         host.activity.findViewById(R.id.ok_button).performClick();
-        host.runUntil(() -> false, 500);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        Cursor c = contacts.db.rawQuery("SELECT raw_contact_id, mimetype, data1 FROM data", null);
-        while (c.moveToNext()) System.out.println("ROW " + c.getLong(0) + " " + c.getString(1) + " " + c.getString(2));
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("https://www.example.com/appareldays"), web.getData());
     }
 }
