@@ -108,6 +108,8 @@ public class TutorialOnboardingFragmentTest
         assertEquals("visitor_press", answer.get("name"));
 
         assertEquals(main.getString(R.string.onboarding_skip), next.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.screenshot("onboarding_login");
         next.performClick();
         host.runUntil(() -> main.getVisibleFragment() instanceof DashboardFragment, 5000);
         assertTrue(main.getVisibleFragment() instanceof DashboardFragment);
