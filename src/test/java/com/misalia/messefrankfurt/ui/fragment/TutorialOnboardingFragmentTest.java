@@ -79,7 +79,7 @@ public class TutorialOnboardingFragmentTest
         assertEquals(TutorialOnboardingFragment.ONBOARDING_NEW_FEATURES, pageTitle(pager));
         next.performClick();
         assertEquals(TutorialOnboardingFragment.ONBOARDING_IMPORTANT_DATA, pageTitle(pager));
-        List<String> important = AppHost.texts(pager.getChildAt(1));
+        List<String> important = AppHost.texts(((TutorialOnboardingAdapter) pager.getAdapter()).getItem(1).getView());
         assertEquals("[Important data, Exhibitors, hall plans, events and the conference programme are available offline., Exhibitors, Ground plan, Events, Congress]",
                 important.toString());
         next.performClick();
@@ -148,6 +148,24 @@ public class TutorialOnboardingFragmentTest
             }
         }
         return boxes;
+    }
+
+    @Test
+    public void loggingInFromTheLastPageEndsTheOnboarding() throws Exception
+    {
+        host = new AppHost();
+        AppHost.grantPermissions();
+        SettingsManager settings = ((MesseFrankfurtApp) RuntimeEnvironment.getApplication()).getSettingsManager();
+        MainActivity main = firstRun();
+        ViewPager pager = main.findViewById(R.id.tutorial_view_pager);
+        pager.setCurrentItem(3, false);
+        ((TutorialOnboardingAdapter) pager.getAdapter()).getItem(3).getView().findViewById(R.id.accountStartLoginButton).performClick();
+        assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyAccountFragment, 5000));
+        MyAccountFragmentTest.logIn(host, main, "visitor@example.com", "secret");
+        assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof DashboardFragment, 10000));
+        assertTrue(settings.getBooleanValue("myacount_loggedin"));
+        assertTrue(settings.getBooleanValue(TutorialOnboardingFragment.ONBOARDING_QUESTIONS));
+        assertFalse(settings.getBooleanValue(TutorialOnboardingFragment.ONBOARDING_QUESTIONS_ANSWERED));
     }
 
     private String tip(MainActivity main)
