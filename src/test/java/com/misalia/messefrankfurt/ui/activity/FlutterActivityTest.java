@@ -41,7 +41,7 @@ public class FlutterActivityTest
 
         DashboardFragmentTest.tapTile(main, "connect");
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyAccountFragment, 5000));
-        MyAccountFragmentTest.logIn(host, main, "buyer@example.com", "buyer2027");
+        MyAccountFragmentTest.logIn(main, "buyer@example.com", "buyer2027");
         assertTrue(host.runUntil(() -> host.activity instanceof FlutterActivity, 10000));
         FlutterActivity connect = (FlutterActivity) host.activity;
         host.screenshot("connect");

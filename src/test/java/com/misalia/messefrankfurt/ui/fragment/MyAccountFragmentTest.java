@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class MyAccountFragmentTest
     }
 
     /** Types the account into the login form and taps "Log in"; the form is shown first when needed. */
-    public static void logIn(AppHost host, MainActivity main, String user, String password) throws Exception
+    public static void logIn(MainActivity main, String user, String password) throws Exception
     {
         if (!main.findViewById(R.id.editAccountUser).isShown())
         {
@@ -71,7 +70,7 @@ public class MyAccountFragmentTest
         main.findViewById(R.id.accountStartLoginButton).performClick();
         assertFalse(main.findViewById(R.id.accountLoginButton).isEnabled());
 
-        logIn(host, main, "visitor@example.com", "wrong");
+        logIn(main, "visitor@example.com", "wrong");
         assertTrue(host.runUntil(() -> host.dialog() != null, 10000));
         host.screenshot("my_account_wrong_password");
         assertTrue(AppHost.texts(host.topView()).contains(main.getString(R.string.myaccount_login_failed)));
@@ -79,7 +78,7 @@ public class MyAccountFragmentTest
         assertNull(settings.getStringValue("myacount_account_id"));
         host.dialog().dismiss();
 
-        logIn(host, main, "visitor@example.com", "secret");
+        logIn(main, "visitor@example.com", "secret");
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof DashboardFragment, 10000));
         assertTrue(settings.getBooleanValue("myacount_loggedin"));
         assertEquals("acc-1", settings.getStringValue("myacount_account_id"));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -87,14 +84,7 @@ public class TutorialOnboardingFragmentTest
         // The questions: nothing ticked is a skip; a tick turns it into an answer
         assertEquals(TutorialOnboardingFragment.ONBOARDING_QUESTIONS, pageTitle(pager));
         assertEquals(main.getString(R.string.onboarding_skip), next.getText().toString());
-        CheckBox press = null;
-        for (CheckBox box : checkBoxes(pager))
-        {
-            if ("visitor_press".equals(box.getTag()))
-            {
-                press = box;
-            }
-        }
+        CheckBox press = ((TutorialOnboardingAdapter) pager.getAdapter()).getItem(2).getView().findViewWithTag("visitor_press");
         press.performClick();
         assertEquals(main.getString(R.string.onboarding_continue), next.getText().toString());
         // The pager slides on as the clock runs and the screen is drawn
@@ -123,7 +113,7 @@ public class TutorialOnboardingFragmentTest
         MainActivity again = firstRun();
         assertTrue(again.getVisibleFragment() instanceof DashboardFragment);
 
-        // An update of the app shows the new features again, and only them
+        // An update of the app shows the new features again (and the login while logged out)
         settings.storeIntValue("version_name", 1);
         again.finish();
         MainActivity updated = firstRun();
@@ -131,23 +121,6 @@ public class TutorialOnboardingFragmentTest
         ViewPager pages = updated.findViewById(R.id.tutorial_view_pager);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(TutorialOnboardingFragment.ONBOARDING_NEW_FEATURES, pageTitle(pages));
-    }
-
-    private static List<CheckBox> checkBoxes(View view)
-    {
-        List<CheckBox> boxes = new ArrayList<>();
-        if (view instanceof CheckBox)
-        {
-            boxes.add((CheckBox) view);
-        }
-        else if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                boxes.addAll(checkBoxes(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return boxes;
     }
 
     @Test
@@ -161,7 +134,7 @@ public class TutorialOnboardingFragmentTest
         pager.setCurrentItem(3, false);
         ((TutorialOnboardingAdapter) pager.getAdapter()).getItem(3).getView().findViewById(R.id.accountStartLoginButton).performClick();
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyAccountFragment, 5000));
-        MyAccountFragmentTest.logIn(host, main, "visitor@example.com", "secret");
+        MyAccountFragmentTest.logIn(main, "visitor@example.com", "secret");
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof DashboardFragment, 10000));
         assertTrue(settings.getBooleanValue("myacount_loggedin"));
         assertTrue(settings.getBooleanValue(TutorialOnboardingFragment.ONBOARDING_QUESTIONS));
