@@ -7,82 +7,132 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misalia.messefrankfurt.AppHost;
-import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.ui.activity.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
-/** Push: the device registration at the server and incoming messages as notifications. */
+/** J10: the push token is registered at the fair's server, and incoming messages become notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest
 {
-    private final MesseFrankfurtApp app = (MesseFrankfurtApp) RuntimeEnvironment.getApplication();
+    private AppHost host;
 
-    private static JsonObject device(String json)
+    @After
+    public void stop() throws Exception
     {
-        return JsonParser.parseString(json).getAsJsonObject();
+        giveToken(null);
+        host.stop();
+    }
+
+    /**
+     * Does the push servers' part: Firebase keeps the token they hand out in its store, where
+     * FirebaseInstanceId.getToken() reads it; null takes it away.
+     */
+    private static void giveToken(String token) throws Exception
+    {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        Field storeField = FirebaseInstanceId.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object store = storeField.get(null);
+        if (token == null)
+        {
+            Method deleteAll = store.getClass().getDeclaredMethod("deleteAll");
+            deleteAll.setAccessible(true);
+            deleteAll.invoke(store);
+            return;
+        }
+        Field metadataField = FirebaseInstanceId.class.getDeclaredField("metadata");
+        metadataField.setAccessible(true);
+        Object metadata = metadataField.get(instanceId);
+        Method appVersion = metadata.getClass().getDeclaredMethod("getAppVersionCode");
+        appVersion.setAccessible(true);
+        Method saveToken = store.getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
+        saveToken.setAccessible(true);
+        saveToken.invoke(store, "", RuntimeEnvironment.getApplication().getString(R.string.gcm_defaultSenderId), "*", token, appVersion.invoke(metadata));
+    }
+
+    private JsonObject device(int index)
+    {
+        return JsonParser.parseString(host.server.getDevices().get(index)).getAsJsonObject();
     }
 
     @Test
-    public void theDeviceIsRegisteredAndKeepsTheUuidTheServerGaveIt() throws Exception
+    public void theTokenIsRegisteredOnStartAndWhenItChanges() throws Exception
     {
-        AppHost host = new AppHost();
-        try
-        {
-            app.getPushManager().registerDevice("");
-            app.getPushManager().registerDevice("token-1");
-            assertTrue(host.runUntil(() -> app.getSettingsManager().getStringValue("push_device") != null, 10000));
-            app.getPushManager().registerDevice("token-2");
-            assertTrue(host.runUntil(() -> host.server.getDevices().size() == 2, 10000));
+        // No token yet: nothing to register
+        host = new AppHost();
+        AppHost.grantPermissions();
+        host.startAtDashboard();
+        host.runUntil(() -> false, 500);
+        assertTrue(host.server.getDevices().isEmpty());
+        host.activity.finish();
 
-            JsonObject first = device(host.server.getDevices().get(0));
-            JsonObject second = device(host.server.getDevices().get(1));
-            assertEquals("token-1", first.get("token").getAsString());
-            assertEquals(app.getPackageName(), first.get("appPackageName").getAsString());
-            assertEquals("token-2", second.get("token").getAsString());
-            assertEquals(first.get("uuid").getAsString(), second.get("uuid").getAsString());
-        }
-        finally
-        {
-            host.stop();
-        }
+        giveToken("token-1");
+        host.startAtDashboard();
+        assertTrue(host.runUntil(() -> !host.server.getDevices().isEmpty(), 10000));
+        JsonObject first = device(0);
+        assertEquals("token-1", first.get("token").getAsString());
+        assertEquals("com.misalia.messefrankfurt", first.get("appPackageName").getAsString());
+        assertEquals("GCM", first.get("providerType").getAsString());
+        assertTrue(first.has("uuid"));
+
+        // A new token: registered again as the same device
+        giveToken("token-2");
+        Robolectric.buildService(FcmInstanceIdService.class).create().get().onNewToken("token-2");
+        assertTrue(host.runUntil(() -> host.server.getDevices().size() > 1, 10000));
+        JsonObject second = device(host.server.getDevices().size() - 1);
+        assertEquals("token-2", second.get("token").getAsString());
+        assertEquals(first.get("uuid").getAsString(), second.get("uuid").getAsString());
     }
 
     @Test
-    public void aPushMessageBecomesANotification() throws Exception
+    public void messagesBecomeNotifications() throws Exception
     {
+        host = new AppHost();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         FcmMessagingService service = Robolectric.buildService(FcmMessagingService.class).create().get();
-        // the data message wins over the notification's body
-        service.onMessageReceived(new RemoteMessage.Builder("fair@fcm.googleapis.com").setMessageId("m1")
-                .addData("message", "Hall 4.1 opens at 9:00").addData("gcm.n.e", "1").addData("gcm.n.body", "Welcome").build());
-        service.onMessageReceived(new RemoteMessage.Builder("fair@fcm.googleapis.com").setMessageId("m2")
-                .addData("gcm.n.e", "1").addData("gcm.n.body", "The Opening Show starts in 10 minutes").build());
-        // nothing to show
-        service.onMessageReceived(new RemoteMessage.Builder("fair@fcm.googleapis.com").setMessageId("m3")
-                .addData("topic", "news").build());
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> texts = new ArrayList<>();
-        for (Notification notification : shadowOf(manager).getAllNotifications())
-        {
-            texts.add(notification.extras.getString(Notification.EXTRA_TEXT));
-            assertEquals(SplashActivity.class.getName(),
-                    shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        }
-        assertEquals(2, texts.size());
-        assertTrue(texts.contains("Hall 4.1 opens at 9:00"));
-        assertTrue(texts.contains("The Opening Show starts in 10 minutes"));
+        Bundle data = new Bundle();
+        data.putString("google.message_id", "m-1");
+        data.putString("message", "Hall 4.1 opens at nine today.");
+        service.onMessageReceived(new RemoteMessage(data));
+        Bundle display = new Bundle();
+        display.putString("gcm.n.e", "1");
+        display.putString("gcm.n.body", "The fashion show starts in ten minutes.");
+        service.onMessageReceived(new RemoteMessage(display));
+        // Nothing to show
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
+
+        List<Notification> shown = notifications.getAllNotifications();
+        assertEquals(2, shown.size());
+        assertEquals("Hall 4.1 opens at nine today.", shadowOf(shown.get(0)).getContentText());
+        assertEquals("The fashion show starts in ten minutes.", shadowOf(shown.get(1)).getContentText());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(shown.get(0)).getContentTitle());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+
+        // The same message again replaces its notification
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(2, notifications.getAllNotifications().size());
     }
 }
