@@ -269,7 +269,8 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Recycl
         } else if (viewType == ListItemViewHolder.VIEW_TYPE_SORT_BUTTON) {
             layout = R.layout.list_item_sort_button;
         }
-        return new ListItemViewHolder(mInflater.inflate(layout, parent, false), colorPrimary);
+        // Inflated in the activity's context, so that the rows resolve the app theme's attributes
+        return new ListItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false), colorPrimary);
     }
 
     @Override

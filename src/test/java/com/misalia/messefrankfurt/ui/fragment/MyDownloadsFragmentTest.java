@@ -1,0 +1,220 @@
+package com.misalia.messefrankfurt.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.misalia.messefrankfurt.AppHost;
+import com.misalia.messefrankfurt.R;
+import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.model.MyDownload;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** J31: my downloads per exhibitor, opening, edit mode with check all and delete, and the check for changed files. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyDownloadsFragmentTest
+{
+    private AppHost host;
+    private MainActivity main;
+    private MesseFrankfurtApp app;
+
+    @Before
+    public void start() throws Exception
+    {
+        host = new AppHost();
+        AppHost.grantPermissions();
+        main = host.startAtDashboard();
+        app = main.getFairApp();
+        app.getSettingsManager().storeBooleanValue("tutorial_downloads", true);
+        // Saved earlier from the exhibitors' details: two documents and a video of Quillbrook, one document of Tesserine
+        save("docs/catalogue.pdf", "ex-quillbrook", "Download", "{\"title\":\"Catalogue 2027\",\"file\":\"docs/catalogue.pdf\"}");
+        save("docs/announcement.pdf", "ex-quillbrook", "Download", "{\"title\":\"Press kit\",\"file\":\"docs/announcement.pdf\"}");
+        save("vid-quill-1", "ex-quillbrook", "Video", "{\"id\":\"vid-quill-1\",\"title\":\"How our merino is spun\","
+                + "\"url\":\"https://www.example.com/media/quillbrook-spinning.mp4\"}");
+        save("docs/tesserine.pdf", "ex-tesserine", "Download", "{\"title\":\"Prints\",\"file\":\"docs/catalogue.pdf\"}");
+    }
+
+    @After
+    public void stop()
+    {
+        host.stop();
+    }
+
+    /** Taps the dashboard's tile with the key. */
+    static void tapTile(AppHost host, String key) throws Exception
+    {
+        RecyclerView tiles = host.activity.findViewById(R.id.dashboard_view);
+        for (int i = 0; i < tiles.getAdapter().getItemCount(); i++)
+        {
+            tiles.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            DashboardRecyclerViewAdapter.DashboardViewHolder tile = (DashboardRecyclerViewAdapter.DashboardViewHolder) tiles.findViewHolderForAdapterPosition(i);
+            if (key.equals(tile.mItem.getKey()))
+            {
+                tile.mView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No tile " + key);
+    }
+
+    private void save(String id, String exhibitorId, String downloadType, String json)
+    {
+        app.getDatabaseManager().insertDownload(new MyDownload(id, exhibitorId, "Exhibitor", downloadType, json));
+    }
+
+    private File local(String name, String content, long modified) throws Exception
+    {
+        File file = app.createFile(name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** Another app that views files of the type. */
+    static void installViewer(String type) throws Exception
+    {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(viewer);
+        packageManager.addIntentFilterForActivity(viewer, filter);
+    }
+
+    private RecyclerView list(int id) throws Exception
+    {
+        assertTrue(host.runUntil(() -> main.findViewById(id) != null && main.findViewById(id).isShown()
+                && ((RecyclerView) main.findViewById(id)).getChildCount() > 0, 5000));
+        return main.findViewById(id);
+    }
+
+    /** Taps the row that shows the text. */
+    private void tapRow(RecyclerView list, String text) throws Exception
+    {
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            if (AppHost.texts(list.getChildAt(i)).contains(text))
+            {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + text + " in " + AppHost.texts(list));
+    }
+
+    private void openQuillbrook() throws Exception
+    {
+        tapTile(host, "downloads");
+        RecyclerView exhibitors = list(R.id.exhibitor_list);
+        host.screenshot("j31_my_downloads");
+        assertEquals(Arrays.asList("Quillbrook Knitwear", "3 Downloads", "Tesserine Prints", "1 Download"), AppHost.texts(exhibitors));
+        tapRow(exhibitors, "Quillbrook Knitwear");
+    }
+
+    @Test
+    public void savedItemsOpenAndAreDeletedInEditMode() throws Exception
+    {
+        File catalogue = local("Catalogue 2027.pdf", "saved", System.currentTimeMillis());
+        installViewer("application/pdf");
+
+        openQuillbrook();
+        RecyclerView items = list(R.id.downloadList);
+        host.screenshot("j31_overview");
+        tapRow(items, "Catalogue 2027");
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("application/pdf", opened.getType());
+        assertTrue(opened.getData().toString().endsWith("Catalogue%202027.pdf"));
+
+        tapRow(items, "How our merino is spun");
+        assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof VideoFragment, 3000));
+        main.onBackPressed();
+
+        // Delete with nothing checked keeps all and leaves the edit mode
+        Button edit = main.findViewById(R.id.toolbarButton);
+        edit.performClick();
+        main.findViewById(R.id.delete).performClick();
+        assertEquals("Edit", edit.getText().toString());
+        assertEquals(3, list(R.id.downloadList).getChildCount());
+
+        edit.performClick();
+        host.screenshot("j31_edit");
+        main.findViewById(R.id.checkAll).performClick();
+        main.findViewById(R.id.delete).performClick();
+        assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyDownloadsFragment, 3000));
+        assertEquals(Arrays.asList("Tesserine Prints", "1 Download"), AppHost.texts(list(R.id.exhibitor_list)));
+        assertFalse(catalogue.exists());
+        assertEquals(1, app.getDatabaseManager().selectMyDownloads().size());
+    }
+
+    /** Pulls the list down, as a finger does. */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception
+    {
+        long time = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 1000; y += 20)
+        {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
+        // The spinner moves into place; at its animation's end, which Robolectric's animations don't report
+        // to the view, the refresh starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(layout.getChildAt(1));
+    }
+
+    @Test
+    public void pullToRefreshDownloadsTheFilesChangedOnTheServer() throws Exception
+    {
+        byte[] server = Files.readAllBytes(Paths.get("stubs/server/data/files/docs/announcement.pdf"));
+        File catalogue = local("Catalogue 2027.pdf", "saved", System.currentTimeMillis());
+        File pressKit = local("Press kit.pdf", "saved", System.currentTimeMillis() - 86400000L);
+        host.server.touchFile("docs/announcement.pdf");
+
+        openQuillbrook();
+        list(R.id.downloadList);
+        SwipeRefreshLayout refresh = main.getVisibleFragment().getView().findViewById(R.id.swipeRefreshLayout);
+        pullToRefresh(refresh);
+        assertTrue(refresh.isRefreshing());
+        assertTrue(host.runUntil(() -> !refresh.isRefreshing() && pressKit.length() == server.length, 10000));
+        assertEquals("saved", new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8));
+    }
+}
