@@ -115,15 +115,16 @@ public class MyDownloadsFragmentTest
         packageManager.addIntentFilterForActivity(viewer, filter);
     }
 
-    private RecyclerView list(int id) throws Exception
+    /** The list with the id once it shows rows. */
+    static RecyclerView list(AppHost host, int id) throws Exception
     {
-        assertTrue(host.runUntil(() -> main.findViewById(id) != null && main.findViewById(id).isShown()
-                && ((RecyclerView) main.findViewById(id)).getChildCount() > 0, 5000));
-        return main.findViewById(id);
+        assertTrue(host.runUntil(() -> host.activity.findViewById(id) != null && host.activity.findViewById(id).isShown()
+                && ((RecyclerView) host.activity.findViewById(id)).getChildCount() > 0, 5000));
+        return host.activity.findViewById(id);
     }
 
     /** Taps the row that shows the text. */
-    private void tapRow(RecyclerView list, String text) throws Exception
+    static void tapRow(RecyclerView list, String text)
     {
         for (int i = 0; i < list.getChildCount(); i++)
         {
@@ -140,7 +141,7 @@ public class MyDownloadsFragmentTest
     private void openQuillbrook() throws Exception
     {
         tapTile(host, "downloads");
-        RecyclerView exhibitors = list(R.id.exhibitor_list);
+        RecyclerView exhibitors = list(host, R.id.exhibitor_list);
         host.screenshot("j31_my_downloads");
         assertEquals(Arrays.asList("Quillbrook Knitwear", "3 Downloads", "Tesserine Prints", "1 Download"), AppHost.texts(exhibitors));
         tapRow(exhibitors, "Quillbrook Knitwear");
@@ -153,7 +154,7 @@ public class MyDownloadsFragmentTest
         installViewer("application/pdf");
 
         openQuillbrook();
-        RecyclerView items = list(R.id.downloadList);
+        RecyclerView items = list(host, R.id.downloadList);
         host.screenshot("j31_overview");
         tapRow(items, "Catalogue 2027");
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -170,14 +171,14 @@ public class MyDownloadsFragmentTest
         edit.performClick();
         main.findViewById(R.id.delete).performClick();
         assertEquals("Edit", edit.getText().toString());
-        assertEquals(3, list(R.id.downloadList).getChildCount());
+        assertEquals(3, list(host, R.id.downloadList).getChildCount());
 
         edit.performClick();
         host.screenshot("j31_edit");
         main.findViewById(R.id.checkAll).performClick();
         main.findViewById(R.id.delete).performClick();
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyDownloadsFragment, 3000));
-        assertEquals(Arrays.asList("Tesserine Prints", "1 Download"), AppHost.texts(list(R.id.exhibitor_list)));
+        assertEquals(Arrays.asList("Tesserine Prints", "1 Download"), AppHost.texts(list(host, R.id.exhibitor_list)));
         assertFalse(catalogue.exists());
         assertEquals(1, app.getDatabaseManager().selectMyDownloads().size());
     }
@@ -210,7 +211,7 @@ public class MyDownloadsFragmentTest
         host.server.touchFile("docs/announcement.pdf");
 
         openQuillbrook();
-        list(R.id.downloadList);
+        list(host, R.id.downloadList);
         SwipeRefreshLayout refresh = main.getVisibleFragment().getView().findViewById(R.id.swipeRefreshLayout);
         pullToRefresh(refresh);
         assertTrue(refresh.isRefreshing());
