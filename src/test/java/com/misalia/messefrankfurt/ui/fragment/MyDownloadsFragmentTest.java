@@ -106,13 +106,19 @@ public class MyDownloadsFragmentTest
     /** Another app that views files of the type. */
     static void installViewer(String type) throws Exception
     {
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType(type);
+        installApp(filter);
+    }
+
+    /** Another app whose activity takes the intents of the filter. */
+    static void installApp(IntentFilter filter)
+    {
+        ComponentName app = new ComponentName("org.example.app", "org.example.app.Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(viewer);
-        packageManager.addIntentFilterForActivity(viewer, filter);
+        packageManager.addActivityIfNotPresent(app);
+        packageManager.addIntentFilterForActivity(app, filter);
     }
 
     /** The list with the id once it shows rows. */
