@@ -92,6 +92,8 @@ public class AudioGuideFragmentTest
         MyDownloadsFragmentTest.tapTile(host, "audio_guide");
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof AudioGuideFragment, 3000));
         host.screenshot("j33_intro");
+        assertEquals(Arrays.asList("Listen to the fair: two short tracks guide you through the halls.", "Download the tracks to listen offline.",
+                "Start the audio guide"), AppHost.texts(main.findViewById(R.id.audio_guide_preview)));
         main.findViewById(R.id.audio_guide_button).performClick();
         return MyDownloadsFragmentTest.list(host, R.id.audio_guide_list);
     }
