@@ -40,6 +40,7 @@ public class JobOffersFragmentTest
     @Test
     public void offersAreSearchedSortedAndOpenTheirPdf() throws Exception
     {
+        MyDownloadsFragmentTest.newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
         MainActivity main = host.startAtDashboard();

@@ -14,12 +14,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
 import com.misalia.messefrankfurt.model.MyDownload;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -40,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 /** J31: my downloads per exhibitor, opening, edit mode with check all and delete, and the check for changed files. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +57,32 @@ public class MyDownloadsFragmentTest
     @Before
     public void start() throws Exception
     {
+        newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
         main = host.startAtDashboard();
         app = main.getFairApp();
         app.getSettingsManager().storeBooleanValue("tutorial_downloads", true);
-        // Saved earlier from the exhibitors' details: two documents and a video of Quillbrook, one document of Tesserine
+        // Saved earlier from the exhibitors' details: two documents and a video of Quillbrook, a video of Lumivane
         save("docs/catalogue.pdf", "ex-quillbrook", "Download", "{\"title\":\"Catalogue 2027\",\"file\":\"docs/catalogue.pdf\"}");
-        save("docs/announcement.pdf", "ex-quillbrook", "Download", "{\"title\":\"Press kit\",\"file\":\"docs/announcement.pdf\"}");
+        save("docs/announcement.pdf", "ex-quillbrook", "Download", "{\"title\":\"Quillbrook opens a second knitting line\",\"file\":\"docs/announcement.pdf\"}");
         save("vid-quill-1", "ex-quillbrook", "Video", "{\"id\":\"vid-quill-1\",\"title\":\"How our merino is spun\","
                 + "\"url\":\"https://www.example.com/media/quillbrook-spinning.mp4\"}");
-        save("docs/tesserine.pdf", "ex-tesserine", "Download", "{\"title\":\"Prints\",\"file\":\"docs/catalogue.pdf\"}");
+        save("vid-lumi-1", "ex-lumivane", "Video", "{\"id\":\"vid-lumi-1\",\"title\":\"From bottle to fabric\","
+                + "\"url\":\"https://www.example.com/media/lumivane-recycling.mp4\"}");
     }
 
     @After
     public void stop()
     {
         host.stop();
+    }
+
+    /** Forgets what the app's process keeps in static fields: each test is a new process, with new folders. */
+    static void newProcess()
+    {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(RemoteTrendLoader.class, "sInstance", null);
     }
 
     /** Taps the dashboard's tile with the key. */
@@ -149,7 +162,7 @@ public class MyDownloadsFragmentTest
         tapTile(host, "downloads");
         RecyclerView exhibitors = list(host, R.id.exhibitor_list);
         host.screenshot("j31_my_downloads");
-        assertEquals(Arrays.asList("Quillbrook Knitwear", "3 Downloads", "Tesserine Prints", "1 Download"), AppHost.texts(exhibitors));
+        assertEquals(Arrays.asList("Quillbrook Knitwear", "3 Downloads", "Lumivane Textiles", "1 Download"), AppHost.texts(exhibitors));
         tapRow(exhibitors, "Quillbrook Knitwear");
     }
 
@@ -184,7 +197,7 @@ public class MyDownloadsFragmentTest
         main.findViewById(R.id.checkAll).performClick();
         main.findViewById(R.id.delete).performClick();
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyDownloadsFragment, 3000));
-        assertEquals(Arrays.asList("Tesserine Prints", "1 Download"), AppHost.texts(list(host, R.id.exhibitor_list)));
+        assertEquals(Arrays.asList("Lumivane Textiles", "1 Download"), AppHost.texts(list(host, R.id.exhibitor_list)));
         assertFalse(catalogue.exists());
         assertEquals(1, app.getDatabaseManager().selectMyDownloads().size());
     }
@@ -213,7 +226,7 @@ public class MyDownloadsFragmentTest
     {
         byte[] server = Files.readAllBytes(Paths.get("stubs/server/data/files/docs/announcement.pdf"));
         File catalogue = local("Catalogue 2027.pdf", "saved", System.currentTimeMillis());
-        File pressKit = local("Press kit.pdf", "saved", System.currentTimeMillis() - 86400000L);
+        File pressKit = local("Quillbrook opens a second knitting line.pdf", "saved", System.currentTimeMillis() - 86400000L);
         host.server.touchFile("docs/announcement.pdf");
 
         openQuillbrook();

@@ -47,6 +47,7 @@ public class NewsTabsFragmentTest
     @Before
     public void start() throws Exception
     {
+        MyDownloadsFragmentTest.newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
     }

@@ -2,7 +2,6 @@ package com.misalia.messefrankfurt.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
-import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -41,8 +38,7 @@ public class TrendsFragmentTest
     @Before
     public void start() throws Exception
     {
-        // The loader is one per app process; each test is a new process
-        ReflectionHelpers.setStaticField(RemoteTrendLoader.class, "sInstance", null);
+        MyDownloadsFragmentTest.newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
         main = host.startAtDashboard();
