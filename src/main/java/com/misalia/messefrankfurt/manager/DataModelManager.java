@@ -689,8 +689,8 @@ public class DataModelManager {
     }
 
     /**
-     * TextUtils.isEmpty covers both null and empty, the same as the explicit checks in the other
-     * filter getters.
+     * A new filter keeps its own sort order (A-Z): the configured default names an order of the
+     * time lists (time, program), which job offers are not sorted by.
      */
     public JobOffersFilter getJobOffersFilter() {
         if (mJobOffersFilter == null) {
@@ -702,12 +702,6 @@ public class DataModelManager {
         }
         if (mJobOffersFilter == null) {
             mJobOffersFilter = new JobOffersFilter();
-            if (getFairConfiguration() != null) {
-                String sortOrder = getFairConfiguration().getDefaultSortOrder();
-                if (!TextUtils.isEmpty(sortOrder)) {
-                    mJobOffersFilter.setSortOrder(sortOrder);
-                }
-            }
         }
         return mJobOffersFilter;
     }

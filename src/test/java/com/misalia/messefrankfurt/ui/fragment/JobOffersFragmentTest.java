@@ -50,9 +50,12 @@ public class JobOffersFragmentTest
         JobOffersFragment offers = (JobOffersFragment) main.getVisibleFragment();
         assertEquals(Arrays.asList("Knitwear designer (m/f/d)", "Quillbrook Knitwear", "Weaving apprentice", "Kettleworth & Loom"),
                 AppHost.texts(list));
+        // A-Z at first, not the fair's default order of its time lists
+        TextView sortButton = main.findViewById(R.id.sort_button);
+        assertEquals(main.getString(R.string.sort_az), sortButton.getText().toString());
 
         // Sorted by exhibitor, under the exhibitors' names
-        main.findViewById(R.id.sort_button).performClick();
+        sortButton.performClick();
         assertEquals(Arrays.asList(main.getString(R.string.sort_az), main.getString(R.string.label_exhibitor)), AppHost.texts(host.topView()).subList(0, 2));
         for (View row : host.dialog().getWindow().getDecorView().getTouchables())
         {
@@ -65,7 +68,7 @@ public class JobOffersFragmentTest
         host.screenshot("j38_by_exhibitor");
         assertEquals(Arrays.asList("Weaving apprentice", "Kettleworth & Loom", "Knitwear designer (m/f/d)", "Quillbrook Knitwear"),
                 AppHost.texts(list));
-        assertEquals(main.getString(R.string.label_exhibitor), ((TextView) main.findViewById(R.id.sort_button)).getText().toString());
+        assertEquals(main.getString(R.string.label_exhibitor), sortButton.getText().toString());
 
         // A search, and an empty one that shows all again
         offers.getSearchView().setQuery("weav", false);
