@@ -248,7 +248,7 @@ public class DataSyncManager {
                 return;
             }
             db.commitTransaction();
-            // The dashboard shows the job offers tile only when some exhibitor offers jobs
+            // The dashboard shows the job offers tile only while this flag is set
             mApp.getSettingsManager().storeBooleanValue("has_job_offers" + config.getId() + mApp.getString(R.string.lang),
                     !db.selectExhibitorDownloads("jobOffer").isEmpty());
             for (int i = 0; i < FILES.length; i++) {
