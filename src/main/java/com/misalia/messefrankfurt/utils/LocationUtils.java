@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -31,6 +33,7 @@ public class LocationUtils implements LocationListener
     private LocationManager locationManager;
     private LocationChangeListener listener;
     private Location lastLocation;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public LocationUtils(Context context, LocationChangeListener listener)
     {
@@ -86,11 +89,13 @@ public class LocationUtils implements LocationListener
                     lastLocation = location;
             }
         }
-        notifyListener();
+        // Posted, so that the caller has finished starting when the first report arrives.
+        handler.post(this::notifyListener);
     }
 
     public void stopLocationUpdates()
     {
+        handler.removeCallbacksAndMessages(null);
         if (locationManager != null)
             locationManager.removeUpdates(this);
     }
