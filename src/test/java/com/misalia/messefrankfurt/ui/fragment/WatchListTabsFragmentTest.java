@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -89,13 +90,21 @@ public class WatchListTabsFragmentTest
         }
     }
 
-    /** The page of the tab, e.g. 0 for the exhibitors. */
+    /** The page of the tab shown: 0 the exhibitors, 1 the events, 2 the sessions. */
     static View page(AppHost host, int tab)
     {
         ViewPager pager = host.activity.findViewById(R.id.viewpager);
         pager.setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
-        return pager.getChildAt(tab);
+        Class<?> type = new Class<?>[]{WatchlistExhibitorFragment.class, WatchlistEventFragment.class, WatchlistSessionFragment.class}[tab];
+        for (Fragment fragment : current(host).getChildFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment) && fragment.getView() != null)
+            {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("No page " + tab);
     }
 
     /** A finger pulls the list down from its top and lets go. */
@@ -146,7 +155,7 @@ public class WatchListTabsFragmentTest
         settle(host);
         host.screenshot("watch_list");
         assertEquals("Watch list", title(host));
-        assertEquals(Arrays.asList("Exhibitors", "Events", "Sessions"), AppHost.texts(host.activity.findViewById(R.id.tabs)).subList(0, 3));
+        assertEquals(Arrays.asList("Exhibitors", "Events", "Sessions"), AppHost.texts(host.activity.findViewById(R.id.tabs)));
         assertEquals(Arrays.asList("ex-kettleworth", "ex-quillbrook"), serverExhibitors());
         assertEquals(Arrays.asList("ev-knit-talk"), host.server.getWatchList("apparel2027", "visitor@example.com", "event"));
 
@@ -259,5 +268,17 @@ public class WatchListTabsFragmentTest
         assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Ask for the merino samples"));
         assertEquals(Arrays.asList("Exhibitors/Quillbrook Knitwear/Quillbrook Knitwear_01.jpg",
                 "Exhibitors/Quillbrook Knitwear/Quillbrook Knitwear.txt"), zipEntries(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void aFairWithoutSessionsHasNoSessionsTab() throws Exception
+    {
+        host = new AppHost();
+        AppHost.returningUser();
+        host.launch(null, null);
+        assertTrue(host.runToMain(1));
+        assertEquals("apparel2027b", app().getFairConfiguration().getApiFairId());
+        openWatchList(host, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("Exhibitors", "Events"), AppHost.texts(host.activity.findViewById(R.id.tabs)));
     }
 }
