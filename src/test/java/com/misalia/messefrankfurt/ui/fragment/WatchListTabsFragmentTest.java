@@ -166,8 +166,8 @@ public class WatchListTabsFragmentTest
         assertNull(host.dialog());
 
         // a change is synced when the app goes to the background
-        View quillbrook = page(host, 0).findViewById(R.id.exhibitorsList);
-        RecyclerView list = (RecyclerView) quillbrook;
+        RecyclerView list = page(host, 0).findViewById(R.id.exhibitorsList);
+        // Quillbrook, the last row, leaves the watch list
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.favoriteStar).performClick();
         settle(host);
         assertFalse(AppHost.texts(list).contains("Quillbrook Knitwear"));
