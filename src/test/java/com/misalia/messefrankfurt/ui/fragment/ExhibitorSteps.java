@@ -1,0 +1,193 @@
+package com.misalia.messefrankfurt.ui.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misalia.messefrankfurt.AppHost;
+import com.misalia.messefrankfurt.R;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The user's steps through the exhibitor screens, shared by their tests. */
+class ExhibitorSteps
+{
+    private final AppHost host;
+    final MainActivity main;
+
+    ExhibitorSteps(AppHost host, MainActivity main)
+    {
+        this.host = host;
+        this.main = main;
+        // The exhibitor list's one-off tip was seen, so that it does not cover the list.
+        main.getFairApp().getSettingsManager().storeBooleanValue("tutorial_exhibitor", true);
+    }
+
+    /** From the dashboard of the first fair, as a returning user with the permissions granted at install. */
+    static ExhibitorSteps start(AppHost host) throws Exception
+    {
+        AppHost.grantPermissions();
+        return new ExhibitorSteps(host, host.startAtDashboard());
+    }
+
+    ExhibitorListFragment openList() throws Exception
+    {
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+        {
+            DashboardRecyclerViewAdapter.DashboardViewHolder holder = (DashboardRecyclerViewAdapter.DashboardViewHolder) tiles.getChildViewHolder(tiles.getChildAt(i));
+            if ("exhibitor".equals(holder.mItem.getKey()))
+            {
+                holder.mView.performClick();
+            }
+        }
+        assertTrue(waitFor(() -> rows().size() > 0));
+        return (ExhibitorListFragment) fragment();
+    }
+
+    Fragment fragment()
+    {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    boolean waitFor(java.util.function.BooleanSupplier condition) throws Exception
+    {
+        return host.runUntil(condition, 10000);
+    }
+
+    void settle() throws Exception
+    {
+        host.runUntil(() -> false, 300);
+    }
+
+    RecyclerView list()
+    {
+        return main.findViewById(R.id.exhibitorsList);
+    }
+
+    /** The titles of the exhibitor list's rows, in order. */
+    List<String> rows()
+    {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = list();
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++)
+        {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.isShown())
+            {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Types into the list's search field; with submit, presses the keyboard's search key. */
+    void search(String query, boolean submit) throws Exception
+    {
+        SearchView search = ((AbstractBaseFragment) fragment()).getSearchView();
+        search.setIconified(false);
+        search.setQuery(query, false);
+        settle();
+        if (submit)
+        {
+            TextView text = search.findViewById(R.id.search_src_text);
+            text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+    }
+
+    /** Taps the first shown view with the text, or the first clickable view around it. */
+    void tap(String text) throws Exception
+    {
+        settle();
+        View view = find(host.topView(), text);
+        if (view == null)
+        {
+            throw new AssertionError("No '" + text + "' in " + AppHost.texts(host.topView()));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    static View find(View view, String text)
+    {
+        if (!view.isShown())
+        {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    List<String> texts()
+    {
+        return AppHost.texts(host.topView());
+    }
+
+    /** The next intent that the app sent to another app, or null. */
+    static Intent sent()
+    {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+        {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+            {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Installs an app on the device whose activity takes intents of the action (and, when given, data scheme or type). */
+    static void install(String packageName, String action, String scheme, String type) throws Exception
+    {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+        {
+            filter.addDataScheme(scheme);
+        }
+        if (type != null)
+        {
+            filter.addDataType(type);
+        }
+        packages.addIntentFilterForActivity(activity, filter);
+    }
+}
