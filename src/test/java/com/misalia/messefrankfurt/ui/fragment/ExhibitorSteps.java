@@ -23,7 +23,9 @@ import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /** The user's steps through the exhibitor screens, shared by their tests. */
@@ -31,6 +33,7 @@ class ExhibitorSteps
 {
     private final AppHost host;
     final MainActivity main;
+    private final Deque<Intent> sent = new ArrayDeque<>();
 
     ExhibitorSteps(AppHost host, MainActivity main)
     {
@@ -126,6 +129,7 @@ class ExhibitorSteps
             view = (View) view.getParent();
         }
         view.performClick();
+        collect();
         settle();
     }
 
@@ -159,27 +163,40 @@ class ExhibitorSteps
     }
 
     /** The next intent that the app sent to another app, or null. */
-    static Intent sent()
+    Intent sent() throws Exception
+    {
+        collect();
+        return sent.poll();
+    }
+
+    /** Keeps the intents sent to other apps, before running the looper drops them, and starts the app's own. */
+    private void collect() throws Exception
     {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
         {
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
-                return intent;
+                host.start(intent);
+            }
+            else
+            {
+                sent.add(intent);
             }
         }
-        return null;
     }
 
-    /** Installs an app on the device whose activity takes intents of the action (and, when given, data scheme or type). */
+    /**
+     * Installs an app on the device whose activity takes intents of the action (and, when given,
+     * data scheme or type); with ACTION_MAIN it is the app's launcher activity.
+     */
     static void install(String packageName, String action, String scheme, String type) throws Exception
     {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName activity = new ComponentName(packageName, packageName + ".Main");
         packages.addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.ACTION_MAIN.equals(action) ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_DEFAULT);
         if (scheme != null)
         {
             filter.addDataScheme(scheme);
