@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,19 +24,21 @@ import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 /** The user's steps through the exhibitor screens, shared by their tests. */
-class ExhibitorSteps
+public class ExhibitorSteps
 {
     private final AppHost host;
-    final MainActivity main;
+    public final MainActivity main;
     private final Deque<Intent> sent = new ArrayDeque<>();
 
-    ExhibitorSteps(AppHost host, MainActivity main)
+    public ExhibitorSteps(AppHost host, MainActivity main)
     {
         this.host = host;
         this.main = main;
@@ -44,13 +47,18 @@ class ExhibitorSteps
     }
 
     /** From the dashboard of the first fair, as a returning user with the permissions granted at install. */
-    static ExhibitorSteps start(AppHost host) throws Exception
+    public static ExhibitorSteps start(AppHost host) throws Exception
     {
         AppHost.grantPermissions();
+        // A new app process: FileProvider keeps the file roots of the process in a static cache,
+        // and each test has its own files directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return new ExhibitorSteps(host, host.startAtDashboard());
     }
 
-    ExhibitorListFragment openList() throws Exception
+    public ExhibitorListFragment openList() throws Exception
     {
         RecyclerView tiles = main.findViewById(R.id.dashboard_view);
         for (int i = 0; i < tiles.getChildCount(); i++)
@@ -65,28 +73,28 @@ class ExhibitorSteps
         return (ExhibitorListFragment) fragment();
     }
 
-    Fragment fragment()
+    public Fragment fragment()
     {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    boolean waitFor(java.util.function.BooleanSupplier condition) throws Exception
+    public boolean waitFor(java.util.function.BooleanSupplier condition) throws Exception
     {
         return host.runUntil(condition, 10000);
     }
 
-    void settle() throws Exception
+    public void settle() throws Exception
     {
         host.runUntil(() -> false, 300);
     }
 
-    RecyclerView list()
+    public RecyclerView list()
     {
         return main.findViewById(R.id.exhibitorsList);
     }
 
     /** The titles of the exhibitor list's rows, in order. */
-    List<String> rows()
+    public List<String> rows()
     {
         List<String> titles = new ArrayList<>();
         RecyclerView list = list();
@@ -102,7 +110,7 @@ class ExhibitorSteps
     }
 
     /** Types into the list's search field; with submit, presses the keyboard's search key. */
-    void search(String query, boolean submit) throws Exception
+    public void search(String query, boolean submit) throws Exception
     {
         SearchView search = ((AbstractBaseFragment) fragment()).getSearchView();
         search.setIconified(false);
@@ -116,7 +124,7 @@ class ExhibitorSteps
     }
 
     /** Taps the first shown view with the text, or the first clickable view around it. */
-    void tap(String text) throws Exception
+    public void tap(String text) throws Exception
     {
         settle();
         View view = find(host.topView(), text);
@@ -133,7 +141,7 @@ class ExhibitorSteps
         settle();
     }
 
-    static View find(View view, String text)
+    public static View find(View view, String text)
     {
         if (!view.isShown())
         {
@@ -157,13 +165,13 @@ class ExhibitorSteps
         return null;
     }
 
-    List<String> texts()
+    public List<String> texts()
     {
         return AppHost.texts(host.topView());
     }
 
     /** The next intent that the app sent to another app, or null. */
-    Intent sent() throws Exception
+    public Intent sent() throws Exception
     {
         collect();
         return sent.poll();
@@ -190,7 +198,7 @@ class ExhibitorSteps
      * Installs an app on the device whose activity takes intents of the action (and, when given,
      * data scheme or type); with ACTION_MAIN it is the app's launcher activity.
      */
-    static void install(String packageName, String action, String scheme, String type) throws Exception
+    public static void install(String packageName, String action, String scheme, String type) throws Exception
     {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName activity = new ComponentName(packageName, packageName + ".Main");
