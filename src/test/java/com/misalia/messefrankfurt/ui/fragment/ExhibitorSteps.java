@@ -123,6 +123,15 @@ public class ExhibitorSteps
         }
     }
 
+    /** Scrolls the list to its end, as a user does to reach its last rows. */
+    public void scrollDown(int listId) throws Exception
+    {
+        settle();
+        RecyclerView list = main.findViewById(listId);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle();
+    }
+
     /** Taps the first shown view with the text, or the first clickable view around it. */
     public void tap(String text) throws Exception
     {
