@@ -477,9 +477,15 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
 
     /**
      * Loads the local list in the background. The spinner is shown only before the first result
-     * exists.
+     * exists. Online results come from the server, so there a changed sort order or filter
+     * searches again.
      */
     protected void loadData() {
+        if (!isSearchModeOffline()) {
+            getFilter().setResultsPosition(0);
+            onOnlineSearch(getFilter());
+            return;
+        }
         if (mRecyclerView != null) {
             mRecyclerView.removeSync();
         }

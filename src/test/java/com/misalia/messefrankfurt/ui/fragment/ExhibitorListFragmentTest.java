@@ -115,6 +115,24 @@ public class ExhibitorListFragmentTest
     }
 
     @Test
+    public void sortingOnlineResultsSearchesAgainInThatOrder() throws Exception
+    {
+        host = new AppHost();
+        ExhibitorSteps steps = ExhibitorSteps.start(host);
+        steps.openList();
+        // "in" is in the name of Tesserine Prints and in keywords of Fjordavik Outerwear and Quillbrook Knitwear
+        steps.search("in", true);
+        assertTrue(steps.waitFor(() -> steps.rows().equals(Arrays.asList("Tesserine Prints", "Tesserine Prints", "Fjordavik Outerwear", "Quillbrook Knitwear"))));
+
+        steps.main.findViewById(R.id.sort_border).performClick();
+        assertEquals(Arrays.asList("A–Z", "Relevance"), steps.texts());
+        steps.tap("A–Z");
+        assertTrue(steps.waitFor(() -> steps.rows().equals(Arrays.asList("Tesserine Prints", "Fjordavik Outerwear", "Quillbrook Knitwear", "Tesserine Prints"))));
+        assertEquals("in", ((ExhibitorListFragment) steps.fragment()).getQuery());
+        assertEquals("A–Z", ((TextView) steps.main.findViewById(R.id.sort_button)).getText().toString());
+    }
+
+    @Test
     public void filterChipsAreRemovedOneByOneOrAllAtOnce() throws Exception
     {
         host = new AppHost();
