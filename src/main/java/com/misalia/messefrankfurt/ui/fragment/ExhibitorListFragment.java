@@ -626,6 +626,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
                     } else if (error != null && getActivity() != null) {
 
                         getActivity().runOnUiThread(() -> {
+                            mSearchCall = null;
                             showNotification(error.getMessage());
                             hideLoadingProgress();
                         });

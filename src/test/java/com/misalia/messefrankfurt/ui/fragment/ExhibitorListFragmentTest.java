@@ -133,6 +133,22 @@ public class ExhibitorListFragmentTest
     }
 
     @Test
+    public void aFailedOnlineSearchIsReportedAndBackStillLeaves() throws Exception
+    {
+        host = new AppHost();
+        ExhibitorSteps steps = ExhibitorSteps.start(host);
+        steps.openList();
+        host.server.stop();
+        steps.search("knit", true);
+        assertTrue(steps.waitFor(() -> steps.texts().contains("The server could not be reached")));
+
+        // Nothing runs any more, so back leaves the list
+        steps.main.onBackPressed();
+        steps.settle();
+        assertTrue(steps.fragment() instanceof DashboardFragment);
+    }
+
+    @Test
     public void filterChipsAreRemovedOneByOneOrAllAtOnce() throws Exception
     {
         host = new AppHost();
