@@ -190,7 +190,7 @@ public class ExhibitorListFragmentTest
 
         // The best hit, 40 hits and a Loading row; showing that row fetches the remaining 5
         assertTrue(steps.waitFor(() -> steps.fragment() instanceof ExhibitorListFragment && ((ExhibitorListFragment) steps.fragment()).getSearchMode() == 2
-                && steps.list().getAdapter().getItemCount() == 42));
+                && steps.list().getAdapter() != null && steps.list().getAdapter().getItemCount() == 42));
         ListContentStickyViewAdapter<?> adapter = (ListContentStickyViewAdapter<?>) steps.list().getAdapter();
         assertEquals("Loading", adapter.getItem(41).getContentType());
         steps.list().scrollToPosition(41);
