@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,6 +59,9 @@ public class ExhibitorDetailsFragmentTest
                 "Specification", "Knitwear for women and men, made to order.", "Product groups", "Knitwear", "How our merino is spun",
                 "Quillbrook opens a second knitting line", "Catalogue 2027", "Knitwear designer (m/f/d)", "Cable Cardigan", "Merino Crewneck",
                 "Green Fabrics Route", "Online shop", "merino, cashmere, knitwear", "Quillbrook Knits", "Lena Hartwig", "Jonas Peltier")));
+
+        assertEquals(1, ((ViewGroup) steps.main.findViewById(R.id.aboutUsImgLayout)).getChildCount());
+        assertEquals("Quillbrook knits merino and cashmere in small series.", ((TextView) steps.main.findViewById(R.id.aboutUs)).getText().toString().trim());
 
         // A device that can't phone shows the number as plain text
         steps.tap("+1 202 555 0110");

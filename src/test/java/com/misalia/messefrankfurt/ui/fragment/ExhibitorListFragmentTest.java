@@ -112,6 +112,16 @@ public class ExhibitorListFragmentTest
         steps.tap("Country");
         assertEquals(Arrays.asList("Tesserine Prints", "Quillbrook Knitwear", "Lumivane Textiles", "Marigoldia Accessories", "Kettleworth & Loom"), entries(steps.list(), false));
         assertEquals(Arrays.asList("France", "Germany", "Italy", "Spain", "United Kingdom"), entries(steps.list(), true));
+
+        // With a hall chosen in the filter, an exhibitor shows once, under that hall
+        steps.main.findViewById(R.id.filter_border).performClick();
+        steps.tap("Location");
+        steps.tap("Hall 4.1");
+        steps.tap("Apply");
+        steps.main.findViewById(R.id.sort_border).performClick();
+        steps.tap("Location");
+        assertTrue(steps.waitFor(() -> entries(steps.list(), false).equals(Arrays.asList("Kettleworth & Loom", "Tesserine Prints", "Marigoldia Accessories"))));
+        assertEquals(Collections.singletonList("4.1"), entries(steps.list(), true));
     }
 
     @Test
