@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
 import com.misalia.messefrankfurt.server.FairServer;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.TutorialOnboardingFragment;
@@ -24,6 +27,7 @@ import com.misalia.messefrankfurt.ui.fragment.TutorialOnboardingFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +37,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -55,6 +60,10 @@ public class AppHost
 
     public AppHost(FairServer fairServer) throws Exception
     {
+        // A new app process: the statics of the last test's process go (FileProvider keeps the
+        // file roots of the process, and each test has its own files directory).
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(RemoteTrendLoader.class, "sInstance", null);
         server = fairServer;
         serverUrl = server.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)

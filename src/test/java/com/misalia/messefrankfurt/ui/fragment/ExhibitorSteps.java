@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,12 +23,10 @@ import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import java.util.Map;
 
 /** The user's steps through the exhibitor screens, shared by their tests. */
 public class ExhibitorSteps
@@ -50,11 +47,6 @@ public class ExhibitorSteps
     public static ExhibitorSteps start(AppHost host) throws Exception
     {
         AppHost.grantPermissions();
-        // A new app process: FileProvider keeps the file roots of the process in a static cache,
-        // and each test has its own files directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         return new ExhibitorSteps(host, host.startAtDashboard());
     }
 

@@ -40,7 +40,6 @@ public class JobOffersFragmentTest
     @Test
     public void offersAreSearchedSortedAndOpenTheirPdf() throws Exception
     {
-        MyDownloadsFragmentTest.newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
         MainActivity main = host.startAtDashboard();

@@ -14,14 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
-import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
 import com.misalia.messefrankfurt.model.MyDownload;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -43,7 +40,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 
 /** J31: my downloads per exhibitor, opening, edit mode with check all and delete, and the check for changed files. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +53,6 @@ public class MyDownloadsFragmentTest
     @Before
     public void start() throws Exception
     {
-        newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
         main = host.startAtDashboard();
@@ -79,11 +74,6 @@ public class MyDownloadsFragmentTest
     }
 
     /** Forgets what the app's process keeps in static fields: each test is a new process, with new folders. */
-    static void newProcess()
-    {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        ReflectionHelpers.setStaticField(RemoteTrendLoader.class, "sInstance", null);
-    }
 
     /** Taps the dashboard's tile with the key. */
     static void tapTile(AppHost host, String key) throws Exception

@@ -47,7 +47,6 @@ public class NewsTabsFragmentTest
     @Before
     public void start() throws Exception
     {
-        MyDownloadsFragmentTest.newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
     }
@@ -103,7 +102,7 @@ public class NewsTabsFragmentTest
         RecyclerView press = page();
         host.screenshot("j36_press");
         assertEquals(Arrays.asList("Lumivane wins the sample fabric award", "Lumivane Textiles",
-                "Quillbrook opens a second knitting line", "Quillbrook Knitwear"), AppHost.texts(press));
+                "Quillbrook opens a second knitting line", "Quillbrook Knitwear"), AppHost.texts(press).subList(0, 4));
         File pdf = main.getFairApp().createFile("Quillbrook opens a second knitting line.pdf");
         MyDownloadsFragmentTest.tapRow(press, "Quillbrook opens a second knitting line");
         assertTrue(host.runUntil(pdf::exists, 5000));

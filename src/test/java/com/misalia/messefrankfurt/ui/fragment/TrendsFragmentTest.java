@@ -38,7 +38,6 @@ public class TrendsFragmentTest
     @Before
     public void start() throws Exception
     {
-        MyDownloadsFragmentTest.newProcess();
         host = new AppHost();
         AppHost.grantPermissions();
         main = host.startAtDashboard();
