@@ -26,6 +26,7 @@ import com.misalia.messefrankfurt.ui.fragment.TutorialOnboardingFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +53,7 @@ public class AppHost
     public final FairServer server;
     public final String serverUrl;
     public Activity activity;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppHost() throws Exception
     {
@@ -146,7 +148,9 @@ public class AppHost
     public Activity start(Intent intent) throws Exception
     {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        activity = controller.get();
         return activity;
     }
 
@@ -219,6 +223,30 @@ public class AppHost
         return file;
     }
 
+    public static View find(View view, String text)
+    {
+        if (!view.isShown())
+        {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible text views below the view, in drawing order. */
     public static List<String> texts(View view)
     {
@@ -246,8 +274,10 @@ public class AppHost
         }
     }
 
+    /** The end of a test: the activities started are destroyed, so that no window of theirs outlives it, and the server stops. */
     public void stop()
     {
+        controllers.forEach(ActivityController::close);
         server.stop();
     }
 }

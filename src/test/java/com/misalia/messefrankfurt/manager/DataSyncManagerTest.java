@@ -135,7 +135,7 @@ public class DataSyncManagerTest
     {
         host = new AppHost();
         List<FairConfiguration> fairs = sync(0).data.getUsedConfigurations("apparel");
-        host.stop();
+        host.server.stop();
         host = new AppHost(new FairServer(AppHost.dataWith("configurations.json", changedConfigurations())));
 
         app.setFairConfiguration(fairs.get(1));
@@ -158,14 +158,14 @@ public class DataSyncManagerTest
         host = new AppHost(new FairServer(AppHost.dataWith("configurations.json", "{\"otherfair\": []}")));
         assertEquals(Arrays.asList(), configIds(0));
 
-        host.stop();
+        host.server.stop();
         Result<ConfigResponse> unreachable = sync(0);
         assertNull(unreachable.data);
         assertEquals(Error.NO_CONFIG, unreachable.error.getCode());
 
         host = new AppHost();
         app.setFairConfiguration(sync(0).data.getUsedConfigurations("apparel").get(0));
-        host.stop();
+        host.server.stop();
         assertEquals(Arrays.asList("apparel2027"), configIds(0));
     }
 
@@ -209,12 +209,12 @@ public class DataSyncManagerTest
     {
         host = new AppHost();
         app.setFairConfiguration(sync(0).data.getUsedConfigurations("apparel").get(0));
-        host.stop();
+        host.server.stop();
         assertEquals(Error.NO_DATA, importData(0).error.getCode());
 
         host = new AppHost();
         assertNull(importData(0).error);
-        host.stop();
+        host.server.stop();
         assertNull(importData(0).error);
         assertEquals(Error.HTTP_ERROR, importData(3).error.getCode());
         assertEquals(6, app.getDataModelManager().getExhibitors().size());

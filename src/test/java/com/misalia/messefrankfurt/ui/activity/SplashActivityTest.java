@@ -107,7 +107,7 @@ public class SplashActivityTest
     public void anUnreachableServerIsAnError() throws Exception
     {
         host = new AppHost();
-        host.stop();
+        host.server.stop();
         host.launch(null, null);
         assertTrue(errorText().contains("No fair is available."));
     }

@@ -154,7 +154,7 @@ public class DashboardFragmentTest
 
         // The server can't be reached: a notice, no question
         MainActivity restarted = (MainActivity) host.activity;
-        host.stop();
+        host.server.stop();
         pullToRefresh(restarted);
         TextView notice = restarted.findViewById(R.id.infoText);
         assertTrue(host.runUntil(() -> notice.getText().length() > 0, 10000));

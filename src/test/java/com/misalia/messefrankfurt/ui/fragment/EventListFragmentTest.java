@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -68,7 +67,7 @@ public class EventListFragmentTest
     /** Taps the shown text view with the text, or its nearest clickable parent. */
     static void tap(View root, String text)
     {
-        View view = find(root, text);
+        View view = AppHost.find(root, text);
         if (view == null)
         {
             throw new AssertionError("No " + text + " in " + AppHost.texts(root));
@@ -80,29 +79,6 @@ public class EventListFragmentTest
         view.performClick();
     }
 
-    static View find(View view, String text)
-    {
-        if (!view.isShown())
-        {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The text of the view with the id in each row of the list shown. */
     static List<String> column(RecyclerView list, int id)
@@ -220,7 +196,7 @@ public class EventListFragmentTest
     {
         for (int i = 0; i < list.getChildCount(); i++)
         {
-            if (find(list.getChildAt(i), text) != null)
+            if (AppHost.find(list.getChildAt(i), text) != null)
             {
                 return list.getChildAt(i);
             }

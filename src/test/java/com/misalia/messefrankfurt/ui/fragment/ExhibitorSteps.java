@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -128,7 +127,7 @@ public class ExhibitorSteps
     public void tap(String text) throws Exception
     {
         settle();
-        View view = find(host.topView(), text);
+        View view = AppHost.find(host.topView(), text);
         if (view == null)
         {
             throw new AssertionError("No '" + text + "' in " + AppHost.texts(host.topView()));
@@ -142,29 +141,6 @@ public class ExhibitorSteps
         settle();
     }
 
-    public static View find(View view, String text)
-    {
-        if (!view.isShown())
-        {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     public List<String> texts()
     {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -99,7 +98,7 @@ public class GroundPlanFragmentTest
     /** Clicks the clickable view that holds the text shown, below root. */
     static void tapText(View root, String text)
     {
-        View view = find(root, text);
+        View view = AppHost.find(root, text);
         if (view == null)
         {
             throw new AssertionError("No " + text + " in " + AppHost.texts(root));
@@ -111,22 +110,6 @@ public class GroundPlanFragmentTest
         view.performClick();
     }
 
-    private static View find(View view, String text)
-    {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-        {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
-    }
 
     static MesseFrankfurtApp app()
     {

@@ -216,7 +216,7 @@ public class SettingsFragmentTest
         notification.performClick();
         assertFalse(notification.isChecked());
         assertTrue(settings.getNearbyBooleanValue("nearby_notification"));
-        host.stop();
+        host.server.stop();
 
         // The fair is held today
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());

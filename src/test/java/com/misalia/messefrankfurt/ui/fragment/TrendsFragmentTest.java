@@ -127,7 +127,7 @@ public class TrendsFragmentTest
     @Test
     public void withoutTheServerTheBundledTrendsShow() throws Exception
     {
-        host.stop();
+        host.server.stop();
         RecyclerView categories = openTrends();
         assertEquals(Arrays.asList("Colours", "Materials"), AppHost.texts(categories));
         assertEquals("Trends", AppHost.texts(main.findViewById(R.id.cardLayout)).get(0));
