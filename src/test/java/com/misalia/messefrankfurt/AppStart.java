@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: run by the README's start command, not by the test run. Starts the app through its
  * launcher against the server stand-in, goes on to MainActivity (or an error dialog), saves a
  * screenshot under target/screens/ and prints the texts on screen. The system properties
- * "fragment" and "id" are handed on as the launcher's extras.
+ * "fragment" and "id" are handed on as the launcher's extras; "returning" starts as a user who has
+ * seen the onboarding pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +25,10 @@ public class AppStart
         System.out.println("Server stand-in: " + host.serverUrl);
         // As if installed with its permissions granted, so that no permission question covers the screen.
         AppHost.grantPermissions();
+        if (Boolean.getBoolean("returning"))
+        {
+            AppHost.returningUser();
+        }
         host.launch(System.getProperty("fragment"), System.getProperty("id"));
         boolean shown = host.runToMain(0);
         // Lets the screen settle: images and the dashboard's content load after the start.
