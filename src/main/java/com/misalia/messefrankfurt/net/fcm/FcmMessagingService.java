@@ -3,13 +3,12 @@ package com.misalia.messefrankfurt.net.fcm;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.misalia.messefrankfurt.manager.PushManager;
 
 import java.util.Map;
 
-public class FcmMessagingService extends FirebaseMessagingService
+public class FcmMessagingService extends FcmInstanceIdService
 {
 
     private static final String TAG = FcmMessagingService.class.getName();

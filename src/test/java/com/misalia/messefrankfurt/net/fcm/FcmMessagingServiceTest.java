@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.ResolveInfo;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misalia.messefrankfurt.AppHost;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /** J10: the push token is registered at the fair's server, and incoming messages become notifications. */
@@ -40,7 +44,32 @@ public class FcmMessagingServiceTest
     public void stop() throws Exception
     {
         giveToken(null);
+        FcmBroadcastProcessor.reset();
         host.stop();
+    }
+
+    /**
+     * Does Android's part when Firebase's dispatch binds to the app's MESSAGING_EVENT service: the
+     * service that the package manager resolves for it is created and hands over its binder.
+     */
+    private static void bindMessagingService() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo resolved = app.getPackageManager().resolveService(event, 0);
+        Service service = Robolectric.buildService(Class.forName(resolved.serviceInfo.name).asSubclass(Service.class)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, resolved.serviceInfo.name), service.onBind(event));
+    }
+
+    /** A message as Google Play services delivers it: a broadcast to the receiver that the manifest declares. */
+    private static void deliver(String... extras)
+    {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = 0; i < extras.length; i += 2)
+        {
+            message.putExtra(extras[i], extras[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(message);
     }
 
     /**
@@ -95,44 +124,48 @@ public class FcmMessagingServiceTest
         assertEquals("GCM", first.get("providerType").getAsString());
         assertTrue(first.has("uuid"));
 
-        // A new token: registered again as the same device
+        // A new token, handed to the app's service by Firebase's dispatch: registered again as the same device
         giveToken("token-2");
-        Robolectric.buildService(FcmInstanceIdService.class).create().get().onNewToken("token-2");
+        bindMessagingService();
+        new FcmBroadcastProcessor(RuntimeEnvironment.getApplication())
+                .process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
         assertTrue(host.runUntil(() -> host.server.getDevices().size() > 1, 10000));
         JsonObject second = device(host.server.getDevices().size() - 1);
         assertEquals("token-2", second.get("token").getAsString());
         assertEquals(first.get("uuid").getAsString(), second.get("uuid").getAsString());
+        assertEquals(first.get("deviceIdentifier").getAsString(), second.get("deviceIdentifier").getAsString());
     }
 
     @Test
     public void messagesBecomeNotifications() throws Exception
     {
         host = new AppHost();
+        host.startAtDashboard();
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-        FcmMessagingService service = Robolectric.buildService(FcmMessagingService.class).create().get();
+        bindMessagingService();
 
-        Bundle data = new Bundle();
-        data.putString("google.message_id", "m-1");
-        data.putString("message", "Hall 4.1 opens at nine today.");
-        service.onMessageReceived(new RemoteMessage(data));
-        Bundle display = new Bundle();
-        display.putString("gcm.n.e", "1");
-        display.putString("gcm.n.body", "The fashion show starts in ten minutes.");
-        service.onMessageReceived(new RemoteMessage(display));
+        deliver("google.message_id", "m-1", "message", "Hall 4.1 opens at nine today.");
+        assertTrue(host.runUntil(() -> notifications.getAllNotifications().size() == 1, 10000));
+        deliver("google.message_id", "m-2", "gcm.n.e", "1", "gcm.n.body", "The fashion show starts in ten minutes.");
+        assertTrue(host.runUntil(() -> notifications.getAllNotifications().size() == 2, 10000));
         // Nothing to show
-        service.onMessageReceived(new RemoteMessage(new Bundle()));
+        deliver("google.message_id", "m-3");
 
-        List<Notification> shown = notifications.getAllNotifications();
-        assertEquals(2, shown.size());
-        assertEquals("Hall 4.1 opens at nine today.", shadowOf(shown.get(0)).getContentText());
-        assertEquals("The fashion show starts in ten minutes.", shadowOf(shown.get(1)).getContentText());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(shown.get(0)).getContentTitle());
-        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        List<String> texts = new ArrayList<>();
+        for (Notification shown : notifications.getAllNotifications())
+        {
+            texts.add(shadowOf(shown).getContentText().toString());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(shown).getContentTitle());
+            Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+            assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        }
+        assertTrue(texts.contains("Hall 4.1 opens at nine today."));
+        assertTrue(texts.contains("The fashion show starts in ten minutes."));
 
-        // The same message again replaces its notification
-        service.onMessageReceived(new RemoteMessage(data));
+        // The same message again gives no second notification
+        deliver("google.message_id", "m-1", "message", "Hall 4.1 opens at nine today.");
+        host.runUntil(() -> false, 1000);
         assertEquals(2, notifications.getAllNotifications().size());
     }
 }
