@@ -594,11 +594,10 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
     }
 
     /**
-     * Paging does not count as a filter change, so modified is cleared and the cached result list
-     * is dropped. Position 0 also resets the total.
+     * Paging does not count as a filter change, so modified is left as it is; the cached result
+     * list is dropped. Position 0 also resets the total.
      */
     public void setResultsPosition(int position) {
-        setModified(false);
         mFilteredList = null;
         resultsPosition = position;
         if (position == 0) {

@@ -74,6 +74,16 @@ public class ExhibitorListFragmentTest
         assertEquals(Arrays.asList("Quillbrook Knitwear", "Quillbrook Knitwear"), steps.rows());
         assertTrue(steps.list().getChildAt(0).findViewById(R.id.adLabel).isShown());
         assertEquals("Relevance", ((TextView) steps.main.findViewById(R.id.sort_button)).getText().toString());
+
+        // A filter applied to the online results lands on the offline list, whose rows match its chips
+        steps.main.findViewById(R.id.filter_border).performClick();
+        steps.tap("Location");
+        steps.tap("Hall 4.1");
+        steps.tap("Apply");
+        assertSame(offline, steps.fragment());
+        assertEquals(Collections.singletonList("Hall 4.1"), AppHost.texts(steps.main.findViewById(R.id.filter_tag_list)));
+        assertTrue(steps.waitFor(() -> steps.rows().isEmpty()));
+        assertTrue(steps.main.findViewById(R.id.placeholderLayout).isShown());
     }
 
     /** The titles and the distinct sections of all the list's entries in order; its sticky headers show the sections. */
