@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
  * since=TIME (milliseconds or an HTTP date) only the changes after it, as {"method": "create" or
  * "update", "data": element} and {"method": "delete", "id": id}. A JSON object file is served as
  * it is, a missing one as an empty list.</li>
- * <li>GET fairs/FAIR/search?query&amp;category&amp;hall&amp;country&amp;sort&amp;start&amp;size:
+ * <li>GET fairs/FAIR/search?query&amp;category&amp;hall&amp;country&amp;novelty&amp;pressRelease&amp;sort&amp;start&amp;size:
  * {"exhibitorIds", "topExhibitorIds", "resultsPosition" (1-based), "resultsTotal"}.</li>
  * <li>GET fairs/FAIR/topbox?category: {"topType", "topExhibitorId", "topProductId"}.</li>
  * <li>POST fairs/FAIR/watchlist with {"name", "password", "exhibitor"/"event": {"insert",
@@ -286,6 +286,8 @@ public class FairServer {
 
     private synchronized Map<String, Object> search(String fair, Map<String, String> query) {
         String[] words = query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        // novelty=true: one of its products is a novelty; pressRelease=true: it has the label
+        Set<String> novelties = novelties(fair);
         List<JsonObject> hits = new ArrayList<>();
         List<String> nameHits = new ArrayList<>();
         for (JsonElement item : list(fair, "exhibitors")) {
@@ -296,7 +298,15 @@ public class FairServer {
             boolean matches = matches(exhibitor, "categories", null, query.get("category"))
                     && matches(exhibitor, "locations", "hall", query.get("hall"))
                     && (query.get("country") == null || exhibitor.has("address")
-                    && query.get("country").equals(string(exhibitor.getAsJsonObject("address"), "countryIso3")));
+                    && query.get("country").equals(string(exhibitor.getAsJsonObject("address"), "countryIso3")))
+                    && matches(exhibitor, "labels", null, "true".equals(query.get("pressRelease")) ? "pressRelease" : null);
+            if ("true".equals(query.get("novelty"))) {
+                boolean novelty = false;
+                for (JsonElement product : exhibitor.has("products") ? exhibitor.getAsJsonArray("products") : new JsonArray()) {
+                    novelty |= novelties.contains(product.getAsString());
+                }
+                matches &= novelty;
+            }
             for (String word : words) {
                 matches &= text.contains(word);
                 inName &= name.contains(word);
@@ -338,12 +348,7 @@ public class FairServer {
      * and that product, else the exhibitor with the most products.
      */
     private synchronized Map<String, String> topBox(String fair, String category) {
-        Set<String> novelties = new LinkedHashSet<>();
-        for (JsonElement product : list(fair, "products")) {
-            if (product.getAsJsonObject().has("novelty") && product.getAsJsonObject().get("novelty").getAsBoolean()) {
-                novelties.add(string(product.getAsJsonObject(), "id"));
-            }
-        }
+        Set<String> novelties = novelties(fair);
         List<JsonObject> exhibitors = new ArrayList<>();
         for (JsonElement item : list(fair, "exhibitors")) {
             exhibitors.add(item.getAsJsonObject());
@@ -379,6 +384,19 @@ public class FairServer {
             result.put("topExhibitorId", string(most, "id"));
         }
         return result;
+    }
+
+    /**
+     * The ids of the fair's novelty products.
+     */
+    private Set<String> novelties(String fair) {
+        Set<String> novelties = new LinkedHashSet<>();
+        for (JsonElement product : list(fair, "products")) {
+            if (product.getAsJsonObject().has("novelty") && product.getAsJsonObject().get("novelty").getAsBoolean()) {
+                novelties.add(string(product.getAsJsonObject(), "id"));
+            }
+        }
+        return novelties;
     }
 
     /**

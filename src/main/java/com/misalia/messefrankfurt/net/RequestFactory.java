@@ -11,6 +11,7 @@ import com.misalia.messefrankfurt.utils.GsonUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import okhttp3.CacheControl;
@@ -65,6 +66,8 @@ public class RequestFactory
         addParameter(url, "category", pFilter.getCategoryId());
         addParameter(url, "hall", pFilter.getLocation());
         addParameter(url, "country", pFilter.getCountryISO3());
+        addParameter(url, "novelty", Objects.toString(pFilter.getNovelty(), null));
+        addParameter(url, "pressRelease", Objects.toString(pFilter.getPressRelease(), null));
         addParameter(url, "sort", pFilter.getSortOrder(ExhibitorFilter.SEARCH_MODE_ONLINE));
         addParameter(url, "start", String.valueOf(pFilter.getStart()));
         addParameter(url, "size", String.valueOf(pFilter.getMaxResults()));

@@ -294,6 +294,18 @@ public class DataSyncManagerTest
         assertEquals(0, none.getResultsTotal());
         assertFalse(none.hasMoreResults());
 
+        // novelties and press releases narrow the hits and their count as they do offline
+        filter.setQuery(null);
+        filter.setNovelty(true, app.getDataModelManager().getNoveltyProductIds(), "Novelties");
+        filter.setResultsPosition(0);
+        ExhibitorSearchResult novelties = search(filter);
+        assertEquals(Arrays.asList("ex-fjordavik", "ex-lumivane", "ex-quillbrook", "ex-tesserine"), novelties.getExhibitorIds());
+        assertEquals(4, novelties.getResultsTotal());
+        assertFalse(novelties.hasMoreResults());
+        filter.setPressRelease(true, "Press releases");
+        filter.setResultsPosition(0);
+        assertEquals(Arrays.asList("ex-lumivane", "ex-quillbrook", "ex-tesserine"), search(filter).getExhibitorIds());
+
         // a cancelled search calls back no more
         Result<ExhibitorSearchResult> cancelled = new Result<>();
         Call call = app.getDataSyncManager().searchExhibitor(filter, cancelled);

@@ -150,6 +150,13 @@ public class ExhibitorListFragmentTest
         assertTrue(steps.waitFor(() -> steps.rows().equals(Arrays.asList("Tesserine Prints", "Fjordavik Outerwear", "Quillbrook Knitwear", "Tesserine Prints"))));
         assertEquals("in", ((ExhibitorListFragment) steps.fragment()).getQuery());
         assertEquals("A–Z", ((TextView) steps.main.findViewById(R.id.sort_button)).getText().toString());
+
+        // With press releases ticked in the filter, searching again online lists only those with one
+        steps.main.findViewById(R.id.filter_border).performClick();
+        steps.tap("Press releases");
+        steps.tap("Apply");
+        steps.search("in", true);
+        assertTrue(steps.waitFor(() -> steps.rows().equals(Arrays.asList("Tesserine Prints", "Quillbrook Knitwear", "Tesserine Prints"))));
     }
 
     @Test
