@@ -56,7 +56,7 @@ public class ExhibitorDetailsFragmentTest
         assertTrue(steps.fragment() instanceof ExhibitorDetailsFragment);
         host.screenshot("exhibitor_details");
         assertTrue(steps.texts().containsAll(Arrays.asList("Locations", "Hall 3.0, Booth B10", "Harbour Road 7\n20457 Elmsbrook\nGermany",
-                "Specification", "Knitwear for women and men, made to order.", "Product groups", "Knitwear", "How our merino is spun",
+                "Specification", "Knitwear for women and men, made to order.", "Product groups", "Womenswear & Menswear, Knitwear", "How our merino is spun",
                 "Quillbrook opens a second knitting line", "Catalogue 2027", "Knitwear designer (m/f/d)", "Cable Cardigan", "Merino Crewneck",
                 "Green Fabrics Route", "Online shop", "merino, cashmere, knitwear", "Quillbrook Knits", "Lena Hartwig", "Jonas Peltier")));
 

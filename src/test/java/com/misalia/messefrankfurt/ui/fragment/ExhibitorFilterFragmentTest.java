@@ -60,6 +60,14 @@ public class ExhibitorFilterFragmentTest
         steps.main.findViewById(R.id.filter_border).performClick();
         steps.settle();
         assertTrue(steps.texts().toString(), steps.texts().containsAll(Arrays.asList("Product groups", "Knitwear")));
+
+        // A parent group's All lists the exhibitors of its sub-groups
+        steps.tap("Product groups");
+        steps.tap("Fabrics & Materials");
+        steps.tap("All");
+        steps.tap("Apply");
+        assertTrue(steps.waitFor(() -> steps.rows().equals(Arrays.asList("Lumivane Textiles", "Tesserine Prints"))));
+        assertEquals(Collections.singletonList("Fabrics & Materials"), AppHost.texts(steps.main.findViewById(R.id.filter_tag_list)));
     }
 
     @Test
