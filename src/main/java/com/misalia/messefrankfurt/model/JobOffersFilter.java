@@ -2,7 +2,6 @@ package com.misalia.messefrankfurt.model;
 
 import com.misalia.messefrankfurt.utils.SortUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,10 +21,10 @@ public class JobOffersFilter {
     }
 
     /**
-     * Returns a sorted copy; ties fall back to the exhibitor's name.
+     * Sorts the given list and returns it; ties fall back to the exhibitor's name.
      */
     public List<INews> sortByName(List<INews> jobOffers) {
-        List<INews> sorted = new ArrayList<INews>(jobOffers);
+        List<INews> sorted = jobOffers;
         Collections.sort(sorted, (lhs, rhs) -> {
             int result = SortUtils.compareTextNormalized(lhs.getDisplayTitle(), rhs.getDisplayTitle());
             if (result == 0) {
@@ -41,10 +40,10 @@ public class JobOffersFilter {
     }
 
     /**
-     * Returns a sorted copy; ties fall back to the title of the offer.
+     * Sorts the given list and returns it; ties fall back to the title of the offer.
      */
     public List<INews> sortByExhibitor(List<INews> jobOffers) {
-        List<INews> sorted = new ArrayList<INews>(jobOffers);
+        List<INews> sorted = jobOffers;
         Collections.sort(sorted, (lhs, rhs) -> {
             int result = SortUtils.compareTextNormalized(lhs.getDisplaySubTitle(), rhs.getDisplaySubTitle());
             if (result == 0) {

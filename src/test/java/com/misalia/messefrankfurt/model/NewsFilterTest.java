@@ -63,6 +63,6 @@ public class NewsFilterTest
         assertEquals(Arrays.asList("K: Knitwear designer (m/f/d)", "W: Weaving apprentice"), sections(filter.sortByName(offers)));
         assertEquals(Arrays.asList("Kettleworth & Loom: Weaving apprentice", "Quillbrook Knitwear: Knitwear designer (m/f/d)"),
                 sections(filter.sortByExhibitor(offers)));
-        assertEquals("Knitwear designer (m/f/d)", offers.get(0).getDisplayTitle());
+        assertEquals("Weaving apprentice", offers.get(0).getDisplayTitle());
     }
 }

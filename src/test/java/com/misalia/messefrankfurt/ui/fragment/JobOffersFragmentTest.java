@@ -69,18 +69,19 @@ public class JobOffersFragmentTest
                 AppHost.texts(list));
         assertEquals(main.getString(R.string.label_exhibitor), sortButton.getText().toString());
 
-        // A search, and an empty one that shows all again
+        // A search, and an empty one that shows all again in the chosen order
         offers.getSearchView().setQuery("weav", false);
         host.runUntil(() -> true, 100);
         assertEquals(Arrays.asList("Weaving apprentice", "Kettleworth & Loom"), AppHost.texts(list));
         offers.getSearchView().setQuery("  ", false);
         host.runUntil(() -> true, 100);
-        assertEquals(4, AppHost.texts(list).size());
+        assertEquals(Arrays.asList("Weaving apprentice", "Kettleworth & Loom", "Knitwear designer (m/f/d)", "Quillbrook Knitwear"),
+                AppHost.texts(list));
 
         // The icon fetches the PDF, and opens it once it is there
         File pdf = main.getFairApp().createFile("Knitwear designer (m_f_d).pdf");
-        View icon = list.getChildAt(0).findViewById(R.id.icon_right);
-        assertEquals("Knitwear designer (m/f/d)", AppHost.texts(list.getChildAt(0)).get(0));
+        View icon = list.getChildAt(1).findViewById(R.id.icon_right);
+        assertEquals("Knitwear designer (m/f/d)", AppHost.texts(list.getChildAt(1)).get(0));
         icon.performClick();
         assertTrue(host.runUntil(pdf::exists, 5000));
         icon.performClick();
