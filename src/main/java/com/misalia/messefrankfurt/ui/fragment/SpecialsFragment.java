@@ -79,7 +79,7 @@ public class SpecialsFragment extends AbstractBaseFragment implements IListConte
         if (content instanceof Special) {
             Special special = (Special) content;
             if (!openLink(special.getLink(), special.getName())) {
-                Toast.makeText(getActivity(), getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error_message, getString(R.string.action_load), special.getName()), Toast.LENGTH_SHORT).show();
             }
         }
     }

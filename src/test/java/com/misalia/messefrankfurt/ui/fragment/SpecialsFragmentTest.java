@@ -48,7 +48,7 @@ public class SpecialsFragmentTest
 
         // No browser yet
         MyDownloadsFragmentTest.tapRow(list, "Denim Lab");
-        assertEquals(main.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("An error occurred while loading Denim Lab.", ShadowToast.getTextOfLatestToast());
 
         IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
         browser.addDataScheme("https");
