@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.analytics.Analytics;
 import com.google.android.material.navigation.NavigationView;
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
 
 /** J7: my account: log in, a wrong password, log out, and the register and lost-password links. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,7 @@ public class MyAccountFragmentTest
         assertEquals("secret", settings.getStringValue("myacount_pwd"));
 
         openMyAccount(main);
+        assertEquals("acc-1", lastEvent().get("user"));
         host.screenshot("my_account_logged_in");
         TextView user = main.findViewById(R.id.textAccountUser);
         assertTrue(user.isShown());
@@ -96,6 +101,18 @@ public class MyAccountFragmentTest
         assertEquals("", settings.getStringValue("myacount_pwd"));
         assertEquals(View.GONE, main.findViewById(R.id.loggedinLayout).getVisibility());
         assertTrue(main.findViewById(R.id.editAccountUser).isShown());
+
+        // The next page views go without the account
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_dashboard, 0);
+        assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof DashboardFragment, 5000));
+        assertEquals("page", lastEvent().get("type"));
+        assertNull(lastEvent().get("user"));
+    }
+
+    private static Map<String, String> lastEvent()
+    {
+        List<Map<String, String>> events = Analytics.getInstance().getEvents();
+        return events.get(events.size() - 1);
     }
 
     @Test
