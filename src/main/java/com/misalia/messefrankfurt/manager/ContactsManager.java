@@ -221,12 +221,13 @@ public class ContactsManager {
     }
 
     /**
-     * Skips rows without a value in their first data column and rows the contact already has.
+     * Skips rows without a value in their first data column (but not an organisation, which may hold
+     * a title alone) and rows the contact already has.
      */
     private void addRow(ArrayList<ContentProviderOperation> ops, long rawContactId, Set<String> existing,
                         String mimeType, ContentValues row) {
         String value = row.getAsString(Data.DATA1);
-        if (TextUtils.isEmpty(value) || existing.contains(mimeType + "|" + value)) {
+        if ((TextUtils.isEmpty(value) && !Organization.CONTENT_ITEM_TYPE.equals(mimeType)) || existing.contains(mimeType + "|" + value)) {
             return;
         }
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);

@@ -166,16 +166,17 @@ public class ScannerFragmentTest
         host.runUntil(() -> false, 300);
     }
 
-    /** The contacts as "raw contact: mime type's last part = value" rows. */
+    /** The contacts as "raw contact: mime type's last part = value" rows, an organisation's title after a "/". */
     private List<String> contactRows()
     {
         List<String> rows = new ArrayList<>();
-        try (Cursor cursor = contacts.db.rawQuery("SELECT raw_contact_id, mimetype, data1 FROM data ORDER BY _id", null))
+        try (Cursor cursor = contacts.db.rawQuery("SELECT raw_contact_id, mimetype, data1, data4 FROM data ORDER BY _id", null))
         {
             while (cursor.moveToNext())
             {
                 String type = cursor.getString(1);
-                rows.add(cursor.getLong(0) + ": " + type.substring(type.lastIndexOf('/') + 1) + " = " + cursor.getString(2));
+                rows.add(cursor.getLong(0) + ": " + type.substring(type.lastIndexOf('/') + 1) + " = " + cursor.getString(2)
+                        + (type.endsWith("organization") ? " / " + cursor.getString(3) : ""));
             }
         }
         return rows;
@@ -200,7 +201,7 @@ public class ScannerFragmentTest
         tap(R.id.ok_button);
         assertEquals("The contact was saved.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("1: name = Hanna Verlind", "1: phone_v2 = +1 202 555 0141", "1: email_v2 = hanna.verlind@example.com",
-                "1: postal-address_v2 = Weaver Lane 12\n10115 Elmsbrook\nGermany", "1: organization = Brightloom Retail"), contactRows());
+                "1: postal-address_v2 = Weaver Lane 12\n10115 Elmsbrook\nGermany", "1: organization = Brightloom Retail / Head of Buying"), contactRows());
 
         // a ticket the server does not know
         see("2027000999");
@@ -211,8 +212,8 @@ public class ScannerFragmentTest
     public void aBusinessCardIsAddedAndTheSamePersonsCardMerged() throws Exception
     {
         openScanner();
-        see("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nFN:Jane Doe\nORG:Brightloom\nTEL:+1 202 555 0199\nEMAIL:jane@example.com\nEND:VCARD");
-        assertTrue(shown().toString(), shown().containsAll(List.of("Add contact", "Jane Doe\n+1 202 555 0199\njane@example.com\nBrightloom", "Add")));
+        see("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nFN:Jane Doe\nTITLE:Buyer\nTEL:+1 202 555 0199\nEMAIL:jane@example.com\nEND:VCARD");
+        assertTrue(shown().toString(), shown().containsAll(List.of("Add contact", "Buyer Jane Doe\n+1 202 555 0199\njane@example.com", "Add")));
         CameraManager.setFrame(null);
         tap(R.id.ok_button);
 
@@ -223,7 +224,7 @@ public class ScannerFragmentTest
         tap(R.id.merge_button);
         assertEquals("The contact was saved.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("1: name = Jane Doe", "1: phone_v2 = +1 202 555 0199", "1: email_v2 = jane@example.com",
-                "1: organization = Brightloom", "1: phone_v2 = +1 202 555 0177"), contactRows());
+                "1: organization = null / Buyer", "1: phone_v2 = +1 202 555 0177"), contactRows());
     }
 
     @Test
