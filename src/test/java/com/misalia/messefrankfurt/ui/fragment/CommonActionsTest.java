@@ -27,6 +27,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.model.SampleData;
+import com.misalia.messefrankfurt.server.FairServer;
 import com.misalia.messefrankfurt.ui.adapter.DashboardRecyclerViewAdapter;
 import com.misalia.messefrankfurt.utils.FileUtils;
 
@@ -135,10 +137,15 @@ public class CommonActionsTest
     @Test
     public void favouriteVisitedNoteAndShareMarkTheRowAndFilterTheList() throws Exception
     {
-        host = new AppHost();
+        // Quillbrook without a logo
+        String exhibitors = SampleData.read("apparel2027/exhibitors.json");
+        assertTrue(exhibitors.contains("\"logo\": \"quillbrook.png\","));
+        host = new AppHost(new FairServer(AppHost.dataWith("apparel2027/exhibitors.json", exhibitors.replace("\"logo\": \"quillbrook.png\",", ""))));
         ExhibitorSteps steps = ExhibitorSteps.start(host);
         steps.openList();
         steps.tap("Quillbrook Knitwear");
+        host.screenshot("exhibitor_details_without_logo");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, steps.fragment().getView(), "Quillbrook Knitwear");
         steps.tap("Favourite");
         assertTrue(activated(steps, R.id.favoriteStar));
         steps.tap("Visited");
@@ -286,6 +293,8 @@ public class CommonActionsTest
         }
         steps.tap("Knitwear Innovations");
         assertTrue(steps.fragment() instanceof EventDetailsFragment);
+        host.screenshot("event_details_without_image");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, steps.fragment().getView(), "Knitwear Innovations");
         steps.tap("Appointment");
         insert = steps.sent();
         assertEquals("Knitwear Innovations", insert.getStringExtra(CalendarContract.Events.TITLE));

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 
 import com.misalia.messefrankfurt.AppHost;
 import com.misalia.messefrankfurt.R;
+import com.misalia.messefrankfurt.model.SampleData;
+import com.misalia.messefrankfurt.server.FairServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +39,12 @@ public class ContactPersonDetailsFragmentTest
     @Test
     public void aContactPersonIsDialledAndMailed() throws Exception
     {
-        host = new AppHost();
+        // Jonas Peltier without a picture
+        String exhibitors = SampleData.read("apparel2027/exhibitors.json");
+        String picture = "\"email\": \"press@quillbrook.example.com\",\n        \"image\": \"{server}/files/images/contact.png\"";
+        assertTrue(exhibitors.contains(picture));
+        host = new AppHost(new FairServer(AppHost.dataWith("apparel2027/exhibitors.json",
+                exhibitors.replace(picture, "\"email\": \"press@quillbrook.example.com\""))));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ExhibitorSteps.install("org.example.dialer", Intent.ACTION_DIAL, "tel", null);
         // A mail app that takes only plain sends, not mailto links
@@ -50,6 +57,7 @@ public class ContactPersonDetailsFragmentTest
         steps.tap("Lena Hartwig");
         assertTrue(steps.fragment() instanceof ContactPersonDetailsFragment);
         host.screenshot("contact_person");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, steps.fragment().getView(), "Lena Hartwig");
         assertEquals(Arrays.asList("Lena Hartwig", "Sales", "Head of Sales", "Phone", "+1 202 555 0112", "Mobile", "+1 202 555 0113",
                 "E-mail", "lena.hartwig@quillbrook.example.com"), steps.texts());
 
@@ -76,5 +84,7 @@ public class ContactPersonDetailsFragmentTest
         steps.main.onBackPressed();
         steps.tap("Jonas Peltier");
         assertFalse(steps.main.findViewById(R.id.contactMobileLayout).isShown());
+        host.screenshot("contact_person_without_image");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, steps.fragment().getView(), "Jonas Peltier");
     }
 }

@@ -65,6 +65,7 @@ public class EventDetailsFragmentTest
     {
         EventDetailsFragment details = openFirstEvent();
         host.screenshot("event_details");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, details.getView(), "Opening Show: Colours of 2028");
         List<String> texts = AppHost.texts(host.topView());
         for (String text : new String[]{"Opening Show: Colours of 2028", "Tue, 3/16/27\n10:00 - 11:00", "English + ", "German",
                 "Hall 3.0, Forum Stage", "The colour card of the coming season, live on stage.", "Amara Lindqvist", "Dr. Felix Roughton"})
@@ -101,8 +102,9 @@ public class EventDetailsFragmentTest
     {
         openFirstEvent();
         tap(host.activity.findViewById(R.id.contactList), "Amara Lindqvist");
-        waitFor(host, EventContactDetailFragment.class);
+        EventContactDetailFragment speaker = waitFor(host, EventContactDetailFragment.class);
         host.screenshot("event_speaker");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, speaker.getView(), "Amara Lindqvist");
         List<String> texts = AppHost.texts(host.topView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Amara Lindqvist", "Colour Studio North", "Creative Director",
                 "https://www.example.com/colour-studio-north", "Designs the colour cards of the fair since 2019.")));
@@ -127,7 +129,9 @@ public class EventDetailsFragmentTest
         host.activity.onBackPressed();
         waitFor(host, EventDetailsFragment.class);
         tap(host.activity.findViewById(R.id.contactList), "Dr. Felix Roughton");
-        waitFor(host, EventContactDetailFragment.class);
+        speaker = waitFor(host, EventContactDetailFragment.class);
+        host.screenshot("event_speaker_without_image");
+        ExhibitorDetailsFragmentTest.assertBarAboveContent(host, speaker.getView(), "Felix Roughton");
         texts = AppHost.texts(host.topView());
         assertEquals(new HashSet<>(Arrays.asList("Felix Roughton", "Textile Weekly Sample", "Editor")), new HashSet<>(texts));
         assertFalse(host.activity.findViewById(R.id.vitaLayout).isShown());

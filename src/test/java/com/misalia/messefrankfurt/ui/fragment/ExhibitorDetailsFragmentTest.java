@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -28,7 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J13: exhibitor details with locations, contact data, links and the parallel-fair card. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +51,76 @@ public class ExhibitorDetailsFragmentTest
         host.stop();
     }
 
+    private static Rect inWindow(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** The shown texts and images below the view, but not those of the back button and the name bar. */
+    private static void content(View view, View back, View nameBar, List<View> views)
+    {
+        if (view == back || view == nameBar || !view.isShown())
+        {
+            return;
+        }
+        if ((view instanceof TextView && ((TextView) view).length() > 0) || view instanceof ImageView)
+        {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                content(((ViewGroup) view).getChildAt(i), back, nameBar, views);
+            }
+        }
+    }
+
+    /**
+     * A details screen shows the name, its top bar (the back button, and the name bar when there is no header
+     * image) lies above everything else on it, and the back arrow stands out from what is behind it.
+     */
+    public static void assertBarAboveContent(AppHost host, View root, String name)
+    {
+        assertTrue(name + " in " + AppHost.texts(root), AppHost.find(root, name) != null);
+        View back = root.findViewById(R.id.backButton);
+        View nameBar = root.findViewById(R.id.nameLayoutSticky);
+        Rect bar = inWindow(back);
+        if (nameBar.isShown())
+        {
+            bar.union(inWindow(nameBar));
+        }
+        List<View> views = new ArrayList<>();
+        content(root, back, nameBar, views);
+        for (View view : views)
+        {
+            String what = view instanceof TextView ? ((TextView) view).getText().toString()
+                    : view.getId() != View.NO_ID ? view.getResources().getResourceName(view.getId()) : view + " in " + view.getParent();
+            assertTrue(what + " at " + inWindow(view) + " is under the bar " + bar, inWindow(view).top >= bar.bottom);
+        }
+
+        View window = host.topView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        Rect button = inWindow(back);
+        int behind = bitmap.getPixel(button.left + 1, button.top + 1);
+        int arrow = 0;
+        for (int x = button.left; x < button.right; x++)
+        {
+            for (int y = button.top; y < button.bottom; y++)
+            {
+                int pixel = bitmap.getPixel(x, y);
+                if (Math.abs(Color.luminance(pixel) - Color.luminance(behind)) > 0.4f)
+                {
+                    arrow++;
+                }
+            }
+        }
+        assertTrue(arrow + " pixels of the back arrow stand out", arrow > 20);
+    }
+
     @Test
     public void detailsDialMailAndOpenTheWebsiteSocialAndShopLinksAndTheHallPlan() throws Exception
     {
@@ -55,6 +133,7 @@ public class ExhibitorDetailsFragmentTest
         steps.tap("Quillbrook Knitwear");
         assertTrue(steps.fragment() instanceof ExhibitorDetailsFragment);
         host.screenshot("exhibitor_details");
+        assertBarAboveContent(host, steps.fragment().getView(), "Quillbrook Knitwear");
         assertTrue(steps.texts().containsAll(Arrays.asList("Locations", "Hall 3.0, Booth B10", "Harbour Road 7\n20457 Elmsbrook\nGermany",
                 "Specification", "Knitwear for women and men, made to order.", "Product groups", "Knitwear", "How our merino is spun",
                 "Quillbrook opens a second knitting line", "Catalogue 2027", "Knitwear designer (m/f/d)", "Cable Cardigan", "Merino Crewneck",
