@@ -106,7 +106,12 @@ public class TrackingManager {
         return event;
     }
 
+    /**
+     * The settings are read again for each event: a log out changes the account without telling
+     * this manager.
+     */
     private void send(Map<String, String> event) {
+        onSettingsChanged(mApp.getSettingsManager());
         if (!mDisabled) {
             mAnalytics.send(event);
         }

@@ -226,10 +226,6 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
             settings.storeBooleanValue("myacount_loggedin", false);
             settings.storeStringValue("myacount_user", "");
             settings.storeStringValue("myacount_pwd", "");
-            TrackingManager trackingManager = MesseFrankfurtApp.getTrackingManager(getActivity());
-            if (trackingManager != null) {
-                trackingManager.onSettingsChanged(settings);
-            }
             updateViews(true);
         }
     }
