@@ -54,6 +54,7 @@ public final class BidLoader {
 
     private ScheduledExecutorService worker;
     private long requestTimestamp;
+    private boolean requestFinished;
 
     /**
      * Constructs bid loader object with provided parameters
@@ -114,6 +115,9 @@ public final class BidLoader {
         }
 
         contractTask = getContractTask(jsonEntity, urlProperties, customDataSet);
+        synchronized (this) {
+            requestFinished = false;
+        }
         contractTask.execute();
 
         // Started only after execute, so parameter failures above never start a timer.
@@ -273,13 +277,21 @@ public final class BidLoader {
 
 
     /**
-     * Fires only if a contract task exists. It cancels the task and reports "timeout" to the
-     * listener.
+     * Fires only if a contract task exists and no response has ended the request. It cancels
+     * the task and reports "timeout" to the listener.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (contractTask!=null) {
+            boolean report;
+            synchronized (BidLoader.this) {
+                if (worker != null) {
+                    worker.shutdown();
+                }
+                report = contractTask != null && !requestFinished;
+                requestFinished = true;
+            }
+            if (report) {
                 contractTask.cancel(true);
                 if (listener!=null) {
                     listener.onFail(TIMEOUT_ERROR);
@@ -294,8 +306,14 @@ public final class BidLoader {
     private SuccessListener successListener = new SuccessListener() {
         @Override
         public void onSuccess(NetworkTask task, NetworkResponse response) {
-            if (worker!=null && !worker.isShutdown()) {
-                worker.shutdownNow();
+            synchronized (BidLoader.this) {
+                if (requestFinished) {
+                    return;
+                }
+                requestFinished = true;
+                if (worker!=null && !worker.isShutdown()) {
+                    worker.shutdownNow();
+                }
             }
 
             if (listener!=null) {
@@ -313,8 +331,14 @@ public final class BidLoader {
     private ErrorListener errorListener = new ErrorListener() {
         @Override
         public void onError(NetworkTask task, NetworkError error) {
-            if (worker!=null && !worker.isShutdown()) {
-                worker.shutdownNow();
+            synchronized (BidLoader.this) {
+                if (requestFinished) {
+                    return;
+                }
+                requestFinished = true;
+                if (worker!=null && !worker.isShutdown()) {
+                    worker.shutdownNow();
+                }
             }
 
             if (listener!=null) {
