@@ -94,7 +94,7 @@ public class PlayTimeChecker {
 
     /**
      * Offsets are checked in order, and the check stops at the first match. An offset that cannot
-     * be resolved or parsed ends the whole check with false.
+     * be resolved is skipped; one that cannot be parsed ends the whole check with false.
      */
     boolean timeHasComeToShowMidRollAd(VASTMidRollSchedule schedule, long presentPosition,  long duration) {
         if (schedule == null) {
@@ -108,7 +108,7 @@ public class PlayTimeChecker {
                 showTime = prepareShowTimeByOffset(midRollType, offset.getValue(), presentPosition, duration);
                 if (showTime == -1) {
                     timeHasCome = false;
-                    break;
+                    continue;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
