@@ -153,7 +153,7 @@ public class MesseFrankfurtApp extends BeaconApp {
     /**
      * Finds out whether the fair is held today and stops the beacon scan when it is not.
      */
-    public void checkFairStatus() {
+    public synchronized void checkFairStatus() {
         FairConfiguration config = getFairConfiguration();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         mFairToday = config != null && config.isFairDay(today);
@@ -162,7 +162,7 @@ public class MesseFrankfurtApp extends BeaconApp {
         }
     }
 
-    public boolean isFairToday() {
+    public synchronized boolean isFairToday() {
         if (mFairToday == null) {
             checkFairStatus();
         }
