@@ -65,6 +65,10 @@ public final class AudioGuideManager implements AudioManager.OnAudioFocusChangeL
      * a single one. -1 means no recent start, so the next "previous" restarts the current track.
      */
     private long mSkipBackwardTime = -1;
+    /**
+     * Incremented whenever the notification is hidden, so pending icon loads can be discarded.
+     */
+    private int mNotificationGeneration;
     public static final int NOTIFY_AUDIO_PLAYER_ID = 12345;
 
     public AudioGuideManager(MesseFrankfurtApp app) {
@@ -330,7 +334,7 @@ public final class AudioGuideManager implements AudioManager.OnAudioFocusChangeL
                     if (mListener != null) {
                         mListener.onAudioError(mApp.getString(R.string.no_network));
                     }
-                    mMediaPlayer = null;
+                    releasePlayer();
                     return false;
                 }
                 // Playback starts asynchronously in onPrepared, which is also where the completion
@@ -351,6 +355,7 @@ public final class AudioGuideManager implements AudioManager.OnAudioFocusChangeL
             return true;
         } catch (IOException e) {
             Log.i(TAG, "startPlaying: prepare() failed");
+            releasePlayer();
         }
         return false;
     }
@@ -371,10 +376,15 @@ public final class AudioGuideManager implements AudioManager.OnAudioFocusChangeL
         if (!TextUtils.isEmpty(url)) {
             // The notification is built only after the icon bitmap has loaded. Without an icon URL
             // it is built at once with no bitmap.
+            final int generation = mNotificationGeneration;
             mApp.getImageLoader()
                     .loadBitmap(mApp,
                             url,
-                            bitmap -> showNotification(track, bitmap, isPlaying));
+                            bitmap -> {
+                                if (generation == mNotificationGeneration) {
+                                    showNotification(track, bitmap, isPlaying);
+                                }
+                            });
         } else {
             showNotification(track, null, isPlaying);
         }
@@ -425,6 +435,7 @@ public final class AudioGuideManager implements AudioManager.OnAudioFocusChangeL
     }
 
     public void hideNotification() {
+        mNotificationGeneration++;
         mRemoteView = null;
         NotificationManagerCompat.from(mApp).cancel(AudioGuideManager.NOTIFY_AUDIO_PLAYER_ID);
     }
