@@ -357,6 +357,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                             // language until the exhibitor is written again.
                             StringBuilder sbLocations = new StringBuilder();
                             StringBuilder sbHalls = new StringBuilder();
+                            HashSet<String> hallSet = new HashSet<>();
 
                             JsonArray locations = gson.getArray(element, "locations");
                             if (locations != null) {
@@ -371,7 +372,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
                                     // halls keeps each hall once, joined with ";". For example,
                                     // halls "3.0", "4.1", "3.0" give "3.0;4.1".
-                                    if (sbHalls.indexOf(hall) < 0) {
+                                    if (hall != null && hallSet.add(hall)) {
                                         if (sbHalls.length() > 0) {
                                             sbHalls.append(";");
                                         }

@@ -184,7 +184,8 @@ public class DataSyncManagerTest
         // nothing changed on the server
         assertNull(importData(3).error);
 
-        host.server.putElement("apparel2027", "exhibitors", "{\"id\": \"ex-northwind\", \"name\": \"Northwind Denim\", \"sortKey\": \"NORTHWIND DENIM\"}");
+        host.server.putElement("apparel2027", "exhibitors", "{\"id\": \"ex-northwind\", \"name\": \"Northwind Denim\", \"sortKey\": \"NORTHWIND DENIM\","
+                + " \"locations\": [{\"hall\": \"13.0\", \"stand\": \"A1\"}, {\"stand\": \"B1\"}, {\"hall\": \"3.0\", \"stand\": \"B2\"}]}");
         host.server.putElement("apparel2027", "exhibitors", "{\"id\": \"ex-lumivane\", \"name\": \"Lumivane Fabrics\", \"sortKey\": \"LUMIVANE FABRICS\"}");
         host.server.removeElement("apparel2027", "exhibitors", "ex-quillbrook");
         assertEquals(Error.DATA_UPDATE_AVAILABLE, importData(3).error.getCode());
@@ -201,6 +202,8 @@ public class DataSyncManagerTest
                 new ArrayList<>(exhibitors.keySet()));
         assertEquals("Lumivane Fabrics", exhibitors.get("ex-lumivane").getName());
         assertEquals("Northwind Denim", exhibitors.get("ex-northwind").getName());
+        // a hall within another hall's name and a location without a hall
+        assertEquals(Arrays.asList("13.0", "3.0"), exhibitors.get("ex-northwind").getHalls());
         assertNull(importData(3).error);
     }
 
