@@ -27,6 +27,6 @@ public class ContentSection implements Comparable<ContentSection> {
 
     @Override
     public int compareTo(ContentSection another) {
-        return this.name != null ? this.name.compareTo(another.name) : -1;
+        return this.name == null ? (another.name == null ? 0 : -1) : (another.name == null ? 1 : this.name.compareTo(another.name));
     }
 }
