@@ -527,7 +527,7 @@ public class Exhibitor extends AbstractBaseModel implements IExhibitor, IListCon
 						model.shortDescription = reader.nextString();
 					}else if(TextUtils.equals(name, "sortKey")){
 						model.sortKey = reader.nextString();
-					}else if(TextUtils.equals(name, "synonyms")){
+					}else if(TextUtils.equals(name, "synonyms") && reader.peek() != JsonToken.NULL){
 						model.synonyms = getStringList(reader);
 					}else if(TextUtils.equals(name, "keywords") && reader.peek() != JsonToken.NULL){
 						model.keywords = getStringList(reader);
