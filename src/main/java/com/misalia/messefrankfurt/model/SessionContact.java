@@ -123,7 +123,7 @@ public class SessionContact extends AbstractBaseModel {
     }
 
     /**
-     * Returns true as soon as any single term is found; a null or empty array gives false.
+     * Returns true only when every term is found; a null or empty array gives false.
      */
     public boolean matchesAll(String[] searchTerms) {
         boolean isMatch = false;
@@ -148,11 +148,12 @@ public class SessionContact extends AbstractBaseModel {
             if (!TextUtils.isEmpty(content)) {
                 // Lowercasing uses the default locale for both content and terms.
                 content = content.toLowerCase();
+                isMatch = true;
                 // go through each search term and find them in the content
                 for (String term : searchTerms) {
                     // A term of only spaces becomes empty and matches any non-empty content.
-                    if (term != null && content.contains(term.replace(" ", "").toLowerCase())) {
-                        isMatch = true;
+                    if (term != null && !content.contains(term.replace(" ", "").toLowerCase())) {
+                        isMatch = false;
                         break;
                     }
                 }

@@ -80,7 +80,7 @@ public class SessionFilterTest
     }
 
     @Test
-    public void speakersAreFilteredByCompanyCountryAndAnyWordAndSortedByName() throws Exception
+    public void speakersAreFilteredByCompanyCountryAndEveryWordAndSortedByName() throws Exception
     {
         List<SessionContact> all = SampleData.sessionContacts();
         SessionContactFilter filter = new SessionContactFilter();
@@ -89,9 +89,9 @@ public class SessionFilterTest
         filter.setCountryChecked("JP", true);
         assertTrue(filter.getFilteredContacts(all).isEmpty());
         filter.clear();
-        // a speaker matches when any word is found in the names, the company or the vita
-        filter.setQuery("plant INDIGO");
-        assertEquals(Arrays.asList("sc-brenner", "sc-mori"), ids(filter.getFilteredContacts(all)));
+        // a speaker matches when every word is found in the names, the company or the vita
+        filter.setQuery("plant DYE");
+        assertEquals(Arrays.asList("sc-brenner"), ids(filter.getFilteredContacts(all)));
 
         SessionContactFilter.sortBySortOrder(all, SessionContactFilter.SORT_BY_LAST_NAME);
         assertEquals(Arrays.asList("B: Tomas Brenner", "M: Aiko Mori", "V: Dr. Ilse Varga"), sections(all));
