@@ -25,6 +25,7 @@ public class SyncViewHolder extends ListItemViewHolder {
     private final ProgressBar mSyncProgress;
     private final ImageView mSyncFinished;
     private final TextView mSyncMessage;
+    private final Drawable mDefaultFinishedIcon;
 
     private final MesseFrankfurtApp mApp;
 
@@ -40,6 +41,7 @@ public class SyncViewHolder extends ListItemViewHolder {
                 progress.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         }
         mSyncFinished = (ImageView) view.findViewById(R.id.sync_finished);
+        mDefaultFinishedIcon = mSyncFinished != null ? mSyncFinished.getDrawable() : null;
         mSyncMessage = (TextView) view.findViewById(R.id.sync_message);
 
         mApp = app;
@@ -65,6 +67,8 @@ public class SyncViewHolder extends ListItemViewHolder {
                             || msg.equals(mApp.getString(R.string.content_up_to_date)));
                 if (mApp != null && !success) {
                     mSyncFinished.setImageDrawable(mApp.getDrawable(R.drawable.ic_merkliste_warning));
+                } else if (success) {
+                    mSyncFinished.setImageDrawable(mDefaultFinishedIcon);
                 }
 
                 // A finished row fills the pull-to-refresh maximum height minus 50.
