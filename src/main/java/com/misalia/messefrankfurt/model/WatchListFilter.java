@@ -139,7 +139,9 @@ public class WatchListFilter implements IWatchListFilter
 				{
 					return SessionFilter.compareByRelevance((Session)lhs, (Session)rhs);
 				}
-				return -1;
+				if (lhs instanceof Session)
+					return -1;
+				return rhs instanceof Session ? 1 : 0;
 			}
 		});
 		
@@ -164,7 +166,11 @@ public class WatchListFilter implements IWatchListFilter
 				{
 					return SessionFilter.compareByLocation((Session)lhs, (Session)rhs);
 				}
-				return -1;
+				if (lhs instanceof Event || rhs instanceof Event)
+					return lhs instanceof Event ? -1 : 1;
+				if (lhs instanceof Session || rhs instanceof Session)
+					return lhs instanceof Session ? -1 : 1;
+				return 0;
 			}
 		});
 		
@@ -202,9 +208,9 @@ public class WatchListFilter implements IWatchListFilter
 					if (rhsItem instanceof Session)
 						return SessionFilter.compareByTime((Session)lhsItem, (Session)rhsItem);
 					else
-						return -1;
+						return rhsItem instanceof Event ? 1 : -1;
 				}
-				else if (rhsItem instanceof Event)
+				else if (rhsItem instanceof Event || rhsItem instanceof Session)
 					return 1;
 				// Two items that are neither events nor sessions are ordered by display title,
 				// using normalized text comparison.
