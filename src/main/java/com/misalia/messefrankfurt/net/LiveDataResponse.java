@@ -49,11 +49,12 @@ public class LiveDataResponse
     {
         if (pResponse != null && pResponse.isSuccessful())
         {
+            Reader reader = null;
             try
             {
                 // The timestamp comes from the server's Date header, not the device clock.
                 timestamp = GsonUtils.getInstance().parseGMTDateTime(pResponse.header("Date"));
-                Reader reader = pResponse.body().charStream();
+                reader = pResponse.body().charStream();
                 if (pChanges)
                     readChangesList(reader);
                 else
@@ -63,6 +64,20 @@ public class LiveDataResponse
             catch (ClassCastException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (reader != null)
+                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return false;
