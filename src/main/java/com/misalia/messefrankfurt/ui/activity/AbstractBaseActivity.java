@@ -164,9 +164,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            imm.toggleSoftInputFromWindow(view.getWindowToken(),
-                    InputMethodManager.HIDE_NOT_ALWAYS, 0);
             view.requestFocus();
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -213,7 +212,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        return Math.round(px * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(px / displayMetrics.density);
     }
 
     public float dpToPx(final int dp) {
