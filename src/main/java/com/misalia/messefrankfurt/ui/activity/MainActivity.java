@@ -333,7 +333,7 @@ public class MainActivity extends AbstractBaseActivity implements NavigationView
             mSettingsManager.resetTutorials(versionCode);
         }
 
-        boolean startedFromIntent = startedActivity(getIntent());
+        boolean startedFromIntent = savedInstanceState == null && startedActivity(getIntent());
         if (!startedFromIntent) {
             // Without a deep link, the dashboard is shown unless a back stack exists and state was
             // restored. In that case the FragmentManager restores the fragments and only the
@@ -355,8 +355,9 @@ public class MainActivity extends AbstractBaseActivity implements NavigationView
                     fairApp.registerBluetoothChangeReceiver();
                 }
             }
-            // Onboarding is shown over the dashboard unless an intent opened a screen.
-            if (fairApp.showOnboardingTutorial() && !startedFromIntent) {
+            // Onboarding is shown over the dashboard unless an intent opened a screen or the
+            // FragmentManager restores the screens.
+            if (fairApp.showOnboardingTutorial() && savedInstanceState == null && !startedFromIntent) {
                 Bundle args = new Bundle();
                 args.putInt("onboarding_background_color", getPrimaryColor());
                 args.putInt("onboarding_text_color", getPrimaryForeColor());
@@ -1168,7 +1169,7 @@ public class MainActivity extends AbstractBaseActivity implements NavigationView
                     actionIntent.putExtra(Intent.EXTRA_TEXT, url);
                     // The fixed request code together with FLAG_UPDATE_CURRENT means each call
                     // replaces the shared text of the previous share PendingIntent.
-                    PendingIntent pIntent = PendingIntent.getActivity(this, 123, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pIntent = PendingIntent.getActivity(this, 123, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.setActionButton(shareIcon, getString(R.string.share), pIntent);
                     CustomTabsIntent customTabsIntent = builder.build();
                     // When the browser named by CHROME_PACKAGE_NAME supports Custom Tabs, it is
