@@ -89,6 +89,13 @@ public class DashboardRecyclerViewAdapter extends RecyclerView.Adapter<Dashboard
 
         holder.mTextView.setText(mValues.get(position).getTitle());
 
+        // A recycled holder stops receiving progress updates and shows no bar until bound to the
+        // audio guide key again.
+        if (mProgressUpdater == holder) {
+            mProgressUpdater = null;
+        }
+        holder.hideProgressBar();
+
         boolean setDefault = false;
         switch (mValues.get(position).getKey()) {
             case "exhibitor":
@@ -213,7 +220,9 @@ public class DashboardRecyclerViewAdapter extends RecyclerView.Adapter<Dashboard
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
-                        mProgressUpdater.hideProgressBar();
+                        if (mProgressUpdater != null) {
+                            mProgressUpdater.hideProgressBar();
+                        }
                     }
                 });
             }
