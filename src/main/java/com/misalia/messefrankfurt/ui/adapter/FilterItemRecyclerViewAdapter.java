@@ -207,7 +207,7 @@ public class FilterItemRecyclerViewAdapter extends RecyclerView.Adapter<FilterIt
                 header = mApplication.getString(R.string.event_filter_days);
             } else if (filterType == 7) {
                 header = mApplication.getString(R.string.event_filter_programs);
-            } else if (filterType == 16) {
+            } else if (filterType >= 16) {
                 header = mApplication.getString(R.string.filter_selection);
             }
         }
