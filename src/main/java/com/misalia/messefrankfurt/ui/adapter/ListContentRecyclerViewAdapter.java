@@ -111,6 +111,7 @@ public class ListContentRecyclerViewAdapter extends RecyclerView.Adapter
                 if (item.getDisplaySubTitle() != null)
                     {
                     viewHolder.mSubtitleView.setText(item.getDisplaySubTitle());
+                    viewHolder.mSubtitleView.setVisibility(View.VISIBLE);
                     }
                 else
                     viewHolder.mSubtitleView.setVisibility(View.GONE);
