@@ -121,7 +121,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
 
     public void hideKeyboard(View view){
         Activity activity = getActivity();
-        if(activity instanceof AbstractBaseActivity) {
+        if(activity instanceof MainActivity) {
             activity.runOnUiThread(() ->
                     ((MainActivity) activity).hideKeyboard(view));
         }
@@ -129,7 +129,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
 
     public void showKeyboard(View view){
        Activity activity = getActivity();
-        if(activity instanceof AbstractBaseActivity) {
+        if(activity instanceof MainActivity) {
            activity.runOnUiThread(() ->
                     ((MainActivity) activity).showKeyboard(view));
         }
