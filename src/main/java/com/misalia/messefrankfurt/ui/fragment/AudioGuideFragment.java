@@ -646,6 +646,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
             if (allFilesAreOffline() && mRecyclerView != null && mDecor != null && mRecyclerViewGestureDetector != null) {
                 mRecyclerView.removeItemDecoration(mDecor);
                 mRecyclerView.removeOnItemTouchListener(AudioGuideFragment.this);
+                mDecor = null;
             }
         }
     }
@@ -768,6 +769,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
         if (mRecyclerView != null && mDecor != null && mRecyclerViewGestureDetector != null) {
             mRecyclerView.removeItemDecoration(mDecor);
             mRecyclerView.removeOnItemTouchListener(this);
+            mDecor = null;
         }
     }
 
