@@ -281,10 +281,15 @@ public class EventContactDetailFragment extends AbstractBaseFragment implements 
         // react on alpha changes
         if (mNameLayout != null && mName != null &&
                 mNameLayoutSticky != null && mNameSticky != null && mCollapsingToolbarLayout != null) {
-            // Alpha 0 means fully expanded. Only the background is reset here; text colors, scrim
-            // and sticky visibility keep whatever an earlier call left.
+            // Alpha 0 means fully expanded. Background, text colors, scrim, toolbar alpha and
+            // sticky visibility are all reset here.
             if (alpha == 0f) {
                 mNameLayout.setBackgroundColor(Color.WHITE);
+                mName.setTextColor(getResources().getColor(R.color.light_black));
+                mNameSticky.setTextColor(getResources().getColor(R.color.light_black));
+                mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(Color.BLACK, 0));
+                mCollapsingToolbarLayout.setAlpha(1f);
+                mNameLayoutSticky.setVisibility(View.GONE);
             } else {
                 mNameLayout.setBackgroundColor(Color.BLACK);
 
