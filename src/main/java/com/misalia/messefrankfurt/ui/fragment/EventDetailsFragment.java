@@ -531,9 +531,9 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
 
         // get date format
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        // Only the weekday part is formatted in UTC; the short date uses the formatter's default
-        // time zone.
+        // The weekday and the short date are both formatted in UTC.
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String timeString = "";
         String dateString = "";
@@ -542,7 +542,17 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
             dateString = timeFormat.format(startDate) + dateFormat.format(startDate);
         }
 
-        timeString = startTime + " - " + endTime;
+        if (!TextUtils.isEmpty(startTime)) {
+            timeString = startTime;
+        }
+
+        if (!TextUtils.isEmpty(endTime)) {
+            timeString += (timeString.isEmpty() ? "" : " - ") + endTime;
+        }
+
+        if (dateString.isEmpty() || timeString.isEmpty()) {
+            return dateString + timeString;
+        }
 
         return dateString + "\n" + timeString;
     }

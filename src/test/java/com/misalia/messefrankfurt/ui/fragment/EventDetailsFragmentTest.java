@@ -33,6 +33,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J22: the details of an event, its calendar entry, hall plan and item actions, and its speakers. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +41,13 @@ import java.util.List;
 public class EventDetailsFragmentTest
 {
     private AppHost host;
+    private final TimeZone mZone = TimeZone.getDefault();
 
     @After
     public void stop()
     {
         host.stop();
+        TimeZone.setDefault(mZone);
     }
 
     /** From the dashboard to the details of the first event in time, the opening show of the first day. */
@@ -63,6 +66,8 @@ public class EventDetailsFragmentTest
     @Test
     public void theDetailsShowTheEventAndSendItToTheCalendar() throws Exception
     {
+        // a device far west of the fair still shows the fair's day
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
         EventDetailsFragment details = openFirstEvent();
         host.screenshot("event_details");
         ExhibitorDetailsFragmentTest.assertBarAboveContent(host, details.getView(), "Opening Show: Colours of 2028");
