@@ -623,6 +623,10 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
                             drawableId = R.drawable.ic_socialmedia_youtube;
                         }
 
+                        if (drawableId == -1) {
+                            continue;
+                        }
+
                         view.setImageDrawable(mApp.getResources().getDrawable(drawableId));
                         view.setColorFilter(highlightColor);
 

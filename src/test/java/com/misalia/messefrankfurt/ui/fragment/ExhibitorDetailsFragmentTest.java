@@ -188,6 +188,8 @@ public class ExhibitorDetailsFragmentTest
             else if (exhibitor.get("id").getAsString().equals("ex-quillbrook"))
             {
                 location.add("representedExhibitors", JsonParser.parseString("[\"ex-tesserine\"]"));
+                // a network the app has no icon for is left out
+                exhibitor.getAsJsonArray("social").add(JsonParser.parseString("{\"network\": \"tiktok\", \"url\": \"https://www.example.com/t\"}"));
             }
         }
         host = new AppHost(new FairServer(AppHost.dataWith("apparel2027/exhibitors.json", exhibitors.toString())));
@@ -195,6 +197,7 @@ public class ExhibitorDetailsFragmentTest
         steps.openList();
         steps.tap("Quillbrook Knitwear");
         assertTrue(steps.texts().contains("with Tesserine Prints"));
+        assertEquals(2, ((ViewGroup) steps.main.findViewById(R.id.social)).getChildCount());
         steps.main.onBackPressed();
 
         steps.tap("Kettleworth & Loom");
