@@ -48,6 +48,8 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
 
     private FilterItemRecyclerViewAdapter mAdapter;
 
+    private StickyHeaderDecoration mStickyDecoration;
+
     private RecyclerView mFilterList;
     private ArrayList<String> markedList;
 
@@ -191,8 +193,11 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                         getHighlightColor());
                 mFilterList.setAdapter(mAdapter);
 
-                StickyHeaderDecoration filterDecoration = new StickyHeaderDecoration(mAdapter);
-                mFilterList.addItemDecoration(filterDecoration, 1);
+                if (mStickyDecoration != null) {
+                    mFilterList.removeItemDecoration(mStickyDecoration);
+                }
+                mStickyDecoration = new StickyHeaderDecoration(mAdapter);
+                mFilterList.addItemDecoration(mStickyDecoration, 1);
             } else {
                 mAdapter.setItems(mFilterItems);
                 mAdapter.notifyDataSetChanged();
