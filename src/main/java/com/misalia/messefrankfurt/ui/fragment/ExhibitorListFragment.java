@@ -454,8 +454,8 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
 
     public SpecialListContent getTopExhibitor() {
         // The cached entry is rebuilt only when none exists or a non-empty id differs from its id.
-        // An empty id keeps the cached entry.
-        if (mTopExhibitor == null || !TextUtils.isEmpty(mTopExhibitorId) && !mTopExhibitorId.equals(mTopExhibitor.getId())) {
+        // An empty id clears the cached entry.
+        if (mTopExhibitor == null || TextUtils.isEmpty(mTopExhibitorId) || !mTopExhibitorId.equals(mTopExhibitor.getId())) {
             DataModelManager dataModelManager = getDataModelManager();
             Exhibitor exhibitor = (dataModelManager != null && !TextUtils.isEmpty(mTopExhibitorId)) ? dataModelManager.getExhibitorById(mTopExhibitorId, false) : null;
             mTopExhibitor = (exhibitor != null) ? new SpecialListContent(exhibitor, "TopExhibitor") : null;
@@ -465,8 +465,8 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     }
 
     public SpecialListContent getTopProduct() {
-        // Built once. A later change of mTopProductId doesn't replace an already cached product.
-        if (mTopProduct == null) {
+        // Rebuilt like the top exhibitor when the id changed or is empty.
+        if (mTopProduct == null || TextUtils.isEmpty(mTopProductId) || !mTopProductId.equals(mTopProduct.getId())) {
             DataModelManager dataModelManager = getDataModelManager();
             Product product = (dataModelManager != null && mTopProductId != null) ? dataModelManager.getProduct(mTopProductId) : null;
             mTopProduct = (product != null) ? new SpecialListContent(product, "TopProduct") : null;
@@ -543,7 +543,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
                                         productId = null;
                                         ad = getFilter().getCategoryId();
                                         type = "TopOfCategory";
-                                    } else if (searchResult.isTopProduct()) {
+                                    } else if (searchResult.isTopProduct() && getTopProduct() != null && getTopExhibitor() != null) {
                                         specialListContent = getTopProduct();
                                         specialListContent.setParentItem(getTopExhibitor());
                                         specialListContent.setSubTitle(getTopExhibitor().getDisplayTitle());
@@ -683,7 +683,9 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
         } else {
             listFragment.setExhibitors(exhibitorList);
         }
-        listFragment.setOnlineSearchTopExhibitorId((topExhibitor != null) ? topExhibitor.getId() : null);
+        // A follow-up page has no top exhibitor of its own and keeps the one of the first page.
+        listFragment.setOnlineSearchTopExhibitorId((topExhibitor != null) ? topExhibitor.getId()
+                : searchResult.getResultsPosition() > 1 ? listFragment.mTopExhibitorId : null);
 
         if (isSearchModeOnline()) {
             // Recording the shown query keeps init() on resume from marking the filter modified

@@ -74,6 +74,9 @@ public class ExhibitorListFragmentTest
         assertEquals(Arrays.asList("Quillbrook Knitwear", "Quillbrook Knitwear"), steps.rows());
         assertTrue(steps.list().getChildAt(0).findViewById(R.id.adLabel).isShown());
         assertEquals("Relevance", ((TextView) steps.main.findViewById(R.id.sort_button)).getText().toString());
+        // a later search with no hit in a name has no top row
+        steps.search("cashmere", true);
+        assertTrue(steps.waitFor(() -> steps.rows().equals(Collections.singletonList("Quillbrook Knitwear"))));
 
         // A filter applied to the online results lands on the offline list, whose rows match its chips
         steps.main.findViewById(R.id.filter_border).performClick();
