@@ -603,6 +603,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
                 if (mFavoritesDecor != null) {
                     //Add the favorites decoration again
                     mHallRecyclerView.removeItemDecoration(mFavoritesDecor);
+                    mFavoritesDecor = new StickyHeaderDecoration(mFavoriteAdapter);
                     mHallRecyclerView.addItemDecoration(mFavoritesDecor);
                 }
                 if (mDevider != null) {
@@ -731,7 +732,9 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
             public void onAnimationEnd(Animation animation) {
                 if (!show) {
                     setHasOptionsMenu(true);
-                    mGpsButton.show();
+                    if (LocationUtils.isLocationProviderAvailable(getActivity()) && mGroundPlan != null && mGroundPlan.isLocationEnabled()) {
+                        mGpsButton.show();
+                    }
                     mHallListLayout.setVisibility(View.INVISIBLE);
                     hideToolbarButton();
                 }
