@@ -76,7 +76,7 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
             }
             else {
                 boolean showRegister = args.getBoolean(SHOW_REGISTER);
-                if (showRegister) {
+                if (showRegister && savedInstanceState == null) {
                     onRegister();
                 }
             }
@@ -384,7 +384,10 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        synchronizeWatchlist();
+        if (mButtonLogin != null && mButtonLogin.isEnabled()
+                && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+            synchronizeWatchlist();
+        }
         return false;
     }
 
