@@ -110,7 +110,7 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
                 // The adapter works on the list of detected beacons returned by the app.
                 mItems = fairApp.getDetectedBeacons();
                 IListContent.OnClickListener onClickListener = getListContentOnClickListener();
-                if (mRecyclerView != null && mAdapter == null) {
+                if (mRecyclerView != null) {
                     mAdapter = new BeaconCardListContentRecyclerViewAdapter(fairApp, mItems, onClickListener, R.layout.fragment_near_card_layout, getHighlightColor());
                     mRecyclerView.setAdapter(mAdapter);
                 }
