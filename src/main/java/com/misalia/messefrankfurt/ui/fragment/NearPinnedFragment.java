@@ -2,7 +2,6 @@ package com.misalia.messefrankfurt.ui.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +46,12 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
     private Animation mSlideUp;
     private Animation mSlideDown;
     private DatabaseManager databaseModel;
+    private final Runnable mHideDeleteNotification = new Runnable() {
+        @Override
+        public void run() {
+            mDeleteNotificationLayout.startAnimation(mSlideDown);
+        }
+    };
 
     public NearPinnedFragment() {
     }
@@ -103,9 +108,9 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                 }
 
                 IListContent.OnClickListener listener = getListContentOnClickListener();
-                // The adapter is only built if none exists yet for this fragment instance. Later
-                // inserts and removals go through the adapter, not through mItems directly.
-                if ((mItems != null) && (mRecyclerView != null) && (mAdapter == null)) {
+                // The adapter is built for each new view, on the new list. Later inserts and
+                // removals go through the adapter, not through mItems directly.
+                if ((mItems != null) && (mRecyclerView != null)) {
                     mAdapter = new BeaconCardListContentRecyclerViewAdapter(
                             app,
                             mItems,
@@ -236,6 +241,9 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                             // hide/show place holder
                             showHidePlaceHolder();
                         }
+                    } else if (mAdapter != null) {
+                        // restore the swiped card view
+                        mAdapter.notifyItemChanged(position);
                     }
                 }
             }
@@ -263,22 +271,13 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                 mDeleteNotificationLayout.setVisibility(View.VISIBLE);
 
                 // set timer for this notification, on timer event => start slide down animation
-                mDeleteNotificationLayout.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        mDeleteNotificationLayout.startAnimation(mSlideDown);
-                    }
-                }, 5000);
+                mDeleteNotificationLayout.postDelayed(mHideDeleteNotification, 5000);
             } else if (animation == mSlideDown) {
                 mDeleteNotificationLayout.setVisibility(View.GONE);
 
-                // This clears every pending callback and message on the view's handler, including
-                // the 5 second auto-hide. Without it, a slide-down started by undo would be
-                // followed by a second slide-down later.
-                Handler handler = mDeleteNotificationLayout.getHandler();
-                if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
-                }
+                // This clears the pending 5 second auto-hide. Without it, a slide-down started by
+                // undo would be followed by a second slide-down later.
+                mDeleteNotificationLayout.removeCallbacks(mHideDeleteNotification);
             }
         }
     }
@@ -294,9 +293,24 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
     private void saveBeaconAgain(String id, String title, String text, int position) {
         MesseFrankfurtApp app = getFairApp();
         if (app != null) {
-            // The old position is passed so the restored beacon returns to the index it was swiped
-            // from.
-            app.getFavoriteManager().storeItem(new WatchListItem(id, title, text, "Beacon"), position);
+            // The watch list index is taken from the card before the restored one, so the restored
+            // beacon returns to the index it was swiped from.
+            int index = 0;
+            if ((position > 0) && (mItems != null) && (position <= mItems.size())) {
+                String prevId = mItems.get(position - 1).getId();
+                WatchListItem.WatchList beaconList = app.getFavoriteManager().getWatchList("Beacon");
+                if ((prevId != null) && (beaconList != null)) {
+                    int i = 0;
+                    for (WatchListItem entry : beaconList) {
+                        if (prevId.equals(entry.getId())) {
+                            index = i + 1;
+                            break;
+                        }
+                        i++;
+                    }
+                }
+            }
+            app.getFavoriteManager().storeItem(new WatchListItem(id, title, text, "Beacon"), index);
         }
     }
 
@@ -312,6 +326,7 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mDeleteNotificationLayout.setVisibility(View.VISIBLE);
                         mDeleteNotificationLayout.startAnimation(mSlideUp);
                         mDeleteNotificationLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -354,7 +369,7 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                     // hide/show place holder
                     showHidePlaceHolder();
                 }
-            } else {
+            } else if (item != null) {
                 // remove item
                 int position = mAdapter.removeItem(item);
 
