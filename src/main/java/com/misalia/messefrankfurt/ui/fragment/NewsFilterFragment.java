@@ -71,6 +71,8 @@ public class NewsFilterFragment extends AbstractBaseFragment implements View.OnC
         TextView appName = (TextView) rootView.findViewById(R.id.name);
 
         final CheckBox appCheck = (CheckBox) rootView.findViewById(R.id.check);
+        // All rows share the same view id, so the checked state is taken from the filter only.
+        appCheck.setSaveEnabled(false);
         // Tapping the whole row toggles the checkbox, which in turn fires the change listener
         // below.
         rootView.setOnClickListener(v -> appCheck.setChecked(!appCheck.isChecked()));
