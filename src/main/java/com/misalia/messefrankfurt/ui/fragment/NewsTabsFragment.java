@@ -42,6 +42,7 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
     private ColorFilter mTabColorFilter;
     private ColorFilter mTabColorSelectedFilter;
     private int position = 0;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
 
     public static NewsTabsFragment newInstance() {
         NewsTabsFragment fragment = new NewsTabsFragment();
@@ -89,7 +90,10 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
             // Add the Adapter to the ViewPager
             mViewPager.setAdapter(mPageAdapter);
             mTabLayout.setupWithViewPager(mViewPager);
-            mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout) {
+            if (mPageChangeListener != null) {
+                mViewPager.removeOnPageChangeListener(mPageChangeListener);
+            }
+            mPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(mTabLayout) {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
@@ -99,7 +103,8 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
                         trackPage(fragment);
                     }
                 }
-            });
+            };
+            mViewPager.addOnPageChangeListener(mPageChangeListener);
 
             mViewPager.setCurrentItem(mViewPager.getCurrentItem());
             // position is the page saved in onPause, and 0 on the first show.
