@@ -204,6 +204,7 @@ public class ProductDetailsFragment extends AbstractBaseFragment implements View
                     // Dots appear only for two or more images, so mDotsArray is built, and page
                     // callbacks arrive, only when there is more than one page.
                     if (productImages.size() > 1) {
+                        mProductImagesPager.removeOnPageChangeListener(this);
                         mProductImagesPager.addOnPageChangeListener(this);
                         setUiPageViewController(productImages.size());
                     } else if (productImages.size() == 1) {
