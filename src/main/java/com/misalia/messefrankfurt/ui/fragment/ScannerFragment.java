@@ -369,6 +369,9 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
 				@Override
 				protected void onFinish(TicketContact contact,
 						com.misalia.messefrankfurt.model.Error error) {
+					if (getActivity() == null) {
+						return;
+					}
 					if (contact != null) {
 						final AddressBookParsedResult result = getContactManager()
 								.getParsedAddress(contact);
