@@ -161,6 +161,17 @@ public class SessionContactDetailsFragment extends AbstractBaseFragment implemen
 
         if (!TextUtils.isEmpty(exhibitor.getDisplayIconUrl())) {
             app.loadEventImageInto(exhibitor.getDisplayIconUrl(), mImage);
+            // Restore the expanded look in case a previous contact without image collapsed it.
+            if (mAppBarLayout.getVisibility() != View.VISIBLE) {
+                mAppBarLayout.setVisibility(View.VISIBLE);
+                mAppBarLayout.setExpanded(true, false);
+                mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(Color.BLACK, 0));
+                mCollapsingToolbarLayout.setAlpha(1.0f);
+                mNameLayoutSticky.setVisibility(View.GONE);
+                mName.setTextColor(getResources().getColor(R.color.light_black));
+                mNameSticky.setTextColor(getResources().getColor(R.color.light_black));
+                onAlphaChanged(0.0f);
+            }
         } else {
             // With no image URL the app bar is hidden. Calling onAlphaChanged(1.0f) then forces
             // the fully collapsed look: black scrim, white text and the sticky name shown.
@@ -197,8 +208,9 @@ public class SessionContactDetailsFragment extends AbstractBaseFragment implemen
         if (sessions.size() > 0) {
             mSessionAdapter = new SessionStickyViewAdapter<SpeakerSession>(app, sessions, l, R.layout.list_item_session, primaryColor);
             mSessionRecyclerView.setAdapter(mSessionAdapter);
+            mSessionsLayout.setVisibility(View.VISIBLE);
         } else {
-            // This method only hides the sessions section and never sets it back to VISIBLE.
+            // The sessions section is hidden when the contact has no sessions.
             mSessionsLayout.setVisibility(View.GONE);
         }
     }
