@@ -193,6 +193,9 @@ public class SessionContactListFragment extends AbstractAdFragment
 
     @Override
     public void onPause() {
+        if (mHandler != null && mLoadDataTask != null) {
+            mHandler.removeCallbacks(mLoadDataTask);
+        }
         // Any progress indicator is hidden and the toolbar title restored, so neither stays on
         // screen after the fragment is left.
         hideLoadingProgress();
@@ -282,7 +285,9 @@ public class SessionContactListFragment extends AbstractAdFragment
             mPlaceholderLayout.setVisibility(mContactItems.size() > 0 ? View.GONE : View.VISIBLE);
         }
 
-        Log.i("ListSize", "" + mContactAdapter.getItemCount());
+        if (mContactAdapter != null) {
+            Log.i("ListSize", "" + mContactAdapter.getItemCount());
+        }
     }
 
     private SessionContactFilter getFilter() {
