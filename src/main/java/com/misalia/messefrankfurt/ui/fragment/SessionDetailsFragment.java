@@ -228,7 +228,8 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
             // Start and end time
             String time = getCompleteTime(startTime != null ? new Date(startTime.getTime()) : null, session.getStartTime(), session.getEndTime());
 
-            if (time == null || time.isEmpty()) {
+            if (time == null || time.isEmpty()
+                    || (TextUtils.isEmpty(session.getStartTime()) && TextUtils.isEmpty(session.getEndTime()))) {
                 mTimeLayout.setVisibility(View.GONE);
             } else {
                 mTime.setText(time);
@@ -419,7 +420,7 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
     }
 
     /**
-     * Only the weekday prefix is formatted in UTC; the short date uses the default time zone. A
+     * The weekday prefix and the short date are both formatted in UTC. A
      * null date leaves just the line break and the time range. The result always contains the line
      * break, so it is never null or empty.
      */
@@ -427,6 +428,7 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
         SimpleDateFormat complete = new SimpleDateFormat("EEE, ", Locale.getDefault());
         DateFormat day = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         complete.setTimeZone(TimeZone.getTimeZone("UTC"));
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
         String completeTime = "";
 
         if (date != null) {
