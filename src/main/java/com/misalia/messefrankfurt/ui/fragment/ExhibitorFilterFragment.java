@@ -98,6 +98,9 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
             String stateTypeDate = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
             if (!TextUtils.isEmpty(stateTypeDate)) {
                 mParentFilterItem = GsonUtils.getInstance().fromJson(stateTypeDate, FilterItem.class);
+                if (mParentFilterItem != null) {
+                    mTitle = mParentFilterItem.getName();
+                }
             }
 
             if (savedInstanceState.containsKey(KEY_SEARCH_MODE)) {

@@ -68,12 +68,15 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A parent item already set through setFilter takes precedence over the saved one. mTitle
-        // is not saved, so after a restore getTitle falls back to the default title.
+        // is taken from the restored parent.
         if (savedInstanceState != null && mParentFilterItem == null) {
             GsonUtils gson = GsonUtils.getInstance();
             String serialized = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
             if (!TextUtils.isEmpty(serialized)) {
                 mParentFilterItem = gson.fromJson(serialized, FilterItem.class);
+                if (mParentFilterItem != null) {
+                    mTitle = mParentFilterItem.getName();
+                }
             }
         }
     }

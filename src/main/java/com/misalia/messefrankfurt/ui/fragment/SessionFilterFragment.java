@@ -87,6 +87,9 @@ public class SessionFilterFragment extends AbstractBaseFragment implements Filte
             String itemJson = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
             if (!TextUtils.isEmpty(itemJson)) {
                 mParentFilterItem = GsonUtils.getInstance().fromJson(itemJson, FilterItem.class);
+                if (mParentFilterItem != null) {
+                    mTitle = mParentFilterItem.getName();
+                }
             }
         }
     }
@@ -361,7 +364,7 @@ public class SessionFilterFragment extends AbstractBaseFragment implements Filte
 
             item = new FilterItem(getString(R.string.sessions_search_criteria_day), 1,
                     8, (String) null);
-            item.setValue(buildValue(getFilter().getSelectedDays(Locale.GERMAN), getDayFilterList().size()));
+            item.setValue(buildValue(getFilter().getSelectedDays(Locale.getDefault()), getDayFilterList().size()));
             list.add(item);
 
             item = new FilterItem(getString(R.string.sessions_search_criteria_time), 1,
