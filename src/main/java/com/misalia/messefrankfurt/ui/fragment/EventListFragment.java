@@ -186,6 +186,10 @@ public class EventListFragment extends AbstractAdFragment implements IListConten
     public void onPause() {
         super.onPause();
 
+        if (mHandler != null && mLoadDataTask != null) {
+            mHandler.removeCallbacks(mLoadDataTask);
+        }
+
         // The pull-down listener is detached while paused. onResume attaches it again.
         removePullDown();
         hideLoadingProgress();

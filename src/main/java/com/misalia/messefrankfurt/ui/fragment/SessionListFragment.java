@@ -170,6 +170,9 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
 
     @Override
     public void onPause() {
+        if (mHandler != null && mLoadDataTask != null) {
+            mHandler.removeCallbacks(mLoadDataTask);
+        }
         hideLoadingProgress();
         showToolbarTitle(true);
         super.onPause();
@@ -246,7 +249,9 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
         if (mPlaceholderLayout != null) {
             mPlaceholderLayout.setVisibility(mSessionItems.size() > 0 ? View.GONE : View.VISIBLE);
         }
-        Log.i("ListSize", "" + mSessionAdapter.getItemCount());
+        if (mSessionAdapter != null) {
+            Log.i("ListSize", "" + mSessionAdapter.getItemCount());
+        }
     }
 
     /**
