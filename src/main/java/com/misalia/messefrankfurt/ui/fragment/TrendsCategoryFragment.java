@@ -153,7 +153,8 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
         }
         // This is the final check and overrides the blocks above. The placeholder wins only when
         // both lists are null; an empty but non-null link list does not count.
-        if (mCategory.getSubcategories() == null && mCategory.getLinks() == null) {
+        if (mCategory == null
+                || (mCategory.getSubcategories() == null && mCategory.getLinks() == null)) {
             mTrendsView.setVisibility(View.GONE);
             mPlaceholder.setVisibility(View.VISIBLE);
             linkTitle.setVisibility(View.GONE);
@@ -163,7 +164,7 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
 
     @Override
     public String getTitle(MainActivity activity) {
-        return mCategory.getTitle();
+        return mCategory != null ? mCategory.getTitle() : "";
     }
 
     @Override
