@@ -191,8 +191,9 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
         MesseFrankfurtApp fairApp = getFairApp();
         if (fairApp != null) {
             File file = fairApp.createTrendsFile(fileName);
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(file, false);
+                out = new FileOutputStream(file, false);
                 // JPEG quality 100. The stream is opened without append, so an existing file is
                 // replaced.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -203,6 +204,12 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
                 return file;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return null;
@@ -253,7 +260,7 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
 
     @Override
     public String getTitle(MainActivity activity) {
-        return mCategory.getTitle();
+        return mCategory != null ? mCategory.getTitle() : "";
     }
 
     @Override
