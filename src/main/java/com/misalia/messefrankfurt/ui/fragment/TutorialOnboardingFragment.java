@@ -43,7 +43,7 @@ public class TutorialOnboardingFragment extends AbstractBaseFragment implements 
      */
     private ArrayList<String> mAnswers = null;
     /**
-     * Answer count when answers were last seen as changed. It keeps the same answers from being
+     * Answer count when answers were last tracked. It keeps the same answers from being
      * tracked twice.
      */
     private int mSavedAnswers;
@@ -118,14 +118,13 @@ public class TutorialOnboardingFragment extends AbstractBaseFragment implements 
             if ((settingsManager.getBooleanValue("onboarding_login_clicked")) && settingsManager.getBooleanValue("myacount_loggedin")) {
                 saveOnboardingStatus();
             } else {
-                if (isAnswerChanged()) {
-                    // Record the count so the same answers are not tracked again after this
-                    // resume.
-                    mSavedAnswers = mAnswers.size();
-                }
                 // Rebuilt because the stored flags may have changed while paused, which changes
                 // which pages exist.
                 setUpViewPager();
+                if (mAdapter.getCount() <= 0) {
+                    return;
+                }
+                mViewPagerPosition = Math.min(mViewPagerPosition, mAdapter.getCount() - 1);
                 setUiDotsOfViewPager(mViewPager.getChildCount());
                 mViewPager.setCurrentItem(mViewPagerPosition);
                 // setCurrentItem reports no selection when the item does not change, so dots,
@@ -159,6 +158,7 @@ public class TutorialOnboardingFragment extends AbstractBaseFragment implements 
             for (String answer : mAnswers) {
                 trackAction("onboarding_survey", "34", answer);
             }
+            mSavedAnswers = mAnswers.size();
         }
     }
 
@@ -258,10 +258,11 @@ public class TutorialOnboardingFragment extends AbstractBaseFragment implements 
 
     private void setUiDotsOfViewPager(int size) {
 
-        // With one page or none, no dots are built and mDotsArray keeps its earlier value.
+        // With one page or none, no dots are built and mDotsArray is cleared.
+        mDotsLayout.removeAllViews();
+        mDotsArray = null;
         if (size > 1) {
             mDotsArray = new TextView[size];
-            mDotsLayout.removeAllViews();
 
             for (int i = 0; i < size; ++i) {
 

@@ -96,6 +96,10 @@ public class TutorialOnboardingFragmentTest
         Map<String, String> answer = Analytics.getInstance().getEvents().get(events);
         assertEquals("onboarding_survey", answer.get("action"));
         assertEquals("visitor_press", answer.get("name"));
+        // back to the questions and on again: the same answer is not sent twice
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(3, false);
+        assertEquals(1, Analytics.getInstance().getEvents().stream().filter(e -> "onboarding_survey".equals(e.get("action"))).count());
 
         assertEquals(main.getString(R.string.onboarding_skip), next.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
