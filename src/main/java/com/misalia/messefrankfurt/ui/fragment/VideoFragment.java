@@ -72,6 +72,9 @@ public class VideoFragment extends AbstractBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mWebView != null) {
+			mWebView.onResume();
+		}
 		// Resumes playback paused by onPause.
 		if (mVideoView != null && !mVideoView.isPlaying()) {
 			mVideoView.start();
@@ -143,7 +146,7 @@ public class VideoFragment extends AbstractBaseFragment {
 			((MainActivity) getActivity()).showActionBar(false);
 			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			if (mWebView != null) {
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				mWebView.setLayoutParams(params);
 			}
 		}
