@@ -373,7 +373,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements
         FavoriteManager favoriteManager = MesseFrankfurtApp.getFavoriteManager(getActivity());
         DataModelManager dataModelManager = MesseFrankfurtApp.getDataModelManager(getActivity());
 
-        if (getActivity() != null && favoriteManager != null && dataModelManager != null) {
+        if (getActivity() != null && favoriteManager != null && dataModelManager != null && getFairConfiguration() != null) {
             String title = getFairConfiguration().getTitle();
 
             File tempDir = FileUtils.getDir(getActivity(), "temp");
@@ -450,7 +450,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements
             sb.append(visited ? " \u2713<br/>" : "<br/>");
             sb.append(String.format("%s<br/>", exhibitor.getDisplayLocation()));
             if (!TextUtils.isEmpty(note)) {
-                sb.append(String.format("%s<br/>", note));
+                sb.append(String.format("%s<br/>", TextUtils.htmlEncode(note)));
             }
         }
         return sb.toString();
@@ -468,7 +468,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements
             sb.append(String.format("%s", event.getDisplayTitle()));
             sb.append(visited ? " \u2713<br/>" : "<br/>");
             if (!TextUtils.isEmpty(note)) {
-                sb.append(String.format("%s<br/>", note));
+                sb.append(String.format("%s<br/>", TextUtils.htmlEncode(note)));
             }
         }
         return sb.toString();

@@ -261,11 +261,11 @@ public class WatchListTabsFragmentTest
             out.write(new byte[]{1, 2, 3});
         }
         item.getPhotos().add(photo.getAbsolutePath());
-        item.setNote("Ask for the merino samples");
+        item.setNote("Ask for the merino samples <5 kg> & prices");
         app().getFavoriteManager().storeWatchList("Exhibitor");
         toolbar.getMenu().performIdentifierAction(R.id.options_sendto, 0);
         share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Ask for the merino samples"));
+        assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Ask for the merino samples <5 kg> & prices"));
         assertEquals(Arrays.asList("Exhibitors/Quillbrook Knitwear/Quillbrook Knitwear_01.jpg",
                 "Exhibitors/Quillbrook Knitwear/Quillbrook Knitwear.txt"), zipEntries(share.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
