@@ -65,9 +65,9 @@ public class WebViewExternFragment extends AbstractBaseFragment {
                     String originalUrl = mWebView.getOriginalUrl();
                     // && binds tighter than ||. A navigation opens externally when it comes from a
                     // tapped element (hit-test type above 0). It also opens externally once a
-                    // non-redirect page has finished and the new path is not part of the original
-                    // URL.
-                    if (openExternal && loadingFinished && !originalUrl.contains(uri.getPath()) || view.getHitTestResult().getType() > 0) {
+                    // non-redirect page has finished and the new path is missing or not part of the
+                    // original URL.
+                    if (openExternal && loadingFinished && (uri.getPath() == null || !originalUrl.contains(uri.getPath())) || view.getHitTestResult().getType() > 0) {
                         openLink(url, null);
                         return true;
                     } else {
@@ -102,7 +102,9 @@ public class WebViewExternFragment extends AbstractBaseFragment {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    mWebView.setVisibility(View.GONE);
+                    if (request.isForMainFrame()) {
+                        mWebView.setVisibility(View.GONE);
+                    }
                     super.onReceivedError(view, request, error);
                 }
             });
