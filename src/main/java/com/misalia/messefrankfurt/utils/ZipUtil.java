@@ -76,7 +76,10 @@ public class ZipUtil
                 BufferedInputStream inputStream = new BufferedInputStream(inStream, BUFFER_SIZE);
                 // On success, addStream closes this buffered stream, which also closes the file
                 // stream beneath it.
-                return addStream(inputStream, fileName);
+                boolean added = addStream(inputStream, fileName);
+                if (!added)
+                    inputStream.close();
+                return added;
             }
         }
         catch (IOException ex)
@@ -147,8 +150,8 @@ public class ZipUtil
                 String fileName = String.format("%s/%s/%s.txt", proposition, itemTitle, itemTitle);
                 // getBytes() uses the platform default charset, which is UTF-8 on Android.
                 InputStream stream = new ByteArrayInputStream(note.getBytes());
-                addStream(stream, fileName);
-                count++;
+                if (addStream(stream, fileName))
+                    count++;
             }
         }
 
