@@ -46,7 +46,7 @@ public class RemoteAudioGuideControlWidget extends RemoteViews {
         intent.setAction(action);
         // All three use the same request code. Their different actions keep the PendingIntents
         // distinct.
-        return PendingIntent.getBroadcast(context,12345, intent,Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getBroadcast(context,12345, intent,PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
