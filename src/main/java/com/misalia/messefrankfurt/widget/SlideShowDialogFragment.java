@@ -151,6 +151,7 @@ public class SlideShowDialogFragment extends DialogFragment implements ViewPager
         } else {
             mAdapter = new SlideShowAdapter(mApp, mImages);
             mViewPager.setAdapter(mAdapter);
+            mViewPager.removeOnPageChangeListener(this);
             mViewPager.addOnPageChangeListener(this);
             // Jumping first and then updating explicitly is needed because ViewPager reports
             // onPageSelected only when the item changes. For position 0 no callback arrives.
@@ -293,6 +294,7 @@ public class SlideShowDialogFragment extends DialogFragment implements ViewPager
 
     @Override
     public void onPageSelected(int position) {
+        mPosition = position;
         updateInfoData(position);
     }
 
