@@ -225,9 +225,14 @@ public class ContactPersonDetailsFragment extends AbstractBaseFragment implement
 		// Scroll callbacks can arrive before onCreateView has looked up these views.
 		if(mNameLayout == null || mName == null || mNameLayoutSticky == null || mNameSticky == null || mCollapsingToolbarLayout == null)
 			return;
-		// At alpha 0 only the background changes, and the text colors keep their last value.
+		// At alpha 0 the background, text colors, scrim, toolbar alpha and sticky name are reset.
 		if(alpha == 0) {
 			mNameLayout.setBackgroundColor(Color.WHITE);
+			mName.setTextColor(getResources().getColor(R.color.light_black));
+			mNameSticky.setTextColor(getResources().getColor(R.color.light_black));
+			mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(Color.BLACK, 0));
+			mCollapsingToolbarLayout.setAlpha(1f);
+			mNameLayoutSticky.setVisibility(View.GONE);
 		} else {
 			mNameLayout.setBackgroundColor(Color.BLACK);
 			

@@ -608,10 +608,15 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
         // react on alpha changes
         if (mStickyHeader != null && mCollapsingToolbarLayout != null && mAppBarLayout != null &&
                 mBackButton != null) {
-            // Alpha 0 means fully expanded; only the app bar background is reset to white.
+            // Alpha 0 means fully expanded; the app bar background, back button, scrim, toolbar
+            // alpha and sticky header are reset.
             if (alpha == 0f) {
                 // white bar layout
                 mAppBarLayout.setBackgroundColor(Color.WHITE);
+                mBackButton.setColorFilter(getResources().getColor(R.color.light_black));
+                mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(getPrimaryColor(), 0));
+                mCollapsingToolbarLayout.setAlpha(1f);
+                mStickyHeader.setVisibility(View.GONE);
             }
             else {
                 // alpha for text colors

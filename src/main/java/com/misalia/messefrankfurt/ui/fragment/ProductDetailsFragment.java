@@ -410,10 +410,15 @@ public class ProductDetailsFragment extends AbstractBaseFragment implements View
         if (mNameLayout!= null && mName!= null
                 && mNameLayoutSticky != null && mNameSticky != null &&
                 mCollapsingToolbarLayout!= null) {
-            // At exactly 0 only the name background turns white, and the text colours and scrim
-            // keep their last values.
+            // At exactly 0 the name background turns white, and the text colours, scrim, toolbar
+            // alpha and sticky name are reset.
             if (alpha==0.0){
                 mNameLayout.setBackgroundColor(Color.WHITE);
+                mName.setTextColor(getResources().getColor(R.color.light_black));
+                mNameSticky.setTextColor(getResources().getColor(R.color.light_black));
+                mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(Color.BLACK, 0));
+                mCollapsingToolbarLayout.setAlpha(1f);
+                mNameLayoutSticky.setVisibility(View.GONE);
             }else{
                 mNameLayout.setBackgroundColor(Color.BLACK);
                 float newAlpha = ((float) 255) * alpha;

@@ -284,10 +284,15 @@ public class SessionContactDetailsFragment extends AbstractBaseFragment implemen
         // All five views must be bound, so calls made before onCreateView are no-ops.
         if (mNameLayout != null && mName != null && mNameLayoutSticky != null &&
                 mNameSticky != null && mCollapsingToolbarLayout != null) {
-            // At fraction 0 only the background changes. Text colour, scrim and toolbar alpha keep
-            // their values from the last call.
+            // At fraction 0 the background, text colour, scrim, toolbar alpha and sticky name are
+            // all reset.
             if (fraction == 0.0f) {
                 mNameLayout.setBackgroundColor(Color.WHITE);
+                mName.setTextColor(getResources().getColor(R.color.light_black));
+                mNameSticky.setTextColor(getResources().getColor(R.color.light_black));
+                mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(Color.BLACK, 0));
+                mCollapsingToolbarLayout.setAlpha(1f);
+                mNameLayoutSticky.setVisibility(View.GONE);
             } else {
                 mNameLayout.setBackgroundColor(Color.BLACK);
                 float alpha = fraction * 255;
