@@ -531,9 +531,9 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
 
         // get date format
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        // Only the weekday part is formatted in UTC; the short date uses the formatter's default
-        // time zone.
+        // The weekday and the short date are both formatted in UTC.
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String timeString = "";
         String dateString = "";
@@ -542,7 +542,17 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
             dateString = timeFormat.format(startDate) + dateFormat.format(startDate);
         }
 
-        timeString = startTime + " - " + endTime;
+        if (!TextUtils.isEmpty(startTime)) {
+            timeString = startTime;
+        }
+
+        if (!TextUtils.isEmpty(endTime)) {
+            timeString += (timeString.isEmpty() ? "" : " - ") + endTime;
+        }
+
+        if (dateString.isEmpty() || timeString.isEmpty()) {
+            return dateString + timeString;
+        }
 
         return dateString + "\n" + timeString;
     }
@@ -598,10 +608,15 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
         // react on alpha changes
         if (mStickyHeader != null && mCollapsingToolbarLayout != null && mAppBarLayout != null &&
                 mBackButton != null) {
-            // Alpha 0 means fully expanded; only the app bar background is reset to white.
+            // Alpha 0 means fully expanded; the app bar background, back button, scrim, toolbar
+            // alpha and sticky header are reset.
             if (alpha == 0f) {
                 // white bar layout
                 mAppBarLayout.setBackgroundColor(Color.WHITE);
+                mBackButton.setColorFilter(getResources().getColor(R.color.light_black));
+                mCollapsingToolbarLayout.setContentScrimColor(ColorUtils.setAlphaComponent(getPrimaryColor(), 0));
+                mCollapsingToolbarLayout.setAlpha(1f);
+                mStickyHeader.setVisibility(View.GONE);
             }
             else {
                 // alpha for text colors

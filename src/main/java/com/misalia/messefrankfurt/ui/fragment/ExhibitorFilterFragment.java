@@ -48,6 +48,8 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
 
     private FilterItemRecyclerViewAdapter mAdapter;
 
+    private StickyHeaderDecoration mStickyDecoration;
+
     private RecyclerView mFilterList;
     private ArrayList<String> markedList;
 
@@ -96,6 +98,9 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
             String stateTypeDate = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
             if (!TextUtils.isEmpty(stateTypeDate)) {
                 mParentFilterItem = GsonUtils.getInstance().fromJson(stateTypeDate, FilterItem.class);
+                if (mParentFilterItem != null) {
+                    mTitle = mParentFilterItem.getName();
+                }
             }
 
             if (savedInstanceState.containsKey(KEY_SEARCH_MODE)) {
@@ -191,8 +196,11 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                         getHighlightColor());
                 mFilterList.setAdapter(mAdapter);
 
-                StickyHeaderDecoration filterDecoration = new StickyHeaderDecoration(mAdapter);
-                mFilterList.addItemDecoration(filterDecoration, 1);
+                if (mStickyDecoration != null) {
+                    mFilterList.removeItemDecoration(mStickyDecoration);
+                }
+                mStickyDecoration = new StickyHeaderDecoration(mAdapter);
+                mFilterList.addItemDecoration(mStickyDecoration, 1);
             } else {
                 mAdapter.setItems(mFilterItems);
                 mAdapter.notifyDataSetChanged();
