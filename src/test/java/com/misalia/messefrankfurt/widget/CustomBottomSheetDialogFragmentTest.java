@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: the sheet of an exhibitor's document or video: load now and show, or reserve to My downloads. */
+/** the sheet of an exhibitor's document or video: load now and show, or reserve to My downloads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomBottomSheetDialogFragmentTest

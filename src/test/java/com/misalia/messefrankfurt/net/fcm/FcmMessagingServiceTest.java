@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the push token is registered at the fair's server, and incoming messages become notifications. */
+/** the push token is registered at the fair's server, and incoming messages become notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest
 {

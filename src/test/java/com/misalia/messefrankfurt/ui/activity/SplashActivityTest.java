@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** J1: from the launcher through the configuration choice and the import to the dashboard, and its errors. */
+/** from the launcher through the configuration choice and the import to the dashboard, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest
 {

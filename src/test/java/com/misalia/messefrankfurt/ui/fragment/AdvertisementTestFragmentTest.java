@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J40: the advertisement test screen, and the ad containers that size and hide themselves. */
+/** the advertisement test screen, and the ad containers that size and hide themselves. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvertisementTestFragmentTest

@@ -42,7 +42,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J33: the audio guide's intro, track list, download or streaming, and the player with the dashboard's and the notification's controls. */
+/** the audio guide's intro, track list, download or streaming, and the player with the dashboard's and the notification's controls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioGuideFragmentTest
@@ -90,7 +90,7 @@ public class AudioGuideFragmentTest
     {
         MyDownloadsFragmentTest.tapTile(host, "audio_guide");
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof AudioGuideFragment, 3000));
-        host.screenshot("j33_intro");
+        host.screenshot("audio_guide_intro");
         assertEquals(Arrays.asList("Listen to the fair: two short tracks guide you through the halls.", "Download the tracks to listen offline.",
                 "Start the audio guide"), AppHost.texts(main.findViewById(R.id.audio_guide_preview)));
         main.findViewById(R.id.audio_guide_button).performClick();
@@ -128,7 +128,7 @@ public class AudioGuideFragmentTest
         assertEquals(Arrays.asList(WELCOME, "Download", "Listen now"), AppHost.texts(host.topView()));
         host.dialog().findViewById(R.id.reserve).performClick();
         idle(200);
-        host.screenshot("j33_player");
+        host.screenshot("audio_guide_player");
         assertTrue(player.isPlaying());
         assertEquals(WELCOME, ((TextView) main.findViewById(R.id.audioTitle)).getText().toString());
         // The notification shows once the track's image has loaded
@@ -153,7 +153,7 @@ public class AudioGuideFragmentTest
         View dashboard = main.getVisibleFragment().getView();
         assertTrue(dashboard.findViewById(R.id.audioInfo).isShown());
         assertEquals(TOUR, ((TextView) dashboard.findViewById(R.id.audioTitle)).getText().toString());
-        host.screenshot("j33_dashboard");
+        host.screenshot("audio_guide_dashboard");
         dashboard.findViewById(R.id.playPause).performClick();
         assertTrue(player.isPlayPaused());
 
@@ -197,7 +197,7 @@ public class AudioGuideFragmentTest
         File tourFile = app.createAudioFile(TOUR);
         RecyclerView list = openTrackList();
         host.runUntil(() -> false, 200);
-        host.screenshot("j33_list");
+        host.screenshot("audio_guide_list");
 
         downloadIcon(list, WELCOME).performClick();
         assertTrue(host.runUntil(() -> welcomeFile.length() == welcome.length && downloadIcon(list, WELCOME) == null, 5000));

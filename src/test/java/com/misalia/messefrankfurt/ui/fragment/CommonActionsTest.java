@@ -48,7 +48,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J17: the item actions favourite, appointment, note, photo, visited and share, on exhibitors and events. */
+/** the item actions favourite, appointment, note, photo, visited and share, on exhibitors and events. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommonActionsTest

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** J15: an exhibitor's contact person, with dial and mail. */
+/** an exhibitor's contact person, with dial and mail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactPersonDetailsFragmentTest

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** J3: the dashboard's tiles and their routes, pull to refresh with the restart offer, and the rate popup. */
+/** the dashboard's tiles and their routes, pull to refresh with the restart offer, and the rate popup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DashboardFragmentTest
@@ -86,7 +86,7 @@ public class DashboardFragmentTest
         MainActivity main = host.startAtDashboard();
         host.screenshot("dashboard");
 
-        // news is left out: its list is step 12's (it does not inflate here yet)
+        // news is left out here: NewsTabsFragmentTest opens its tile
         Map<String, Class<?>> routes = new LinkedHashMap<>();
         routes.put("exhibitor", ExhibitorListFragment.class);
         routes.put("ground_plan", GroundPlanFragment.class);

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J22: the details of an event, its calendar entry, hall plan and item actions, and its speakers. */
+/** the details of an event, its calendar entry, hall plan and item actions, and its speakers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventDetailsFragmentTest

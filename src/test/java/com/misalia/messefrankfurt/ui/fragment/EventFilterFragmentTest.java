@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J21: the event filter, its chips over the list, and the list that shows only the matches. */
+/** the event filter, its chips over the list, and the list that shows only the matches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventFilterFragmentTest

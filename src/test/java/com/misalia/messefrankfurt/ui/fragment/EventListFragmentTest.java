@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J20: the event list with its search, sort, jump to today, pull to refresh and ad banner. */
+/** the event list with its search, sort, jump to today, pull to refresh and ad banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventListFragmentTest

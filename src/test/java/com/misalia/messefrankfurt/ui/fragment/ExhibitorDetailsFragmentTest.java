@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: exhibitor details with locations, contact data, links and the parallel-fair card. */
+/** exhibitor details with locations, contact data, links and the parallel-fair card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExhibitorDetailsFragmentTest

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J12: the exhibitor filter, its drill-down pages, apply and back. */
+/** the exhibitor filter, its drill-down pages, apply and back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExhibitorFilterFragmentTest

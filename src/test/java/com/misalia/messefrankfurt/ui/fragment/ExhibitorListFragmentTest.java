@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J11: the exhibitor list, its offline and online search, sort, filter chips, top box and pull to refresh. */
+/** the exhibitor list, its offline and online search, sort, filter chips, top box and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExhibitorListFragmentTest

@@ -46,7 +46,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J18: the ground plan with its halls, the hall list, favourites by hall and the GPS position. */
+/** the ground plan with its halls, the hall list, favourites by hall and the GPS position. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroundPlanFragmentTest

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19: a hall plan with its booth sheet, outlets and events, its hall list, and the screens that open it at a booth. */
+/** a hall plan with its booth sheet, outlets and events, its hall list, and the screens that open it at a booth. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HallPlanFragmentTest

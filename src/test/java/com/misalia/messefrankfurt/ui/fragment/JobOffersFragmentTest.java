@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Arrays;
 
-/** J38: the job offers of the exhibitors, search, sort and the attached PDF. */
+/** the job offers of the exhibitors, search, sort and the attached PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobOffersFragmentTest
@@ -64,7 +64,7 @@ public class JobOffersFragmentTest
             }
         }
         host.runUntil(() -> true, 100);
-        host.screenshot("j38_by_exhibitor");
+        host.screenshot("job_offers_by_exhibitor");
         assertEquals(Arrays.asList("Weaving apprentice", "Kettleworth & Loom", "Knitwear designer (m/f/d)", "Quillbrook Knitwear"),
                 AppHost.texts(list));
         assertEquals(main.getString(R.string.label_exhibitor), sortButton.getText().toString());

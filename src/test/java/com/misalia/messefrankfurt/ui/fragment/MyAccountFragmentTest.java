@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.Map;
 
-/** J7: my account: log in, a wrong password, log out, and the register and lost-password links. */
+/** my account: log in, a wrong password, log out, and the register and lost-password links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAccountFragmentTest

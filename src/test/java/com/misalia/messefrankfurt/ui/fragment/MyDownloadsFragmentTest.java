@@ -41,7 +41,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J31: my downloads per exhibitor, opening, edit mode with check all and delete, and the check for changed files. */
+/** my downloads per exhibitor, opening, edit mode with check all and delete, and the check for changed files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyDownloadsFragmentTest
@@ -151,7 +151,7 @@ public class MyDownloadsFragmentTest
     {
         tapTile(host, "downloads");
         RecyclerView exhibitors = list(host, R.id.exhibitor_list);
-        host.screenshot("j31_my_downloads");
+        host.screenshot("my_downloads");
         assertEquals(Arrays.asList("Quillbrook Knitwear", "3 Downloads", "Lumivane Textiles", "1 Download"), AppHost.texts(exhibitors));
         tapRow(exhibitors, "Quillbrook Knitwear");
     }
@@ -164,7 +164,7 @@ public class MyDownloadsFragmentTest
 
         openQuillbrook();
         RecyclerView items = list(host, R.id.downloadList);
-        host.screenshot("j31_overview");
+        host.screenshot("my_downloads_overview");
         tapRow(items, "Catalogue 2027");
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -183,7 +183,7 @@ public class MyDownloadsFragmentTest
         assertEquals(3, list(host, R.id.downloadList).getChildCount());
 
         edit.performClick();
-        host.screenshot("j31_edit");
+        host.screenshot("my_downloads_edit");
         main.findViewById(R.id.checkAll).performClick();
         main.findViewById(R.id.delete).performClick();
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof MyDownloadsFragment, 3000));

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** J35: a beacon message's details and where they lead; reached from the list, the launcher and a notification. */
+/** a beacon message's details and where they lead; reached from the list, the launcher and a notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearDetailsFragmentTest

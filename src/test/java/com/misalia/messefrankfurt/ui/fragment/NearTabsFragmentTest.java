@@ -51,7 +51,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 
-/** J34: beacon messages nearby as cards, the placeholders, pinned messages and the dashboard's banner. */
+/** beacon messages nearby as cards, the placeholders, pinned messages and the dashboard's banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearTabsFragmentTest

@@ -36,7 +36,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J36: news tabs, cards that open their link or press release, the exhibitor link, the network filter and pull to refresh. */
+/** news tabs, cards that open their link or press release, the exhibitor link, the network filter and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTabsFragmentTest
@@ -91,7 +91,7 @@ public class NewsTabsFragmentTest
 
         // The newest post first, below the filter row
         RecyclerView social = page();
-        host.screenshot("j36_news");
+        host.screenshot("news");
         assertEquals(Arrays.asList("Filter news", "Opening Show highlights", "The best moments of the first morning in two minutes."),
                 AppHost.texts(social).subList(0, 3));
         MyDownloadsFragmentTest.tapRow(social, "Opening Show highlights");
@@ -100,7 +100,7 @@ public class NewsTabsFragmentTest
         // Press releases: the first tap fetches the PDF, the next opens it
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
         RecyclerView press = page();
-        host.screenshot("j36_press");
+        host.screenshot("news_press");
         assertEquals(Arrays.asList("Lumivane wins the sample fabric award", "Lumivane Textiles",
                 "Quillbrook opens a second knitting line", "Quillbrook Knitwear"), AppHost.texts(press).subList(0, 4));
         File pdf = main.getFairApp().createFile("Quillbrook opens a second knitting line.pdf");
@@ -134,7 +134,7 @@ public class NewsTabsFragmentTest
         openNews();
         MyDownloadsFragmentTest.tapRow(page(), "Filter news");
         assertTrue(host.runUntil(() -> main.getVisibleFragment() instanceof NewsFilterFragment, 3000));
-        host.screenshot("j36_filter");
+        host.screenshot("news_filter");
         ViewGroup filters = main.findViewById(R.id.layoutFilter);
         assertEquals(Arrays.asList("Facebook", "Twitter", "Instagram", "YouTube"), AppHost.texts(filters));
         filters.getChildAt(3).performClick();
@@ -148,7 +148,7 @@ public class NewsTabsFragmentTest
         RecyclerView list = page();
         pullDown(list);
         assertTrue(host.runUntil(() -> AppHost.texts(list).contains("New content available"), 5000));
-        host.screenshot("j36_refresh");
+        host.screenshot("news_refresh");
 
         // Offline, the pull says so once the last message has gone
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

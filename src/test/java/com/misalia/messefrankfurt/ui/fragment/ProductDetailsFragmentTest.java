@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** J14: product details with the image pager, texts, videos, downloads and the web link. */
+/** product details with the image pager, texts, videos, downloads and the web link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductDetailsFragmentTest

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J30: the scanner decodes a camera frame: ticket, vCard or MeCard, link, or an unsupported code. */
+/** the scanner decodes a camera frame: ticket, vCard or MeCard, link, or an unsupported code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScannerFragmentTest

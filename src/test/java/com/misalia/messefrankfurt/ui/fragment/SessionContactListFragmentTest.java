@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-/** J26: the speakers of the congress, their sort, search and filter, and a speaker's details with the sessions. */
+/** the speakers of the congress, their sort, search and filter, and a speaker's details with the sessions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionContactListFragmentTest

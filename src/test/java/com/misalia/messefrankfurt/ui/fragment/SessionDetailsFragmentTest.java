@@ -28,7 +28,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25: the details of a session with its favourite star, calendar entry, sub-sessions and speakers. */
+/** the details of a session with its favourite star, calendar entry, sub-sessions and speakers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionDetailsFragmentTest

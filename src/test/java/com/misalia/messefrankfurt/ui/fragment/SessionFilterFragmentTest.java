@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J24: the session filter by type, day, time of day and location, and the chips it leaves on the list. */
+/** the session filter by type, day, time of day and location, and the chips it leaves on the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionFilterFragmentTest

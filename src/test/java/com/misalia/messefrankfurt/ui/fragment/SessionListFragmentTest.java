@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** J23: the Sessions tab of the congress with its search, sort, jump to today and pull to refresh. */
+/** the Sessions tab of the congress with its search, sort, jump to today and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionListFragmentTest

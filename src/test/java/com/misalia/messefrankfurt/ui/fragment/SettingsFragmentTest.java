@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J5: settings with about (versions, clear cache, reset), Near, privacy, licences, rate and recommend. */
+/** settings with about (versions, clear cache, reset), Near, privacy, licences, rate and recommend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsFragmentTest

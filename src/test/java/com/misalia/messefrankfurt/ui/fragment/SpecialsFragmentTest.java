@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J39: the fair's specials, each opening its link. */
+/** the fair's specials, each opening its link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpecialsFragmentTest
@@ -43,7 +43,7 @@ public class SpecialsFragmentTest
         MainActivity main = host.startAtDashboard();
         MyDownloadsFragmentTest.tapTile(host, "specials");
         RecyclerView list = MyDownloadsFragmentTest.list(host, R.id.specialsList);
-        host.screenshot("j39_specials");
+        host.screenshot("specials");
         assertEquals(Arrays.asList("Denim Lab", "Green Fabrics Route"), AppHost.texts(list));
 
         // No browser yet

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** J37: trends from the server, else the bundled ones; hall plan, categories, document, links, gallery, slideshow and share. */
+/** trends from the server, else the bundled ones; hall plan, categories, document, links, gallery, slideshow and share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrendsFragmentTest
@@ -79,7 +79,7 @@ public class TrendsFragmentTest
         MyDownloadsFragmentTest.installApp(share);
 
         RecyclerView categories = openTrends();
-        host.screenshot("j37_trends");
+        host.screenshot("trends");
         assertEquals(Arrays.asList("Trends 2028", "Colour Stories"), Arrays.asList(
                 AppHost.texts(main.findViewById(R.id.cardLayout)).get(0), AppHost.texts(categories).get(0)));
         assertTrue(main.findViewById(R.id.inPlan).isShown());
@@ -87,7 +87,7 @@ public class TrendsFragmentTest
         // A category with a sub-category and a link
         MyDownloadsFragmentTest.tapRow(categories, "Colour Stories");
         RecyclerView links = shown(R.id.linkList);
-        host.screenshot("j37_category");
+        host.screenshot("trends_category");
         MyDownloadsFragmentTest.tapRow(links, "Colour card");
         assertEquals("https://www.example.com/appareldays/colour-card", nextStarted().getDataString());
 
@@ -97,7 +97,7 @@ public class TrendsFragmentTest
         assertEquals(2, images.getAdapter().getItemCount());
         images.getChildAt(1).performClick();
         assertTrue(host.runUntil(() -> host.dialog() != null, 3000));
-        host.screenshot("j37_slideshow");
+        host.screenshot("trends_slideshow");
         assertEquals(Arrays.asList("2 of 2", "Moss"), AppHost.texts(host.topView()));
         host.dialog().findViewById(R.id.backButton).performClick();
         assertTrue(host.runUntil(() -> host.dialog() == null, 3000));

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J2: the onboarding pages on the first run, and the one-off module tips. */
+/** the onboarding pages on the first run, and the one-off module tips. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TutorialOnboardingFragmentTest

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** J32: a saved video plays its URL in the VideoView, or its HTML embed in the WebView; full screen in landscape. */
+/** a saved video plays its URL in the VideoView, or its HTML embed in the WebView; full screen in landscape. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoFragmentTest
@@ -97,7 +97,7 @@ public class VideoFragmentTest
         main.onBackPressed();
 
         video = openVideo("Autumn collection 2027");
-        host.screenshot("j32_video_embed");
+        host.screenshot("video_embed");
         WebView webView = video.getView().findViewById(R.id.webView);
         assertFalse(video.getView().findViewById(R.id.videoView).isShown());
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("<p>Autumn collection 2027</p>"));

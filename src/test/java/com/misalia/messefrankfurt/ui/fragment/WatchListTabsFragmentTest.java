@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J27: the watch-list tabs, the login prompt, the sync with the account and the export. */
+/** the watch-list tabs, the login prompt, the sync with the account and the export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchListTabsFragmentTest

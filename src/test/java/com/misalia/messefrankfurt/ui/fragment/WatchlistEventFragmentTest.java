@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** J28: the saved events with their own filter and sorts, and the saved sessions and their sorts. */
+/** the saved events with their own filter and sorts, and the saved sessions and their sorts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchlistEventFragmentTest

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J28: the saved exhibitors with their own filter and the sort by special. */
+/** the saved exhibitors with their own filter and the sort by special. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchlistExhibitorFragmentTest

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J29: the individual order of the watch list, dragged into place on the reorder screen. */
+/** the individual order of the watch list, dragged into place on the reorder screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchlistReorderFragmentTest
