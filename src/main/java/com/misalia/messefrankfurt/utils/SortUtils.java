@@ -99,14 +99,6 @@ public class SortUtils
     }
 
     /**
-     * Same as startsWithNormalized(String, String).
-     */
-    public static boolean startsWidthNormalized(String prefix, String text)
-    {
-        return startsWithNormalized(prefix, text);
-    }
-
-    /**
      * True if any of the words starts with the prefix.
      */
     public static boolean startsWithNormalized(String prefix, String[] words)

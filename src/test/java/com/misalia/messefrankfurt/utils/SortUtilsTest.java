@@ -26,7 +26,7 @@ public class SortUtilsTest
         assertTrue(SortUtils.startsWithNormalized("über", "uberseehaus"));
         assertFalse(SortUtils.startsWithNormalized("see", "Überseehaus"));
         assertFalse(SortUtils.startsWithNormalized(null, "Überseehaus"));
-        assertTrue(SortUtils.startsWidthNormalized("Cafe", "café"));
+        assertTrue(SortUtils.startsWithNormalized("Cafe", "café"));
 
         String[] words = SortUtils.splitWords("Kettleworth & Loom, (Élan) 2027");
         assertArrayEquals(new String[]{"Kettleworth", "Loom", "Élan", "2027"}, words);

@@ -262,7 +262,7 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
 				}
 			} else if (addressResult != null) {
 				addResultToAddressbook(addressResult);
-			} else if (SortUtils.startsWidthNormalized("http", scanresult)) {
+			} else if (SortUtils.startsWithNormalized("http", scanresult)) {
 
 				showLinkResult(getString(R.string.scanner_open_url),
 						scanresult);
