@@ -149,8 +149,8 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
             frameHeight = (int) ((float) frameHeight * this.mZoomScaleFactor);
         }
 
-        // 1073741824 equals MeasureSpec.EXACTLY, so the frame takes exactly the scaled size.
-        super.onMeasure(MeasureSpec.makeMeasureSpec(frameWidth, 1073741824), MeasureSpec.makeMeasureSpec(frameHeight, 1073741824));
+        // The frame takes exactly the scaled size.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.EXACTLY));
     }
 
     /**

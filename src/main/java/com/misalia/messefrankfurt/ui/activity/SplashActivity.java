@@ -94,7 +94,7 @@ public class SplashActivity extends AbstractBaseActivity {
                         FairConfiguration newConfig = fairConfigurations.get(0);
                         onConfigSelected(newConfig, importMode);
                     } else {
-                        onError(new Error(1280, Error.NO_CONFIG, null, null));
+                        onError(new Error(Error.ACTION_LOAD, Error.NO_CONFIG, null, null));
                     }
                 }
 
@@ -134,10 +134,10 @@ public class SplashActivity extends AbstractBaseActivity {
      */
     private void onConfigSelected(FairConfiguration config, int importMode) {
         if (config == null) {
-            onError(new Error(1536, null));
+            onError(new Error(Error.ACTION_SEARCH, null));
         } else if (config != null) {
             if (config.isDeprecated()) {
-                onError(new Error(1536, 262144, "Configuration", null));
+                onError(new Error(Error.ACTION_SEARCH, Error.APP_IS_DEPRECATED, "Configuration", null));
             } else {
                 MesseFrankfurtApp app = getFairApp();
                 if (app != null) {
@@ -228,9 +228,9 @@ public class SplashActivity extends AbstractBaseActivity {
         Log.d(TAG, errorInfo);
 
         // A null error is treated as code 0, so it gets the plain error dialog.
-        int code = error != null ? error.getCode() : 0;
+        int code = error != null ? error.getCode() : Error.NO_ERROR;
 
-        boolean upgradeRequired = (code & 0x80000) > 0;
+        boolean upgradeRequired = (code & Error.FAIR_UPGRADE) > 0;
         if (upgradeRequired) {
             // Both buttons start the sync again: the positive button uses mode 1, any other button
             // uses mode 2.
@@ -252,7 +252,7 @@ public class SplashActivity extends AbstractBaseActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // open the app's store page before closing
-                    if ((finalCode & 0x40000) > 0) {
+                    if ((finalCode & Error.APP_IS_DEPRECATED) > 0) {
                         RateManager.showAppInPlayStore(SplashActivity.this, getPackageName());
                     }
 

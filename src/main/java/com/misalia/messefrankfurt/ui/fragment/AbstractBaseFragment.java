@@ -703,7 +703,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
         if (isAdded() && error != null) {
 
             switch (error.getCode()) {
-                case 1048576: // new content available
+                case Error.DATA_UPDATE_AVAILABLE: // new content available
                     askForRestartAndUpdate(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -724,7 +724,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                         }
                     });
                     break;
-                case 1: // server response error
+                case Error.HTTP_ERROR: // server response error
                     if (error.getHttpStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                         showNotification(getString(R.string.response_server_error_timeout));
                     } else {
@@ -991,20 +991,20 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
         if (isAdded()) {
             // A null error maps to 0, meaning no error. So in case 1 below the error is never
             // null.
-            int code = (error != null) ? error.getCode() : 0;
+            int code = (error != null) ? error.getCode() : Error.NO_ERROR;
             // Any other code falls through to return null, as does a detached fragment.
             switch (code) {
                 // No error: report either missing network or content already up to date.
-                case 0:
+                case Error.NO_ERROR:
                     MesseFrankfurtApp fairApp = getFairApp();
                     if (fairApp == null || fairApp.isNetworkAvailable() == false) {
                         return getString(R.string.no_network);
                     } else {
                         return getString(R.string.content_up_to_date);
                     }
-                case 1048576: // new content available
+                case Error.DATA_UPDATE_AVAILABLE: // new content available
                     return getString(R.string.new_content_available);
-                case 1: // server response error
+                case Error.HTTP_ERROR: // server response error
                     if (error.getHttpStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                         return getString(R.string.response_server_error_timeout);
                     } else {

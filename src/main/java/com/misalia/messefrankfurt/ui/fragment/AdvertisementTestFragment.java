@@ -76,7 +76,7 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
     @Override
     public int getFragmentType() {
         // Always returns 0 for this fragment.
-        return 0;
+        return TYPE_MAIN;
     }
 
     @Override

@@ -320,7 +320,7 @@ public class DashboardFragment extends AbstractAdFragment implements Animation.A
 
 	@Override
 	public int getFragmentType() {
-		return 0;
+		return TYPE_MAIN;
 	}
 
 	@Override

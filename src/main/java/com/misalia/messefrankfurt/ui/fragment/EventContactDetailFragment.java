@@ -350,6 +350,6 @@ public class EventContactDetailFragment extends AbstractBaseFragment implements 
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

@@ -499,7 +499,7 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
 
         // check for calendar permission
         if (requestCode == 5 && getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).askForPermission(Manifest.permission.READ_CALENDAR, 5,
+            ((MainActivity)getActivity()).askForPermission(Manifest.permission.READ_CALENDAR, MainActivity.PERMISSION_REQUEST_READ_CALENDAR,
                     getString(R.string.permission_denied_title),
                     getString(R.string.permission_read_calendar_text));
         }
@@ -700,6 +700,6 @@ public class EventDetailsFragment extends AbstractBaseFragment implements View.O
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

@@ -233,7 +233,7 @@ public class EventFilterFragment extends AbstractBaseFragment
 
    @Override
    public int getFragmentType() {
-      return 3;
+      return TYPE_MODAL;
    }
 
    @Override

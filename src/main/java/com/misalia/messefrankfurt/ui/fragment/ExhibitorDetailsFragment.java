@@ -1227,7 +1227,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
             // The calendar permission is only requested again when the fragment is hosted by
             // MainActivity.
             if (getActivity() instanceof MainActivity) {
-                askForPermission(android.Manifest.permission.READ_CALENDAR, 5, getString(R.string.permission_read_calendar_title), getString(R.string.permission_read_calendar_text));
+                askForPermission(android.Manifest.permission.READ_CALENDAR, MainActivity.PERMISSION_REQUEST_READ_CALENDAR, getString(R.string.permission_read_calendar_title), getString(R.string.permission_read_calendar_text));
             }
         }
     }
@@ -1398,6 +1398,6 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

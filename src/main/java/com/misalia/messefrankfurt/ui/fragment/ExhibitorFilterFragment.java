@@ -450,7 +450,7 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
 
     @Override
     public int getFragmentType() {
-        return mParentFilterItem == null ? 3 : 2;
+        return mParentFilterItem == null ? TYPE_MODAL : TYPE_SUB;
     }
 
     @Override

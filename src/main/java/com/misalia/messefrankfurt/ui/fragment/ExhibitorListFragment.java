@@ -699,7 +699,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     @Override
     public int getFragmentType() {
         // Mode 3 counts as type 1 (offline); only mode 2 is type 2.
-        return isSearchModeOffline() ? 1 : 2;
+        return isSearchModeOffline() ? TYPE_DASH : TYPE_SUB;
     }
 
     public boolean isSearchModeOffline() {

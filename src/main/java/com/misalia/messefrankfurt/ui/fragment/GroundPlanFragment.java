@@ -826,7 +826,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
         FragmentManager fragmentManager = getFragmentManager();
         // The type changes once more than one entry is on the back stack.
         if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 1) {
-            return 4;
+            return TYPE_MAP;
         }
         return super.getFragmentType();
     }

@@ -671,7 +671,7 @@ public class HallPlanFragment extends AbstractAdFragment implements HallPlanView
 
     @Override
     public int getFragmentType() {
-        return 4;
+        return TYPE_MAP;
     }
 
     @Override

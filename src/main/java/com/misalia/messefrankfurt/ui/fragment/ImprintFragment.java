@@ -16,7 +16,7 @@ public class ImprintFragment extends WebViewFragment {
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 
     @Override

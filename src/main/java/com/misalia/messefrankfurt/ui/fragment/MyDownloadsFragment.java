@@ -120,6 +120,6 @@ public class MyDownloadsFragment extends AbstractAdFragment implements IListCont
 
     @Override
     public int getFragmentType() {
-        return 1;
+        return TYPE_DASH;
     }
 }

@@ -237,7 +237,7 @@ public class MyDownloadsOverviewFragment extends AbstractBaseFragment
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 
 

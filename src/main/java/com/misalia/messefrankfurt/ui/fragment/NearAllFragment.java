@@ -278,7 +278,7 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
             }
 
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 1, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
+                ((MainActivity)getActivity()).askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, MainActivity.PERMISSION_REQUEST_COARSE_LOCATION, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
             }
         }
     }

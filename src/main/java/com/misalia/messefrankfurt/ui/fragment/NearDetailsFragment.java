@@ -607,7 +607,7 @@ public class NearDetailsFragment extends AbstractBaseFragment
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 
     @Override

@@ -90,8 +90,8 @@ public class NearTabsFragment extends AbstractBaseFragment {
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
-            // Coarse location is requested with request code 1 only when hosted by MainActivity.
-            mainActivity.askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 1, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
+            // Coarse location is requested only when hosted by MainActivity.
+            mainActivity.askForPermission(Manifest.permission.ACCESS_COARSE_LOCATION, MainActivity.PERMISSION_REQUEST_COARSE_LOCATION, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
         }
 
         return view;

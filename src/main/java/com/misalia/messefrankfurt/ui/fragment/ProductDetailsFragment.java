@@ -402,7 +402,7 @@ public class ProductDetailsFragment extends AbstractBaseFragment implements View
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ServicesFragment extends AbstractBaseFragment implements
 
 	@Override
 	public int getFragmentType() {
-		return 0;
+		return TYPE_MAIN;
 	}
 
 	@Override

@@ -340,6 +340,6 @@ public class SessionContactDetailsFragment extends AbstractBaseFragment implemen
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

@@ -518,6 +518,6 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

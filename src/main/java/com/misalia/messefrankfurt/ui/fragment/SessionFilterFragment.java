@@ -295,7 +295,7 @@ public class SessionFilterFragment extends AbstractBaseFragment implements Filte
     public int getFragmentType() {
         // Returns 3 on the root category screen and 2 on a sub-list.
         if (mParentFilterItem == null) {
-            return 3;
+            return TYPE_MODAL;
         }
         return 2;
     }

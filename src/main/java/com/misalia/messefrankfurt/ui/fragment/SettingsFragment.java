@@ -84,7 +84,7 @@ public class SettingsFragment extends AbstractBaseFragment implements View.OnCli
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 
 

@@ -145,6 +145,6 @@ public class SettingsNearFragment extends AbstractBaseFragment implements Compou
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 }

@@ -118,6 +118,6 @@ public class SettingsPrivacyFragment extends AbstractBaseFragment implements Com
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 }

@@ -170,7 +170,7 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
     @Override
     public int getFragmentType() {
         // Fixed at 2, the same value TrendsGalleryFragment returns. TrendsFragment defaults to 1.
-        return 2;
+        return TYPE_SUB;
     }
 
     // =============================================================================================

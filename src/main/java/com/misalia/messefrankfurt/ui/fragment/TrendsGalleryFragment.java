@@ -266,6 +266,6 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
     @Override
     public int getFragmentType() {
         // Fixed at 2, matching TrendsCategoryFragment.
-        return 2;
+        return TYPE_SUB;
     }
 }

@@ -394,6 +394,6 @@ public class TutorialOnboardingFragment extends AbstractBaseFragment implements 
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

@@ -177,7 +177,7 @@ public class VideoFragment extends AbstractBaseFragment {
 	
 	@Override
 	public int getFragmentType() {
-		return 2;
+		return TYPE_SUB;
 	}
 
 

@@ -313,6 +313,6 @@ public class WatchlistReorderFragment extends AbstractBaseFragment
 
     @Override
     public int getFragmentType() {
-        return 3;
+        return TYPE_MODAL;
     }
 }

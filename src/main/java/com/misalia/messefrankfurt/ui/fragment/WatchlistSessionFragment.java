@@ -347,7 +347,7 @@ public class WatchlistSessionFragment extends AbstractBaseFragment implements IL
 
     @Override
     public int getFragmentType() {
-        return 3;
+        return TYPE_MODAL;
     }
 
     public String getContentType() {

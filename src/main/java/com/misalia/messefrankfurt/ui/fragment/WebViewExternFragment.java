@@ -188,6 +188,6 @@ public class WebViewExternFragment extends AbstractBaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 }

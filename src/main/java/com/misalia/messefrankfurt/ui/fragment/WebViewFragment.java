@@ -183,6 +183,6 @@ public class WebViewFragment extends AbstractBaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 }
