@@ -174,7 +174,7 @@ public class PlayTimeChecker {
                 break;
             // With offset 30 this fires at 30, 60 and 90 s.
             case EVERY_X_SECONDS:
-                long seconds = Long.valueOf(offset);
+                long seconds = offset;
                 if (presentPosition > 0) {
                     if ((presentPosition % seconds) == 0) {
                         showTime = presentPosition;
@@ -189,7 +189,7 @@ public class PlayTimeChecker {
                 break;
             // Offset is an absolute second from the start.
             case FIXED:
-                long fixedSeconds = Long.valueOf(offset);
+                long fixedSeconds = offset;
                 showTime = fixedSeconds;
                 break;
             default:

@@ -40,7 +40,7 @@ public class Product extends AbstractBaseModel {
         String url = null;
         if (description != null && description.getImages() != null && !description.getImages().isEmpty()) {
             // The first image serves as the icon; null when the description has no images.
-            url = (String) description.getImages().get(0);
+            url = description.getImages().get(0);
         }
         return url;
     }

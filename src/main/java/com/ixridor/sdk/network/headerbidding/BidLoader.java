@@ -358,6 +358,6 @@ public final class BidLoader {
      * Whole seconds, truncated; for example 12,999 ms gives 12.
      */
     public long getCurrentTimestamp() {
-        return Long.valueOf(System.currentTimeMillis() / 1000);
+        return System.currentTimeMillis() / 1000;
     }
 }

@@ -46,7 +46,7 @@ public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
     public LoadData<InputStream> buildLoadData(GlideUrl model, int width, int height, Options options) {
         // The header value selects the client. A missing header or an unregistered name uses the
         // "default" client.
-        String clientName = (String) model.getHeaders().get(CACHE_NAME_KEY);
+        String clientName = model.getHeaders().get(CACHE_NAME_KEY);
         return new LoadData<>(model, new OkHttpStreamFetcher(getClient(clientName), model));
     }
 

@@ -16,6 +16,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.misalia.messefrankfurt.BuildConfig;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.model.FairConfiguration;
@@ -221,7 +222,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 
     public int getVersionNumber() {
         // Joins the first three dot-separated parts: "4.6.1.1524" gives "461", which is 461.
-        String rawVersion = "4.6.1.1524";
+        String rawVersion = BuildConfig.VERSION_NAME;
         String[] dottedVersionParts = rawVersion.split("\\.");
 
         String versionNumber = "";
@@ -231,7 +232,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
             }
         }
 
-        return Integer.valueOf(versionNumber);
+        return Integer.parseInt(versionNumber);
     }
 
     public void onToolbarNavigationClick() {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.misalia.messefrankfurt.BuildConfig;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.DataSyncManager;
@@ -73,7 +74,7 @@ public class SplashActivity extends AbstractBaseActivity {
 
     private void updateData(final int importMode) {
         DataSyncManager dataSyncManager = MesseFrankfurtApp.getDataSyncManager(this);
-        setProgressText("4.6.1.1524");
+        setProgressText(BuildConfig.VERSION_NAME);
 
         if (dataSyncManager != null) {
             dataSyncManager.syncData(new DataSyncManager.DataSyncCallback<ConfigResponse>() {

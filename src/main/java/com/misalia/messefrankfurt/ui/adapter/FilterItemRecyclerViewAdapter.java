@@ -79,7 +79,7 @@ public class FilterItemRecyclerViewAdapter extends RecyclerView.Adapter<FilterIt
                 int viewType = h.getViewType();
                 // View type 0 is a simple value row. An empty value shows "none" for filter type 9
                 // and "all" for every other type.
-                boolean isSimpleItem = (viewType == 0) ? true : false;
+                boolean isSimpleItem = viewType == 0;
                 if (isSimpleItem) {
                     String defVal = getString(h.getFilterType() == 9 ? R.string.filter_none : R.string.filter_all);
                     String value = !TextUtils.isEmpty(h.getValue()) ? h.getValue() : defVal;

@@ -901,8 +901,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                 getResources().getColor(R.color.gray_light)
         };
 
-        ColorStateList radioStates = new ColorStateList(states, colors);
-        return radioStates;
+        return new ColorStateList(states, colors);
     }
 
     //  SearchView.OnQueryTextListener ---------------------------------------

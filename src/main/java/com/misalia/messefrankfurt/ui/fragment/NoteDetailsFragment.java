@@ -151,8 +151,7 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements TextWat
 
     @Override
     public String getTitle(MainActivity activity) {
-        String title = activity.getString(R.string.common_action_note);
-        return title;
+        return activity.getString(R.string.common_action_note);
     }
 
 

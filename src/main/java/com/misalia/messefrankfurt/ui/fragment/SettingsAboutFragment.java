@@ -15,9 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.misalia.messefrankfurt.BuildConfig;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.DataModelManager;
+import com.misalia.messefrankfurt.manager.DatabaseManager;
 import com.misalia.messefrankfurt.model.Exhibition;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.activity.SplashActivity;
@@ -84,10 +86,10 @@ public class SettingsAboutFragment extends AbstractBaseFragment implements View.
         mBuildVersion = view.findViewById(R.id.buildVersionText);
         // The build version, build date and database version are fixed literals, not read from the
         // package or the database.
-        mBuildVersion.setText("4.6.1.1524");
+        mBuildVersion.setText(BuildConfig.VERSION_NAME);
 
         mBuildDate = view.findViewById(R.id.buildDateText);
-        mBuildDate.setText(getDate(1580288987940L));
+        mBuildDate.setText(getDate(BuildConfig.TIMESTAMP));
 
         mLastUpdate = view.findViewById(R.id.last_update);
         if (exhibition != null) {
@@ -95,7 +97,7 @@ public class SettingsAboutFragment extends AbstractBaseFragment implements View.
         }
 
         mDataBaseVersion = view.findViewById(R.id.dbVersionText);
-        mDataBaseVersion.setText("17");
+        mDataBaseVersion.setText(String.valueOf(DatabaseManager.DATABASE_VERSION));
 
         // mBuildVersionLayout stays null until this runs, so the build version row gets no click
         // handling before it.
