@@ -240,17 +240,17 @@ public class MapAreaView extends ZoomView {
 
                 // Clearways are filled with the hatched shader. All other areas get a solid fill.
                 final boolean clearway = "clearway".equals(area.getType());
-                final boolean availabe = hallData.isAreaEnabled(area);
+                final boolean available = hallData.isAreaEnabled(area);
                 final boolean selected = isAreaSelected(area);
                 final Fairground.ColorData colors = getFairgroundColor(area.getType());
 
-                mPaintLine.setColor(colors.getBorderColor(availabe));
+                mPaintLine.setColor(colors.getBorderColor(available));
                 if (clearway) {
-                    mPaintPattern.setShader(getBitmapShader(colors.getFillColor(availabe, selected)));
+                    mPaintPattern.setShader(getBitmapShader(colors.getFillColor(available, selected)));
                 } else {
-                    mPaintFill.setColor(colors.getFillColor(availabe, selected));
+                    mPaintFill.setColor(colors.getFillColor(available, selected));
                 }
-                mPaintText.setColor(colors.getTextColor(availabe, selected));
+                mPaintText.setColor(colors.getTextColor(available, selected));
 
                 List<Path> paths = area.getDrawPaths();
                 // Fill first, then stroke, so the border stays visible on top of the fill.
@@ -327,8 +327,8 @@ public class MapAreaView extends ZoomView {
 
         private long startTime;
         private long delay;
-        private double dimm;
-        private float startDimm;
+        private double blendRatio;
+        private float progress;
         private Handler handler;
         private int steps;
         private int colorStart;
@@ -340,8 +340,8 @@ public class MapAreaView extends ZoomView {
          * "hall" color nothing is scheduled. The Handler binds to the calling thread's Looper.
          */
         public void start(long delay) {
-            dimm = 1f;
-            startDimm = 0f;
+            blendRatio = 1f;
+            progress = 0f;
             startTime = System.currentTimeMillis();
             this.delay = delay;
             final Fairground.ColorData colorData = getFairgroundColor("hall");
@@ -358,18 +358,18 @@ public class MapAreaView extends ZoomView {
         public void run() {
             final Fairground.ColorData colorData = getFairgroundColor("hall");
             if (colorData != null) {
-                // Progress t runs from 0 to 1 over 4000 ms, and dimm = 7t. During the first
-                // seventh (about 571 ms) sin eases the weight from 0 to 1. After that (cos((dimm -
-                // 1)π) + 2) / 3 swings between 1 and 1/3 three times and ends at 1 when dimm = 7.
-                startDimm = (float)(System.currentTimeMillis() - startTime) / 4000f;
-                if (startDimm < 1) {
-                    dimm = startDimm * 7f;
-                    if (dimm < 1) {
-                        dimm = Math.sin(dimm * Math.PI / 2f);
+                // Progress t runs from 0 to 1 over 4000 ms, and blendRatio = 7t. During the first
+                // seventh (about 571 ms) sin eases the weight from 0 to 1. After that (cos((blendRatio -
+                // 1)π) + 2) / 3 swings between 1 and 1/3 three times and ends at 1 when blendRatio = 7.
+                progress = (float)(System.currentTimeMillis() - startTime) / 4000f;
+                if (progress < 1) {
+                    blendRatio = progress * 7f;
+                    if (blendRatio < 1) {
+                        blendRatio = Math.sin(blendRatio * Math.PI / 2f);
                     } else {
-                        dimm = (Math.cos((dimm - 1) * Math.PI) + 2) / 3f;
+                        blendRatio = (Math.cos((blendRatio - 1) * Math.PI) + 2) / 3f;
                     }
-                    blendedColor = TintUtils.blendColors(colorStart, colorEnd, (float)dimm);
+                    blendedColor = TintUtils.blendColors(colorStart, colorEnd, (float)blendRatio);
                     colorData.setFillColor(blendedColor);
                     // Re-posts every delay ms until the 4 seconds are over. The final pass
                     // restores the colors and redraws once more.

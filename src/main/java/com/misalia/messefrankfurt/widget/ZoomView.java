@@ -102,20 +102,20 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
         return this.mGestureDetector.onTouchEvent(event);
     }
 
-    private void initScaling(int frameWidth, int frameHeight, int parentWith, int parentHeight) {
+    private void initScaling(int frameWidth, int frameHeight, int parentWidth, int parentHeight) {
         // Skipped while any size is still 0. zoomInitialized then stays false and the next measure
         // retries.
-        if (frameWidth > 0 && frameHeight > 0 && parentWith > 0 && parentHeight > 0) {
+        if (frameWidth > 0 && frameHeight > 0 && parentWidth > 0 && parentHeight > 0) {
             this.zoomInitialized = true;
             this.mMinScaleFactor = 0.5F;
             // The fit scale shows the whole frame. A 2000x1000 frame in a 1000x800 parent gives
             // min(0.8, 0.5) = 0.5, and a maximum of 2.0.
-            this.mMinScaleFactor = Math.min((float) parentHeight / (float) frameHeight, (float) parentWith / (float) frameWidth);
+            this.mMinScaleFactor = Math.min((float) parentHeight / (float) frameHeight, (float) parentWidth / (float) frameWidth);
             // A larger current or restored scale is kept. The -1 default, or anything below fit,
             // becomes the fit scale.
-            float minZoom = Math.max(this.mZoomScaleFactor, this.mMinScaleFactor);
+            float startScale = Math.max(this.mZoomScaleFactor, this.mMinScaleFactor);
             this.mMaxScaleFactor = this.mMinScaleFactor * 4.0F;
-            this.setScale(minZoom);
+            this.setScale(startScale);
             this.setMeasuredDimension((int) ((float) frameWidth * this.mZoomScaleFactor), (int) ((float) frameHeight * this.mZoomScaleFactor));
         }
 
@@ -133,14 +133,14 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
         }
 
         if (!this.zoomInitialized) {
-            int parentWith = this.getParentWith();
-            int parentHeigt = this.getParentHeigt();
+            int parentWidth = this.getParentWidth();
+            int parentHeight = this.getParentHeight();
             // Lets pinch gestures handled by the parent scroll view reach onScale.
             if (this.getParent() instanceof TwoDScrollView) {
                 ((TwoDScrollView) this.getParent()).setOnScaleGestureListener(this);
             }
 
-            this.initScaling(frameWidth, frameHeight, parentWith, parentHeigt);
+            this.initScaling(frameWidth, frameHeight, parentWidth, parentHeight);
         }
 
         // While the scale is still -1, the frame is laid out unscaled.
@@ -157,7 +157,7 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
      * Returns 0 without a View parent or before the parent is measured, which postpones
      * initScaling.
      */
-    private int getParentWith() {
+    private int getParentWidth() {
         int result = 0;
         if (this.getParent() instanceof View) {
             View parent = (View) this.getParent();
@@ -167,7 +167,7 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
         return result;
     }
 
-    private int getParentHeigt() {
+    private int getParentHeight() {
         int result = 0;
         if (this.getParent() instanceof View) {
             View parent = (View) this.getParent();
@@ -180,19 +180,19 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
     public boolean onScale(ScaleGestureDetector detector) {
         // The gesture factor is incremental and the result is clamped. At max 2.0, 1.9 × 1.1 =
         // 2.09 becomes 2.0.
-        float newZoomScaleFactory = this.mZoomScaleFactor * detector.getScaleFactor();
-        float minZomm = Math.max(this.mMinScaleFactor, Math.min(newZoomScaleFactory, this.mMaxScaleFactor));
-        return this.setScale(minZomm);
+        float scaleFactor = this.mZoomScaleFactor * detector.getScaleFactor();
+        float newScale = Math.max(this.mMinScaleFactor, Math.min(scaleFactor, this.mMaxScaleFactor));
+        return this.setScale(newScale);
     }
 
-    private boolean onDoubleScale(float scaleX, float scaleY) {
-        float newZoomScaleFactory = this.mZoomScaleFactor;
+    private boolean onDoubleScale(float x, float y) {
+        float currentScale = this.mZoomScaleFactor;
         // Doubles the scale, capped at the maximum. Once at the maximum a double tap does nothing,
         // since no zoom-out step exists.
-        float minZomm = Math.max(this.mMinScaleFactor, Math.min(2.0F * this.mZoomScaleFactor, this.mMaxScaleFactor));
-        if (newZoomScaleFactory != minZomm) {
+        float targetScale = Math.max(this.mMinScaleFactor, Math.min(2.0F * this.mZoomScaleFactor, this.mMaxScaleFactor));
+        if (currentScale != targetScale) {
             this.zooming = true;
-            this.zoomIn(new Handler(), 1, 200, scaleX, scaleY, newZoomScaleFactory, newZoomScaleFactory, minZomm);
+            this.zoomIn(new Handler(), 1, 200, x, y, currentScale, currentScale, targetScale);
             return true;
         } else {
             return false;
@@ -204,9 +204,9 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
         // With time 200 the steps are 10 ms apart. Step 1 runs immediately with no change, and
         // step 20 reaches toFactor after about 190 ms. Time should be a multiple of 20, or the
         // last step overshoots toFactor.
-        final int mDelayMillis = cur == 1 ? 0 : time / 20;
+        final int delayMillis = cur == 1 ? 0 : time / 20;
         handler.postDelayed(() -> {
-            float newZoomFactor = fromFactor + (toFactor - fromFactor) * mDelayMillis * cur / time;
+            float newZoomFactor = fromFactor + (toFactor - fromFactor) * delayMillis * cur / time;
             ZoomView.this.setScale(newZoomFactor);
             if (ZoomView.this.getParent() instanceof TwoDScrollView) {
                 // The change is relative to the previous step, so the scroll position is scaled in
@@ -215,13 +215,13 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
                 ((TwoDScrollView) ZoomView.this.getParent()).scaleScrollPosition((int) (posX / changeFactor), (int) (posY / changeFactor), changeFactor);
             }
 
-            if (mDelayMillis * cur < time) {
+            if (delayMillis * cur < time) {
                 ZoomView.this.zoomIn(handler, cur + 1, time, posX, posY, newZoomFactor, fromFactor, toFactor);
             } else {
                 ZoomView.this.zooming = false;
             }
 
-        }, mDelayMillis);
+        }, delayMillis);
     }
 
     public boolean isZooming() {
@@ -263,7 +263,7 @@ public class ZoomView extends FrameLayout implements ScaleGestureDetector.OnScal
      * Hook for subclasses. Coordinates are divided by the scale, so a tap at x = 300 at scale 1.5
      * arrives as 200. While the scale is -1 they come out negative.
      */
-    protected void onSingleTap(float scaleX, float scaleY) {
+    protected void onSingleTap(float x, float y) {
     }
 
     private static class SavedState extends View.BaseSavedState {
