@@ -1067,11 +1067,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 String json = cursor.getString(0);
 
-                JsonElement booth = GsonUtils.getInstance().fromJson(json, JsonElement.class);
-                Booth booth1 = Booth.fromJson(booth);
+                JsonElement boothJson = GsonUtils.getInstance().fromJson(json, JsonElement.class);
+                Booth booth = Booth.fromJson(boothJson);
                 // Rows that Booth.fromJson cannot turn into a booth are skipped.
-                if (booth1 != null) {
-                    booths.add(booth1);
+                if (booth != null) {
+                    booths.add(booth);
                 }
             }
         }

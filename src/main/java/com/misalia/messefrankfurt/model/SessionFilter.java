@@ -462,9 +462,9 @@ public class SessionFilter {
     public static String formatDay(Date date, Locale locale) {
         // The weekday pattern uses the default locale and the short date uses the given one. The
         // result is the weekday abbreviation, a comma, then the short date.
-        DateFormat df0 = new SimpleDateFormat("EEE, ");
-        DateFormat df1 = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-        return df0.format(date) + df1.format(date);
+        DateFormat weekdayFormat = new SimpleDateFormat("EEE, ");
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
+        return weekdayFormat.format(date) + dateFormat.format(date);
     }
 
     public Set<String> getSelectedDays(Locale locale) {

@@ -1003,12 +1003,12 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
                     toggle.setImageResource(activated ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
                     TintUtils.tintImage(toggle, highlightColor);
                     exhibitors.setVisibility(activated ? View.VISIBLE : View.GONE);
-                    Bundle bundle1 = getArguments();
+                    Bundle args = getArguments();
                     // The toggle state is stored in the fragment's arguments, so the next onResume
                     // restores mDropDownOpened. Every location list built after that starts open
                     // or closed to match.
-                    bundle1.putBoolean(DROPDOWN_OPENED, activated);
-                    setArguments(bundle1);
+                    args.putBoolean(DROPDOWN_OPENED, activated);
+                    setArguments(args);
                 });
 
                 // Tapping a represented exhibitor opens another instance of this fragment with

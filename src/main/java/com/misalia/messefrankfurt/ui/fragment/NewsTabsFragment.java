@@ -166,8 +166,8 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
                 List<INews> list = messeFrankfurtApp.getDataModelManager().getExhibitorNews();
                 if (list != null && list.size() > 0) {
                     NewsFilter.sortNews(list, false);
-                    String title2 = getString(R.string.news_exhibitor);
-                    mExhibitorNewsPage = mPageAdapter.addNewsPage(title2, "exhibitors", false);
+                    String exhibitorNewsTitle = getString(R.string.news_exhibitor);
+                    mExhibitorNewsPage = mPageAdapter.addNewsPage(exhibitorNewsTitle, "exhibitors", false);
                     mExhibitorNewsPage.setNewsList(list);
                     // The tab bar is only shown when there is an exhibitor page. With only the
                     // social page it is hidden.
