@@ -153,7 +153,9 @@ public class PullToRefreshRecyclerview extends RecyclerView implements View.OnTo
                 if (topChild.getLayoutParams() instanceof RecyclerView.LayoutParams){
                     topMargin = ((RecyclerView.LayoutParams) topChild.getLayoutParams()).topMargin;
                 }
-                isTopOnList = (topChild.getTop() - topMargin) <= this.getTop();
+                // Both sides are in the list's own coordinates; a decoration above the row, such as
+                // a section header, belongs to it.
+                isTopOnList = (getLayoutManager().getDecoratedTop(topChild) - topMargin) <= getPaddingTop();
             } else {
                 // No child means that the list is empty
                 isTopOnList = this.getChildCount() == 0;

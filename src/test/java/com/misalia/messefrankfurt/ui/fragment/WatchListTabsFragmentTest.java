@@ -3,6 +3,7 @@ package com.misalia.messefrankfurt.ui.fragment;
 import static com.misalia.messefrankfurt.ui.fragment.GroundPlanFragmentTest.app;
 import static com.misalia.messefrankfurt.ui.fragment.GroundPlanFragmentTest.current;
 import static com.misalia.messefrankfurt.ui.fragment.GroundPlanFragmentTest.settle;
+import static com.misalia.messefrankfurt.ui.fragment.GroundPlanFragmentTest.tapText;
 import static com.misalia.messefrankfurt.ui.fragment.GroundPlanFragmentTest.tapTile;
 import static com.misalia.messefrankfurt.ui.fragment.GroundPlanFragmentTest.title;
 import static org.junit.Assert.assertEquals;
@@ -197,6 +198,11 @@ public class WatchListTabsFragmentTest
         pin("ex-kettleworth");
         openWatchList(host, DialogInterface.BUTTON_NEGATIVE);
         RecyclerView list = page(host, 0).findViewById(R.id.exhibitorsList);
+        // by location, the first row has a hall header above it
+        page(host, 0).findViewById(R.id.sort_border).performClick();
+        settle(host);
+        tapText(host.topView(), "Location");
+        settle(host);
 
         // not logged in: the prompt again, and the list says why
         pullDown(list);
