@@ -117,6 +117,7 @@ public class FastScrollRecyclerView extends PullToRefreshRecyclerview {
             mDraggingThumb = isThumbShown() && ev.getX() >= getWidth() - mTouchWidth
                     && ev.getY() >= mThumbTop - mThumbHeight / 2 && ev.getY() <= mThumbTop + mThumbHeight * 1.5f;
             if (mDraggingThumb) {
+                stopScroll();
                 removeCallbacks(mHideThumb);
                 getParent().requestDisallowInterceptTouchEvent(true);
             }

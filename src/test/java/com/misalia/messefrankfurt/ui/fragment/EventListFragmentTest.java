@@ -157,6 +157,22 @@ public class EventListFragmentTest
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
         assertEquals(12, list.getChildAdapterPosition(row(list, "Talk 12")));
+
+        // The list is flung back up, and its fast-scroll thumb, shown while it moves, is dragged to the end
+        list.scrollBy(0, -10);
+        list.fling(0, -1500);
+        float thumbHeight = 48 * list.getResources().getDisplayMetrics().density;
+        float thumbTop = (list.getHeight() - thumbHeight) * list.computeVerticalScrollOffset()
+                / (list.computeVerticalScrollRange() - list.computeVerticalScrollExtent());
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() - 4;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, thumbTop + thumbHeight / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, list.getHeight(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, list.getHeight(), 0));
+        // as a frame lays the list out before the fling's next step
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        host.runUntil(() -> false, 2000);
+        assertEquals(13, layout.findLastVisibleItemPosition());
     }
 
     @Test
