@@ -69,8 +69,8 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
             sections.add(getResources().getResourceEntryName(R.integer.ad_watchlist));
 
             mBannerAdapter = new AdvertisementBannerAdapter(getFairApp(), sections);
-            mBannerList.setAdapter(mBannerAdapter);
         }
+        mBannerList.setAdapter(mBannerAdapter);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.misalia.messefrankfurt.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -62,6 +63,14 @@ public class AdvertisementTestFragmentTest
         assertEquals(Arrays.asList("ad_dashboard (101)", "Ad", "ad_downloads (102)", "Ad", "ad_events (103)", "Ad",
                 "ad_ground_plan (104)", "Ad", "ad_news (105)", "Ad", "ad_exhibitor_list (106)", "Ad",
                 "ad_session_contacts (107)", "Ad", "ad_sessions (108)", "Ad", "ad_watchlist (109)", "Ad"), rows);
+
+        // Back from another screen, the screen's new list shows the banners again
+        drawer.getMenu().performIdentifierAction(R.id.drawer_settings, 0);
+        host.runUntil(() -> main.getVisibleFragment() instanceof SettingsFragment, 5000);
+        main.onBackPressed();
+        host.runUntil(() -> main.getVisibleFragment() instanceof AdvertisementTestFragment, 5000);
+        RecyclerView shownAgain = main.findViewById(R.id.bannerList);
+        assertTrue(host.runUntil(() -> shownAgain.getChildCount() > 0, 5000));
     }
 
     @Test
