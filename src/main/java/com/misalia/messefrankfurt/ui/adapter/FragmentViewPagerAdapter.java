@@ -48,7 +48,7 @@ public class FragmentViewPagerAdapter extends FragmentStatePagerAdapter {
      * @param title The title to add
      */
     public void addFragment(String title) {
-        // Adds a page title without a fragment, so the two lists stop having the same length.
+        // Adds a page title without a fragment. It is no page, as a page needs a fragment.
         titles.add(title);
     }
 
@@ -59,10 +59,9 @@ public class FragmentViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // The count comes from the titles, so title-only pages count too. getItem has a fragment
-        // only for positions below the number of fragments added, so title-only pages must come
-        // after all fragment pages.
-        return titles.size();
+        // The count comes from the fragments, so getItem has one for every page. Title-only entries
+        // must come after all fragment pages, or the titles shift against their pages.
+        return fragments.size();
     }
 
     @Override
