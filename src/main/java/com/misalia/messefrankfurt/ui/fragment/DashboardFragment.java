@@ -299,7 +299,16 @@ public class DashboardFragment extends AbstractAdFragment implements Animation.A
     }
 
     private void updateData() {
+		// The download listener moves from the old adapter to the new one, and only while resumed,
+		// as onResume and onPause register and remove the current adapter.
+		DataDownloadManager downloadManager = MesseFrankfurtApp.getDownloadManager(getActivity());
+		if (downloadManager != null && mAdapter != null) {
+			downloadManager.removeDownloadListener(mAdapter);
+		}
 		setData(mItems);
+		if (downloadManager != null && mAdapter != null && isResumed()) {
+			downloadManager.addDownloadListener(mAdapter);
+		}
     }
 
 	/**
@@ -453,6 +462,10 @@ public class DashboardFragment extends AbstractAdFragment implements Animation.A
 		super.onDetach();
 		this.mListener = null;
 		this.mItems = null;
+		// The app-wide audio manager would otherwise keep calling this fragment.
+		if (mAudioManager != null) {
+			mAudioManager.setAudioGuideListener(null);
+		}
 	}
 
 	private void showNotification(final MesseFrankfurtApp app) {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -122,6 +127,42 @@ public class DashboardFragmentTest
         Intent tab = MainActivityTest.nextExternalIntent();
         assertEquals(host.serverUrl + "files/web/visitor-service.html", tab.getDataString());
         assertEquals(MainActivityTest.BROWSER, tab.getPackage());
+    }
+
+    @Test
+    public void aTurnedDashboardStillFollowsTheDownloads() throws Exception
+    {
+        host = new AppHost();
+        AppHost.grantPermissions();
+        MainActivity main = host.startAtDashboard();
+        // MainActivity handles the turn itself, and the dashboard builds its tiles anew
+        System.out.println("DBG first adapter=" + System.identityHashCode(((RecyclerView) main.findViewById(R.id.dashboard_view)).getAdapter()));
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration configuration = new Configuration(main.getResources().getConfiguration());
+        configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.onConfigurationChanged(configuration);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        RecyclerView t0 = main.findViewById(R.id.dashboard_view);
+        for (int i = 0; i < t0.getChildCount(); i++) { DashboardRecyclerViewAdapter.DashboardViewHolder h = (DashboardRecyclerViewAdapter.DashboardViewHolder) t0.getChildViewHolder(t0.getChildAt(i)); System.out.println("DBG before " + h.mItem.getKey() + " vis=" + h.mProgressBar.getVisibility() + " adapter=" + System.identityHashCode(t0.getAdapter())); }
+        // A download fails: its notice shows, and the audio guide tile's bar goes
+        MesseFrankfurtApp app = (MesseFrankfurtApp) RuntimeEnvironment.getApplication();
+        app.getDownloadManager().downloadFile(Uri.parse(host.serverUrl + "files/missing.mp3"), "Tour",
+                Uri.fromFile(new File(app.getCacheDir(), "missing.mp3")), "tour", "audio", app);
+        TextView notice = main.findViewById(R.id.infoText);
+        assertTrue(host.runUntil(() -> notice.getText().length() > 0, 10000));
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+        {
+            DashboardRecyclerViewAdapter.DashboardViewHolder tile = (DashboardRecyclerViewAdapter.DashboardViewHolder) tiles.getChildViewHolder(tiles.getChildAt(i));
+            System.out.println("DBG after " + tile.mItem.getKey() + " vis=" + tile.mProgressBar.getVisibility());
+            if (tile.mItem.getKey().equals("audio_guide"))
+            {
+                assertTrue(host.runUntil(() -> tile.mProgressBar.getVisibility() == View.GONE, 5000));
+                return;
+            }
+        }
+        throw new AssertionError("No audio guide tile");
     }
 
     @Test
