@@ -42,6 +42,16 @@ public class WatchlistEventFragment extends EventListFragment implements Favorit
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // init() registers again on resume.
+        FavoriteManager favoriteManager = MesseFrankfurtApp.getFavoriteManager(getActivity());
+        if (favoriteManager != null) {
+            favoriteManager.removeOnWatchListChangeListener(this);
+        }
+    }
+
+    @Override
     public WatchListEventFilter getFilter() {
         if (mFilter == null) {
             DataModelManager dataModelManager = getDataModelManager();

@@ -52,6 +52,16 @@ public class WatchlistExhibitorFragment extends ExhibitorListFragment
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // init() registers again on resume.
+        FavoriteManager manager = MesseFrankfurtApp.getFavoriteManager(getActivity());
+        if (manager != null) {
+            manager.removeOnWatchListChangeListener(this);
+        }
+    }
+
+    @Override
     protected PullToRefreshRecyclerview.OnPullDownToSyncListener getPullDownToSyncListener() {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof WatchListTabsFragment) {
