@@ -301,19 +301,25 @@ public final class BidLoader {
     };
 
     /**
-     * shutdownNow stops the pending timeout so it cannot also report a failure after success.
+     * Marks the request finished; shutdownNow stops the pending timeout so it cannot also report
+     * a failure after success. False if the request had already finished.
      */
+    private synchronized boolean finishRequest() {
+        if (requestFinished) {
+            return false;
+        }
+        requestFinished = true;
+        if (worker!=null && !worker.isShutdown()) {
+            worker.shutdownNow();
+        }
+        return true;
+    }
+
     private SuccessListener successListener = new SuccessListener() {
         @Override
         public void onSuccess(NetworkTask task, NetworkResponse response) {
-            synchronized (BidLoader.this) {
-                if (requestFinished) {
-                    return;
-                }
-                requestFinished = true;
-                if (worker!=null && !worker.isShutdown()) {
-                    worker.shutdownNow();
-                }
+            if (!finishRequest()) {
+                return;
             }
 
             if (listener!=null) {
@@ -331,14 +337,8 @@ public final class BidLoader {
     private ErrorListener errorListener = new ErrorListener() {
         @Override
         public void onError(NetworkTask task, NetworkError error) {
-            synchronized (BidLoader.this) {
-                if (requestFinished) {
-                    return;
-                }
-                requestFinished = true;
-                if (worker!=null && !worker.isShutdown()) {
-                    worker.shutdownNow();
-                }
+            if (!finishRequest()) {
+                return;
             }
 
             if (listener!=null) {
